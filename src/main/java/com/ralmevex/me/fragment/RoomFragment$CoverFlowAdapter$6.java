@@ -1,0 +1,29 @@
+package com.ralmevex.me.fragment;
+
+import android.view.View;
+
+import com.ralmevex.me.define.RoomInfo;
+import com.ralmevex.me.sensor.IPCamSensorFragment;
+
+/**
+ * Opens the camera detail for the room. It does nothing if the room has no camera at click time.
+ */
+class RoomFragment$CoverFlowAdapter$6 implements View.OnClickListener {
+	final RoomFragment.CoverFlowAdapter coverFlowAdapter;
+	final RoomInfo roomInfo;
+
+	RoomFragment$CoverFlowAdapter$6(RoomFragment.CoverFlowAdapter adapter, RoomInfo info) {
+		this.coverFlowAdapter = adapter;
+		this.roomInfo = info;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (null != this.roomInfo.cameraDevice) {
+			IPCamSensorFragment sensorFragment = new IPCamSensorFragment();
+			sensorFragment.setCameraDevice(this.roomInfo.cameraDevice);
+			this.coverFlowAdapter.getRoomFragment().getListener()
+					.showRoomSensorDetailFragment(sensorFragment);
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package com.ralmevex.me.fragment;
+
+import android.view.DragEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.ralmevex.me.define.CameraDevice;
+import com.ralmevex.me.define.RoomInfo;
+import com.ralmevex.me.home.automation.pad.MainActivity;
+import com.ralmevex.me.home.automation.pad.NetworkManager;
+
+/**
+ * Drop target for assigning a camera. On DROP (3) the activity's dragged sensor becomes the room's
+ * camera.
+ */
+class RoomFragment$CoverFlowAdapter$8 implements View.OnDragListener {
+	final RoomFragment.CoverFlowAdapter coverFlowAdapter;
+	final ImageView cameraImg;
+	final RoomInfo roomInfo;
+
+	RoomFragment$CoverFlowAdapter$8(RoomFragment.CoverFlowAdapter adapter, ImageView image,
+			RoomInfo info) {
+		this.coverFlowAdapter = adapter;
+		this.cameraImg = image;
+		this.roomInfo = info;
+	}
+
+	@Override
+	public boolean onDrag(View v, DragEvent e) {
+		boolean ret = true;
+		switch (e.getAction()) {
+		case 1:
+			break;
+		case 2:
+			break;
+		case 3:
+			// The cast expects the dragged item to be a CameraDevice. Any other sensor type throws
+			// ClassCastException.
+			CameraDevice cameraDevice = (CameraDevice) ((MainActivity) this.coverFlowAdapter.getContext()).sensorListView
+					.getDraggedSensor();
+			this.cameraImg.setImageBitmap(cameraDevice.getSnapShot());
+			this.roomInfo.cameraDevice = cameraDevice;
+			// Refreshed so the page rebinds with the camera behaviour: snapshot and detail click.
+			this.coverFlowAdapter.notifyDataSetChanged();
+			NetworkManager
+					.sendNewInfosToServer(this.coverFlowAdapter.getRoomFragment()
+							.getActivity());
+			break;
+		case 4:
+			break;
+		case 5:
+			break;
+		case 6:
+			break;
+		default:
+			ret = false;
+			break;
+		}
+		return ret;
+	}
+}

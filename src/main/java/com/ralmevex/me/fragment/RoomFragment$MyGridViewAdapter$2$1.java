@@ -1,0 +1,54 @@
+package com.ralmevex.me.fragment;
+
+import android.util.Log;
+import android.view.DragEvent;
+import android.view.View;
+
+/**
+ * Per-drag listener on a sensor tile. It records which sensor is being dragged and detaches itself
+ * when the drag ends.
+ */
+class RoomFragment$MyGridViewAdapter$2$1 implements View.OnDragListener {
+	final RoomFragment$MyGridViewAdapter$2 outer;
+	final View view;
+
+	RoomFragment$MyGridViewAdapter$2$1(RoomFragment$MyGridViewAdapter$2 listener,
+			View draggedView) {
+		this.outer = listener;
+		this.view = draggedView;
+	}
+
+	@Override
+	public boolean onDrag(View v, DragEvent e) {
+		boolean ret = true;
+		switch (e.getAction()) {
+		case 1:
+			Log.d("kk", "convertView ACTION_DRAG_STARTED fired");
+			// Stores the sensor at the long-pressed position, so discard and grid drops can tell
+			// that a room sensor is moving.
+			this.outer.adapter.getRoomFragment().setDraggedSensor(this.outer.adapter.getSensors()
+					.get(this.outer.position));
+			this.outer.adapter.getRoomFragment().setRoomSensorDragged(true);
+			break;
+		case 2:
+			break;
+		case 3:
+			break;
+		case 4:
+			Log.d("kk", "convertView ACTION_DRAG_ENDED fired");
+			// Detached on ENDED (4), so a later drag does not reuse a stale position. The next
+			// long press attaches a fresh listener.
+			this.view.setOnDragListener(null);
+			this.outer.adapter.getRoomFragment().setRoomSensorDragged(false);
+			break;
+		case 5:
+			break;
+		case 6:
+			break;
+		default:
+			ret = false;
+			break;
+		}
+		return ret;
+	}
+}
