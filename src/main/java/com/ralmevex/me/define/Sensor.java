@@ -418,8 +418,8 @@ public class Sensor implements Observer {
 	 */
 	public SensorView createSensorView(){		
 		// The copy is built with the one-argument-less constructor path, so it is registered with
-		// MainActivity.sSensorObservable. It is then removed from
-		// SensorObservable.sSensorObservable, so the copy's update() should not be relied on.
+		// MainActivity.sSensorObservable, the same instance as SensorObservable.sSensorObservable,
+		// and is then removed from it.
 		Sensor sensor = new Sensor(ctx, this);
 		SensorObservable.sSensorObservable.removeObserver(sensor);
 		return sensor.getSensorView();
@@ -937,10 +937,10 @@ public class Sensor implements Observer {
 	 * Factory method(s)
 	 */
 	public static Sensor composeSensor(Context ctx,int basicValue ,int sensorValue, int dataUnit, int funcType) {
-		// The sensor is built with a fresh Interface and Device and registered as an observer. Its
-		// view is drawn before the values are assigned, so the view reflects the default channel
+		// The sensor is built with a fresh Interface and Device and is not registered as an observer.
+		// Its view is drawn before the values are assigned, so the view reflects the default channel
 		// values, not these arguments.
-		Sensor sensor = new Sensor(ctx, funcType);
+		Sensor sensor = new Sensor(ctx, new Interface(), new Channel(funcType), new Device(), false);
 		sensor.getChannel().sensorunit = dataUnit;
 		sensor.getChannel().sensorvalue = sensorValue;
 		sensor.getChannel().basicvalue = basicValue;
@@ -1001,7 +1001,11 @@ public class Sensor implements Observer {
 
 					case Meter:
 					case Meter2:
-						sensor.setPlugSatusView(ctx);
+						if (ch.functype == Meter2) {
+							sensor.setMeterView(ctx);
+						} else {
+							sensor.setPlugSatusView(ctx);
+						}
 						/*
 						 * broadcast the plug's current on/off value
 						 */
@@ -1027,8 +1031,12 @@ public class Sensor implements Observer {
 					case SmartButton:
 						sensor.setSmartButton(ctx);
 						break;
-					// DoorLock has no case here, so a door lock falls to setUnknowView and gets
-					// the GPIO text and the generic icon.
+					case DoorLock:
+						sensor.setDoorLock();
+						break;
+					case Remote:
+						sensor.setRemoteView(ctx);
+						break;
 					default:
 						sensor.setUnknowView();
 						break;

@@ -391,14 +391,19 @@ public class SensorObservable extends Observable {
 					|| sensor.getChannel().functype == 29
 					|| sensor.getChannel().functype == 23) {
 				// Functypes 22, 29 and 23 share the plug path, and the broadcast is sent before
-				// the plug view is refreshed. Functype 26 sends only a "curtain_event" broadcast
+				// the view is refreshed (the meter view for 29, the plug view otherwise). Functype 26
+				// sends only a "curtain_event" broadcast
 				// and refreshes no view and writes no log entry.
 				Intent intent2 = new Intent("Event");
 				intent2.putExtra("event_code", event.getCode());
 				intent2.putExtra("value", eventSensor.channel.basicvalue);
 				LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent2);
 								
-				sensor.setPlugSatusView(ctx);
+				if (sensor.getChannel().functype == 29) {
+					sensor.setMeterView(ctx);
+				} else {
+					sensor.setPlugSatusView(ctx);
+				}
 			} else if (sensor.getChannel().functype == 26) {
 				Intent intent2 = new Intent("curtain_event");
 				intent2.putExtra("value", eventSensor.channel.basicvalue);

@@ -227,6 +227,7 @@ public class SceneFragment extends BaseFragment {
 			Log.d("devtag", "Pass in: " + sceneInfos);
 			Log.d("devtag", "Existing: " + this.sceneInfos);
 			this.sceneInfos = sceneInfos;
+			notifyDataSetChanged();
 		}
 		
 	}

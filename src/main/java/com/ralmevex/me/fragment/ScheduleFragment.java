@@ -111,12 +111,12 @@ public class ScheduleFragment extends BaseFragment{
 	}
 	
 	/**
-	 * Only the cover-flow adapter is notified; the ListView's ScheduleAdapter is not told of the
-	 * new list.
+	 * Both the cover-flow adapter and the ListView's ScheduleAdapter are told of the new list.
 	 */
 	public void updateScheduleInfos(LinkedList<ScheduleInfo> newScheduleInfos){
 		scheduleInfos = newScheduleInfos;
 		coverFlowAdapter.notifyDataSetChanged();
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 	}
 	/**
 	 * Refreshes the status text of every sensor in schedules built from the scene with this title.
@@ -319,10 +319,9 @@ public class ScheduleFragment extends BaseFragment{
 		
 		fromDateText.setText(contantScheduleInfo.getStartDate());
 		fromDateText.setOnTouchListener(new MyOnTouchListener() {
-			// These fields hold the picker's month as zero-based, as DatePicker reports it. They
-			// start from the one-based stored month, so pressing OK without touching the picker
-			// adds one again; for example, stored month 3 is saved as 4.
-			int datePickerMonth = contantScheduleInfo.start_month;
+			// These fields hold the picker's month as zero-based, as DatePicker reports it, so they
+			// start from the one-based stored month less one, and OK adds the one back.
+			int datePickerMonth = contantScheduleInfo.start_month - 1;
 			int datePickerDay = contantScheduleInfo.start_day;
 			
 			@Override
@@ -387,7 +386,7 @@ public class ScheduleFragment extends BaseFragment{
 		toDateText.setText(contantScheduleInfo.getEndDate());
 		toDateText.setOnTouchListener(new MyOnTouchListener() {
 			// Same zero-based month handling as the start-date picker above.
-			int datePickerMonth = contantScheduleInfo.end_month;
+			int datePickerMonth = contantScheduleInfo.end_month - 1;
 			int datePickerDay = contantScheduleInfo.end_day;
 			
 			@Override

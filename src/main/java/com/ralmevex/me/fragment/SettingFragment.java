@@ -1353,7 +1353,6 @@ public class SettingFragment extends DialogFragment {
                 }
 
             }
-            timezoneCode += 1;
             return null;
         }
     }
@@ -1549,7 +1548,7 @@ public class SettingFragment extends DialogFragment {
         protected void onPostExecute(String result) {
             progressHUD.dismiss();
             if (responseS != null && responseS.contains("setp2pusername done")) {
-                LocalStorageManager.setGatewayPassword(getActivity(), newUsername);
+                LocalStorageManager.setGatewayUsername(getActivity(), newUsername);
                 Toast.makeText(getActivity(),"Success setting username",Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(),"Failed setting username",Toast.LENGTH_SHORT).show();

@@ -34,9 +34,8 @@ class AddCameraConfirmListener implements DialogInterface.OnClickListener {
                              Toast.makeText(optionListener.pageListener.context,R.string.sensor_name_smartbutton, Toast.LENGTH_SHORT).show();
                              return;
                          }
-                         // Returns without a message once more than 4 cameras exist, so a fifth
-                         // camera can still be added.
-                         if (MainActivity.sCameraDevices.size() > 4) {
+                         // Returns without a message once 4 cameras exist.
+                         if (MainActivity.sCameraDevices.size() >= 4) {
                              return;
                          }
                          // Duplicate check on the exact UID string.

@@ -20,6 +20,7 @@ import com.ralmevex.me.define.Channel;
 import com.ralmevex.me.define.Device;
 import com.ralmevex.me.define.Interface;
 import com.ralmevex.me.define.Sensor;
+import com.ralmevex.me.define.SensorObservable;
 import com.ralmevex.me.home.automation.pad.R;
 import com.ralmevex.me.sensor.BasicSensorFragment;
 import com.ralmevex.me.sensor.IPCamSensorFragment;
@@ -186,6 +187,9 @@ public class SensorListView extends LinearLayout {
      * skipped. A single-channel device keeps its channel even when its chid is 0.
      */
     public void updateSensors(Context ctx, LinkedList<Interface> interfaces) {
+        for (Sensor sensor : sensors) {
+            SensorObservable.sSensorObservable.removeObserver(sensor);
+        }
         sensors.clear();
         if (interfaces != null) {
             for (Interface currentInterface : interfaces) {

@@ -526,7 +526,7 @@ public class LoginActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, intent);
 		IntentResult result = IntentIntegrator.parseActivityResult(requestCode,
 				resultCode, intent);
-		if (result != null) {
+		if (result != null && result.getContents() != null) {
 			Fragment fragment = getFragmentManager().findFragmentById(
 					android.R.id.content);
 			((AddGatewayFragment) fragment).setQRcodeResult(result

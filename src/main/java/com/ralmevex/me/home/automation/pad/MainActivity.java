@@ -110,6 +110,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     
     private boolean mIsInitialized;  
     private boolean isPaused;
+    private boolean mEventPollSkipped;
     
     /**
      * While true, onPause kills the whole process. The QR scan button sets it false so that
@@ -236,7 +237,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 		setContentView(R.layout.phone_fragment_main);
 		initSettingButton(this);
 		mBreathIndicator = (BreathView) findViewById(R.id.breath_view);
-		sSensorObservable = new SensorObservable(this);
+		SensorObservable.sSensorObservable = sSensorObservable = new SensorObservable(this);
 		AppConfig.ConfigMars();		
 		IOTCAPIs.IOTC_DeInitialize();
 		AVAPIs.avDeInitialize();
@@ -298,6 +299,11 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 		super.onResume();
 		isPaused = false;
 		registerBroadcast();
+		// A poll skipped while paused ended the event loop: start it again.
+		if(mEventPollSkipped){
+			mEventPollSkipped = false;
+			NetworkManager.getEvent(this, interfaces.get(currentIface).uid, currentSeq + 1);
+		}
 
 		if(sCameraDevices != null) {
 		    for(CameraDevice camera : sCameraDevices) {
@@ -343,6 +349,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                         public void onFinish() {
                             if(!isPaused){                                
                                 NetworkManager.getEvent(MainActivity.this, interfaces.get(currentIface).uid, currentSeq + 1);
+                            }else{
+                                mEventPollSkipped = true;
                             }
                         }
                     }.start();
@@ -430,6 +438,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                            public void onFinish() {
                                if(!isPaused){
                                    NetworkManager.getEvent(MainActivity.this, interfaces.get(currentIface).uid, currentSeq + 1);
+                               }else{
+                                   mEventPollSkipped = true;
                                }
                            }
                        }.start();

@@ -254,7 +254,7 @@ public class NetworkManager {
                 Log.d("kukuri4", "executed");
                 String resp = null;
                 try {
-                    String baseurl = "http://" + ip + "/network.cgi/";
+                    String baseurl = "http://" + ip + "/network.cgi?";
                     HttpGet httpget = new HttpGet(baseurl + "setpppoeusername=" + userName);
                     HttpGet httpget2 = new HttpGet(baseurl + "setpppoepassword=" + password);
                     HttpGet httpget3 = new HttpGet(baseurl + "pppoecommit");
@@ -291,7 +291,7 @@ public class NetworkManager {
             protected String doInBackground(Void... params) {
                 String resp = null;
                 try {
-                    String baseurl = "http://" + ip + "/network.cgi/";
+                    String baseurl = "http://" + ip + "/network.cgi?";
                     HttpGet httpget0 = new HttpGet(baseurl + "pppoeenable=0");
                     HttpGet httpget3 = new HttpGet(baseurl + "pppoecommit");
                     getDefaultHttpClient().execute(httpget0);
@@ -370,6 +370,11 @@ public class NetworkManager {
                     HttpResponse regHttpResponse = client.execute(regHttpPost);
                     String responseS = new String(EntityUtils.toString(regHttpResponse.getEntity()).getBytes("ISO_8859_1"), "UTF-8");
                     regHttpResponse.getEntity().consumeContent();
+                    try {
+                        responseS = URLDecoder.decode(responseS);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     Bundle data = new Bundle();
 
                     data.putString("response", responseS);
@@ -483,7 +488,12 @@ public class NetworkManager {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG).show();
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }.start();
