@@ -646,7 +646,7 @@ public class Sensor implements Observer {
 		 */
 		ClipData dragData = ClipData.newPlainText(viewId, viewId);
 
-		Log.d("kk", String.valueOf(ViewCompat.isAttachedToWindow(view)));
+		Log.d("kk", String.valueOf(view.isAttachedToWindow()));
 
 		/*
 		 * Start the drag and drop

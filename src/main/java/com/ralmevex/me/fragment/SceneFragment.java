@@ -70,6 +70,16 @@ public class SceneFragment extends BaseFragment {
 	
 	private ImageView mLock;
 	private View mToggle;
+	private CallbackListener listener;
+	/**
+	 * The scene of the page last worked on, and the sensor dragged out of a scene page grid (while
+	 * mIsDraggingSensor is set). mInitChildScreenCount is the page to show after the pages are
+	 * rebuilt.
+	 */
+	private SceneInfo mCurrentSceneInfo;
+	public Sensor mDraggingSensor;
+	public boolean mIsDraggingSensor;
+	private int mInitChildScreenCount;
 	
 	/**
 	 * For main to get current scene information
@@ -92,6 +102,7 @@ public class SceneFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		listener = (CallbackListener) getActivity();
 	}
 	
 	public void updateAlarmUI(boolean enabled){
@@ -172,6 +183,80 @@ public class SceneFragment extends BaseFragment {
 				NetworkManager.sendNewInfosToServer(getActivity());
 			}
 		});
+	}
+	
+	/**
+	 * Bind one scene page: its title and icon (touch to edit), the delete and play buttons, the grid
+	 * of its sensors (a drop adds the sensor dragged from the sensor list) and the bin (a drop
+	 * removes a sensor dragged out of the grid).
+	 * 
+	 * @param view the page view
+	 * @param sceneInfo the scene shown
+	 * @param position the scene's index in the scene list
+	 */
+	private void initializeSensorSceneChildPageView(View view, SceneInfo sceneInfo, int position){
+		TextView titleText = (TextView) view.findViewById(R.id.title);
+		ImageView iconImg = (ImageView) view.findViewById(R.id.icon);
+		ImageView deleteImg = (ImageView) view.findViewById(R.id.imageView3);
+		ImageView discardImg = (ImageView) view.findViewById(R.id.content_discard);
+		ImageView discardImg2 = (ImageView) view.findViewById(R.id.content_discard_2);
+		GridView gridView = (GridView) view.findViewById(R.id.gridview);
+		
+		titleText.setText(sceneInfo.title);
+		titleText.setOnTouchListener(new SceneTitleTouchListener(titleText, sceneInfo, position));
+		iconImg.setImageResource(Util.getIconResId(getActivity(), sceneInfo.iconName));
+		iconImg.setOnTouchListener(new SceneIconTouchListener(iconImg, sceneInfo, position));
+		deleteImg.setOnTouchListener(new SceneDeleteTouchListener(sceneInfo, deleteImg));
+		view.findViewById(R.id.content_play).setOnClickListener(new StartSceneClickListener(position));
+		
+		MyGridViewAdapter gridViewAdapter = new MyGridViewAdapter(getActivity(), sceneInfo);
+		gridView.setAdapter(gridViewAdapter);
+		gridView.setOnDragListener(new SensorDropAddListener(gridViewAdapter, sceneInfo, position));
+		discardImg.setOnDragListener(new SensorDropRemoveListener(discardImg, discardImg2, gridViewAdapter, sceneInfo, position));
+	}
+	
+	private void addNewSceneDialog(){
+		View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_single_edit, null);
+		EditText nameEdit = (EditText) layout.findViewById(R.id.editText1);
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		b.setTitle(getString(R.string.scene_add_title));
+		b.setView(layout);
+		b.setPositiveButton(getString(android.R.string.ok), new AddSceneDialogListener(nameEdit));
+		b.setNegativeButton(getString(android.R.string.cancel), null);
+		b.create().show();
+	}
+	
+	private void titleEditDialog(TextView titleText, SceneInfo sceneInfo, int position){
+		View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_single_edit, null);
+		EditText titleEdit = (EditText) layout.findViewById(R.id.editText1);
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		b.setTitle(getString(R.string.scene_edit_title));
+		b.setView(layout);
+		b.setPositiveButton(getString(android.R.string.ok), new SceneTitleDialogListener(titleEdit, sceneInfo, titleText));
+		b.setNegativeButton(getString(android.R.string.cancel), null);
+		b.create().show();
+	}
+	
+	private void iconSelectDialog(ImageView iconImg, SceneInfo sceneInfo, int position){
+		new IconSelectPopup(getActivity(), new SceneIconSelectListener(sceneInfo, iconImg)).show(iconImg);
+	}
+	
+	/**
+	 * Store the alarm siren tone picked from the list (which is 0-based, siren_type 1-based) and
+	 * show its icon.
+	 */
+	private void updateSirenTone(int which, ImageView sirenTone){
+		int[] RES_DRAWABLE = new int[]{
+				R.drawable.ic_siren_1_red,
+				R.drawable.ic_siren_2_red,
+				R.drawable.ic_siren_3_red,
+				R.drawable.ic_siren_4_red,
+				R.drawable.ic_siren_5_red,
+				R.drawable.ic_siren_6_red,
+			};
+		alarmInfo.siren_type = which + 1;
+		sirenTone.setImageResource(RES_DRAWABLE[which]);
+		NetworkManager.sendNewInfosToServer(getActivity());
 	}
 	
 	class FirstPageGridViewAdapter extends BaseAdapter {
@@ -660,6 +745,7 @@ public class SceneFragment extends BaseFragment {
 
 					// This runs after every branch, including the unknown-device dialog, so the
 					// listener is notified on each click even when nothing has changed yet.
+					mCurrentSceneInfo = sceneInfo;
 					String currentTitle = mCurrentSceneInfo.title;
 					listener.updateSensorInfoInOneSensorFragment(currentTitle, sensorComps.get(position).sensor);
 				}
@@ -1046,9 +1132,9 @@ public class SceneFragment extends BaseFragment {
 
 	public interface CallbackListener{
 		
-		public boolean addSensorItem(RoomFragment.MyGridViewAdapter gridViewAdapter, SceneInfo currentSceneInfo);
+		public boolean addSensorItem(MyGridViewAdapter gridViewAdapter, SceneInfo currentSceneInfo);
 
-		public void removeSensorItem(RoomFragment.MyGridViewAdapter gridViewAdapter, SceneInfo currentSceneInfo, int position);
+		public void removeSensorItem(MyGridViewAdapter gridViewAdapter, SceneInfo currentSceneInfo, int position);
 
 		public void updateSensorInfoInOneSensorFragment(String currentTitle, Sensor sensor);
 		

@@ -211,6 +211,13 @@ public class SensorListView extends LinearLayout {
     }
 
     /**
+     * Redraws the sensor grid, e.g. after the sensors' room icons have changed.
+     */
+    public void updateList() {
+        listAdapter.notifyDataSetChanged();
+    }
+
+    /**
      * Writes the value into every sensor whose channel functype is 14. The grid is not told to
      * redraw.
      */

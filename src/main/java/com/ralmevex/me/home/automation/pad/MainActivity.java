@@ -84,7 +84,8 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity implements SensorListView.CallbackListener,
 		SensorFragment.CallbackListener,IPCamSensorFragment.CallbackListener,
 		SettingFragment.CallbackListener,RoomFragment.CallbackListener,
-		IOTCTunnel.CallbackListener, ScheduleFragment.CallbackListener,MacroFragment.CallbackListener{
+		IOTCTunnel.CallbackListener, ScheduleFragment.CallbackListener,MacroFragment.CallbackListener,
+		SceneFragment.CallbackListener{
 	
 	public static final String RECEIVE_TAG = "MainActivity";
 	public static final int DEFAULT_UID = 0;
@@ -93,6 +94,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	public static SensorObservable sSensorObservable;
 	public SensorListView sensorListView;
 	public SceneFragment sceneFragment;
+	public SensorFragment sensorFragment;
 	public RoomFragment roomFragment;
 	SettingFragment settingFragment;
 	public  BreathView mBreathIndicator;
@@ -164,6 +166,11 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
      * replies no longer kick off a server-data fetch and a fresh event poll from sequence 0.
      */
     private boolean mIsGetDeviceLoopStart = false;
+    
+    // Told when a device has joined or left, from the include and exclude dialogs of the sensor
+    // list's option menu.
+    private OnDeviceIncluded mOnDeviceIncluded;
+    private OnDeviceExcluded mOnDeviceExcluded;
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -257,7 +264,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 		    try {
                 GatewayManager.IS_USE_TUNNEL = true;
                 GatewayManager.UID = uid;
-                p2pTunnel = new IOTCTunnel(this, "admin", password, uid);
+                p2pTunnel = new IOTCTunnel((IOTCTunnel.CallbackListener) this, "admin", password, uid);
                 p2pTunnel.startTunnel(this);
                 
             } catch (IOException e) {
@@ -405,6 +412,9 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                                mAlertDialog.dismiss();
 	                                mAlertDialog = null;   	                                
 	                            }
+	                            if( mOnDeviceExcluded != null) {
+	                                mOnDeviceExcluded.onExcluded();
+	                            }
 	                            
 	                            NetworkManager.doAbort(context, uid);
 	                            NetworkManager.doSave(context, uid);
@@ -416,6 +426,9 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                                     mLearningDialog.dismiss(); 	                                
 	                            }
 	                            Toast.makeText(MainActivity.this, getString(R.string.sensor_include), Toast.LENGTH_LONG).show();
+	                            if( mOnDeviceIncluded != null) {
+	                                mOnDeviceIncluded.onIncluded();
+	                            }
 	                            
 	                            NetworkManager.getDevice(MainActivity.this, interfaces.get(currentIface).uid);
 	                            
@@ -828,6 +841,19 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	public void showFirstFragment() {
 	}
 	
+	public void updateCamera() {
+		sensorListView.updateCameras(sCameraDevices);
+		sceneFragment.updateCameraPager(sCameraDevices);
+	}
+	
+	public void setOnDeviceAdded(OnDeviceIncluded listener) {
+		mOnDeviceIncluded = listener;
+	}
+	
+	public void setOnDeviceExcluded(OnDeviceExcluded listener) {
+		mOnDeviceExcluded = listener;
+	}
+	
 	@Override
 	public void removeCamera(CameraDevice cameraDevice) {
 		for(int i=0; i < sCameraDevices.size(); ++i) {
@@ -858,7 +884,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                     public void onFinish() {
                         
                         try {
-                            p2pTunnel = new IOTCTunnel(MainActivity.this, LocalStorageManager.getGatewayUsername(MainActivity.this), 
+                            p2pTunnel = new IOTCTunnel((IOTCTunnel.CallbackListener) MainActivity.this, LocalStorageManager.getGatewayUsername(MainActivity.this), 
                                     LocalStorageManager.getGatewayPassword(MainActivity.this), 
                                     LocalStorageManager.getGatewayUID(MainActivity.this));
                             p2pTunnel.startTunnel(MainActivity.this);
@@ -872,7 +898,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	            
 	        }else {
 	            try {
-                    p2pTunnel = new IOTCTunnel(this, LocalStorageManager.getGatewayUsername(this), 
+                    p2pTunnel = new IOTCTunnel((IOTCTunnel.CallbackListener) this, LocalStorageManager.getGatewayUsername(this), 
                             LocalStorageManager.getGatewayPassword(this), 
                             LocalStorageManager.getGatewayUID(this));
                     p2pTunnel.startTunnel(this);
@@ -1065,6 +1091,51 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 				break;
 			}
 		}
+	}
+	
+	@Override
+	public boolean addSensorItem(SceneFragment.MyGridViewAdapter gridViewAdapter, SceneInfo currentSceneInfo) {
+		// Returns false for a sensor that cannot be switched by a scene or is already in it; the
+		// scene fragment then shows its toast.
+		Sensor sensor = sensorListView.getDraggedSensor();
+		for (int functionType : BaseFragment.LEGAL_SENSOR) {
+			if( sensor.getChannel().functype == functionType) {
+				for (SensorComps sensorComps : currentSceneInfo.sensorComps) {
+					if( sensorComps.sensor.isTheSameSensor(sensor)) {
+						return false;
+					}
+				}
+				currentSceneInfo.sensorComps.add(new SensorComps(this, sensor, 0));
+				gridViewAdapter.updateSensorList(currentSceneInfo.sensorComps);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void removeSensorItem(SceneFragment.MyGridViewAdapter gridViewAdapter, SceneInfo currentSceneInfo, int position) {
+		// A drop on the bin removes the scene sensor being dragged; the unknown-device dialog,
+		// with no drag going on, passes the position of its tile.
+		Sensor sensor = sceneFragment.mIsDraggingSensor ? sceneFragment.mDraggingSensor
+				: currentSceneInfo.sensorComps.get(position).sensor;
+		for (SensorComps sensorComps : currentSceneInfo.sensorComps) {
+			if( sensorComps.sensor == sensor) {
+				currentSceneInfo.sensorComps.remove(sensorComps);
+				gridViewAdapter.updateSensorList(currentSceneInfo.sensorComps);
+				sSensorObservable.removeObserver(sensor);
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void updateSensorInfoInOneSensorFragment(String currentTitle, Sensor sensor) {
+		scheduleFragment.updateSensorInfoFromSceneFragment(currentTitle, sensor);
+	}
+
+	@Override
+	public void setSceneHomepage(ImageView bg) {
 	}
 	
 	public SensorListView getSensorListView() {
