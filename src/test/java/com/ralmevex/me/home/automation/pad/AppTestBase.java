@@ -1,0 +1,123 @@
+package com.ralmevex.me.home.automation.pad;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import gateway.GatewayServer;
+
+/**
+ * Runs each test against a fresh gateway stand-in on a free port of this machine, and logs in to it
+ * the way LoginActivity does. Replies reach the app as local broadcasts on the main looper, so the
+ * tests idle it while they wait for the background requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected GatewayServer gateway;
+	protected ActivityController<MainActivity> controller;
+
+	@Before
+	public void startGateway() throws Exception {
+		// Each test has its own application: forget the broadcast manager of the one before.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		MainActivity.interfaces.clear();
+		MainActivity.sCameraDevices.clear();
+		gateway = GatewayServer.start(0);
+	}
+
+	@After
+	public void stopGateway() {
+		gateway.stop();
+	}
+
+	protected String address() {
+		return "localhost:" + gateway.getPort();
+	}
+
+	/** Starts MainActivity as LoginActivity does, and waits until the five tabs are built from the gateway. */
+	protected MainActivity login(String uid, String password) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.putExtra("uid", uid);
+		intent.putExtra("password", password);
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		final MainActivity activity = controller.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+				return pager != null && pager.getAdapter() != null && activity.sceneFragment.getView() != null;
+			}
+		});
+		return activity;
+	}
+
+	protected MainActivity login() {
+		return login(address(), "admin");
+	}
+
+	/** Lets the main looper run for the given time, in steps, while background requests come back. */
+	protected static void pump(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Pumps the main looper until the condition holds, failing after 30 seconds. */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 30000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				pump(50);
+			}
+		} catch (RuntimeException | AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The texts of the visible TextViews below a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}
