@@ -333,6 +333,7 @@ public class SensorListView extends LinearLayout {
                     listener.showSensorDetailFragment(Sensor.getSensorFragment(sensors.get(position)));
                 }
             });
+            sensorView.setOnLongClickListener(new SensorLongClickListener(SensorListView.this, sensors.get(position)));
             return sensorView;
         }
     }
@@ -392,6 +393,7 @@ public class SensorListView extends LinearLayout {
                     listener.showSensorDetailFragment(iPCamSensorFragment);
                 }
             });
+            cameraView.findViewById(R.id.parent).setOnLongClickListener(new CameraLongClickListener(SensorListView.this, cameraView));
             container.addView(cameraView);
             return cameraView;
         }
