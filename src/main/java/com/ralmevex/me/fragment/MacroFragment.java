@@ -39,6 +39,7 @@ import com.ralmevex.me.define.SensorComps;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 import com.ralmevex.me.view.GridInScrollView;
+import com.ralmevex.me.view.IconSelectPopup;
 import com.ralmevex.me.view.MyChromeHelpPopup;
 import com.belbezo.android.ProgressHUD;
 
@@ -87,6 +88,7 @@ public class MacroFragment extends BaseFragment {
 		LayoutInflater ll=LayoutInflater.from(getActivity());
 		View view=ll.inflate(R.layout.fragment_macro, null);
 		list = (ListView) view.findViewById(R.id.list);
+		coverFlow = (FancyCoverFlow) view.findViewById(R.id.coverflow);
 
 		return view;
 	}
@@ -98,6 +100,8 @@ public class MacroFragment extends BaseFragment {
 		listener=(CallbackListener)getActivity();
 		mMacroAdapter = new MacroAdapter();
 		list.setAdapter(mMacroAdapter);
+		coverflowAdapter = new CoverFlowAdapter(getActivity());
+		coverFlow.setAdapter(coverflowAdapter);
 	}
 
 	/**
@@ -106,6 +110,7 @@ public class MacroFragment extends BaseFragment {
 	public void updateMacroInfos(LinkedList<MacroInfo>data){
 		macroInfos=data;
 		mMacroAdapter.notifyDataSetChanged();
+		coverflowAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -178,6 +183,7 @@ public class MacroFragment extends BaseFragment {
 		}
 		iconImg.setOnTouchListener(new MyOnTouchListener(){
 			public void onClick(){
+				new IconSelectPopup(getActivity(), new MacroIconClickListener(MacroFragment.this, macroInfo, iconImg)).show(iconImg);
 			}
 		}
 		);

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -29,6 +30,8 @@ import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 import com.ralmevex.me.sensor.BasicSensorFragment;
 import com.ralmevex.me.sensor.IPCamSensorFragment;
+import com.ralmevex.me.util.Util;
+import com.ralmevex.me.view.IconSelectPopup;
 import com.ralmevex.me.view.RalmevexItemSelector;
 
 import java.io.File;
@@ -176,6 +179,47 @@ public class RoomFragment extends BaseFragment {
 		}
 	}
 
+	/**
+	 * Asks for a new room title. Its OK button (RoomFragment$2) renames the room and syncs.
+	 */
+	private void showEditRoomInfoTitle(TextView titleText, RoomInfo roomInfo) {
+		View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_single_edit, null);
+		EditText titleEdit = (EditText) layout.findViewById(R.id.editText1);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(layout);
+		builder.setPositiveButton(R.string.dialog_ok, new RoomFragment$2(this, titleEdit, roomInfo, titleText));
+		builder.setNegativeButton(R.string.dialog_cancel, null);
+		builder.create().show();
+	}
+
+	class RoomTitleTouchListener extends MyOnTouchListener {
+		private TextView titleText;
+		private RoomInfo roomInfo;
+
+		RoomTitleTouchListener(TextView titleText, RoomInfo roomInfo) {
+			this.titleText = titleText;
+			this.roomInfo = roomInfo;
+		}
+
+		public void onClick() {
+			showEditRoomInfoTitle(titleText, roomInfo);
+		}
+	}
+
+	class RoomIconTouchListener extends MyOnTouchListener {
+		private ImageView iconImg;
+		private RoomInfo roomInfo;
+
+		RoomIconTouchListener(ImageView iconImg, RoomInfo roomInfo) {
+			this.iconImg = iconImg;
+			this.roomInfo = roomInfo;
+		}
+
+		public void onClick() {
+			new IconSelectPopup(getActivity(), new RoomFragment$3(RoomFragment.this, roomInfo, iconImg)).show(iconImg);
+		}
+	}
+
 	public static interface CallbackListener {
 		public void setCameraView(ImageView cameraImg, RoomInfo roomInfo);
 
@@ -247,6 +291,16 @@ public class RoomFragment extends BaseFragment {
 
 			final GridView gridView = (GridView) view
 					.findViewById(R.id.gridview);
+			TextView titleText = (TextView) view.findViewById(R.id.textView1);
+			ImageView iconImg = (ImageView) view.findViewById(R.id.imageView3);
+			ImageView discardImg = (ImageView) view.findViewById(R.id.content_discard);
+			ImageView discardImg2 = (ImageView) view.findViewById(R.id.content_discard_2);
+
+			titleText.setText(roomInfo.title);
+			titleText.setOnTouchListener(new RoomTitleTouchListener(titleText, roomInfo));
+			iconImg.setImageResource(Util.getIconResId(getActivity(), roomInfo.iconName));
+			iconImg.setOnTouchListener(new RoomIconTouchListener(iconImg, roomInfo));
+			view.findViewById(R.id.imageView1).setOnTouchListener(new RoomFragment$CoverFlowAdapter$5(this, roomInfo));
 
 			// A room with a camera shows the camera snapshot and opens the camera detail on click.
 			// A room without one shows its stored thumbnail and lets the user replace it.
@@ -368,6 +422,7 @@ public class RoomFragment extends BaseFragment {
 					getActivity(), roomInfo);
 
 			gridView.setAdapter(gridViewAdapter);
+			discardImg.setOnDragListener(new RoomFragment$CoverFlowAdapter$10(this, discardImg, discardImg2, gridViewAdapter, roomInfo, position));
 
 			gridView.setOnDragListener(new View.OnDragListener() {
 				@Override
@@ -498,6 +553,7 @@ public class RoomFragment extends BaseFragment {
 					}
 				}
 			});
+			view.setOnLongClickListener(new RoomFragment$MyGridViewAdapter$2(this, position));
 			return view;
 		}
 	}

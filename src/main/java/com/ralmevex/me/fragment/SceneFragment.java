@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.DragEvent;
 import android.view.KeyEvent;
@@ -80,6 +81,8 @@ public class SceneFragment extends BaseFragment {
 	public Sensor mDraggingSensor;
 	public boolean mIsDraggingSensor;
 	private int mInitChildScreenCount;
+	private ViewPager mViewPager;
+	private ViewPagerAdapter mPagerAdapter;
 	
 	/**
 	 * For main to get current scene information
@@ -96,6 +99,8 @@ public class SceneFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_scene, container, false);
 		initializeSceneFirstPageView(view, sSceneInfos);
 		mCameraPager = (CameraViewPager) view.findViewById(R.id.cameraViewPager);
+		mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
+		mViewPager.setAdapter(mPagerAdapter = new ViewPagerAdapter(getActivity()));
 		return view;
 	}
 	
@@ -133,11 +138,13 @@ public class SceneFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Pass the current scene information list to the first page grid adapter.
+	 * Pass the current scene information list to the first page grid adapter, then rebuild the
+	 * pages and show page mInitChildScreenCount.
 	 */
 	public void updateSceneAdapter(){
-		// The grid adapter only swaps its list reference here.
 		mGridAdapter.update(sSceneInfos);
+		mPagerAdapter.notifyDataSetChanged();
+		mViewPager.setCurrentItem(mInitChildScreenCount);
 	}
 	
 	/**
@@ -166,6 +173,14 @@ public class SceneFragment extends BaseFragment {
 		mLock = (ImageView) view.findViewById(R.id.ic_lock);
 		// The alarm counts as on only when enabled == 1; any other value shows the unlocked state.
 		updateAlarmUI(alarmInfo.enabled == 1);
+		ImageView sirenTone = (ImageView) view.findViewById(R.id.ic_indicator);
+		sirenTone.setOnClickListener(new SirenToneClickListener(sirenTone));
+		EditText timeTrigger = (EditText) view.findViewById(R.id.editText2);
+		timeTrigger.setText(String.valueOf(alarmInfo.trigger_duration));
+		timeTrigger.setOnEditorActionListener(new AlarmTriggerEditorListener(timeTrigger));
+		EditText timeDuration = (EditText) view.findViewById(R.id.editText3);
+		timeDuration.setText(String.valueOf(alarmInfo.duration));
+		timeDuration.setOnEditorActionListener(new AlarmDurationEditorListener(timeDuration));
 		mToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -200,7 +215,7 @@ public class SceneFragment extends BaseFragment {
 		ImageView deleteImg = (ImageView) view.findViewById(R.id.imageView3);
 		ImageView discardImg = (ImageView) view.findViewById(R.id.content_discard);
 		ImageView discardImg2 = (ImageView) view.findViewById(R.id.content_discard_2);
-		GridView gridView = (GridView) view.findViewById(R.id.gridview);
+		GridView gridView = (GridView) view.findViewById(R.id.content);
 		
 		titleText.setText(sceneInfo.title);
 		titleText.setOnTouchListener(new SceneTitleTouchListener(titleText, sceneInfo, position));

@@ -1,8 +1,10 @@
 package com.ralmevex.me.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -40,8 +42,10 @@ import com.ralmevex.me.define.SceneInfo;
 import com.ralmevex.me.define.ScheduleInfo;
 import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.define.SensorComps;
+import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
+import com.ralmevex.me.view.IconSelectPopup;
 import com.ralmevex.me.view.MyChromeHelpPopup;
 import com.ralmevex.me.view.MyFragmentView;
 import com.belbezo.android.ProgressHUD;
@@ -93,6 +97,7 @@ public class ScheduleFragment extends BaseFragment{
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_schedule, container, false);
 		
 		list = (ListView) view.findViewById(R.id.list);
+		coverFlow = (FancyCoverFlow) view.findViewById(R.id.coverflow);
 		
 		return view;
 	}
@@ -105,6 +110,7 @@ public class ScheduleFragment extends BaseFragment{
 		// ClassCastException.
 		listener = (CallbackListener) getActivity();
 		coverFlowAdapter = new CoverFlowAdapter(getActivity());
+		coverFlow.setAdapter(coverFlowAdapter);
 		
 		ScheduleAdapter adapter = new ScheduleAdapter();
 		list.setAdapter(adapter);
@@ -314,6 +320,22 @@ public class ScheduleFragment extends BaseFragment{
 		iconImg.setOnTouchListener(new MyOnTouchListener() {
 			@Override
 			public void onClick() {
+				// One of the app's icons, or a picture from the library (onActivityResult).
+				final String[] ITEMS = { "Icon", getString(R.string.dialog_list_item_from_library) };
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setTitle(R.string.dialog_tittle_change_image);
+				builder.setItems(ITEMS, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if(which == 0){
+							new IconSelectPopup(getActivity(), new ScheduleFragment$16(ScheduleFragment.this, position, iconImg)).show(iconImg);
+						}else{
+							((MainActivity) getActivity()).mShouldFinish = false;
+							startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 0);
+						}
+					}
+				});
+				builder.create().show();
 			}
 		});
 		
@@ -466,26 +488,7 @@ public class ScheduleFragment extends BaseFragment{
 					else
 						textView.setVisibility(View.GONE);
 					
-					textView.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							switch(weekPosition){
-								case 0:
-									// The weekdays field is a bitmask: 0x7f sets all seven day
-									// bits, and 0x01 sets only the lowest bit.
-									scheduleInfos.get(position).weekdays = 0x7f;
-									frequencyText.setText("Daily");
-									break;
-								case 1:
-									scheduleInfos.get(position).weekdays = 0x01;
-									frequencyText.setText("Weekly");
-									break;
-							}
-							
-							NetworkManager.sendNewInfosToServer(getActivity());
-							chromeHelpPopup.dismiss();
-						}
-					});
+					textView.setOnClickListener(new ScheduleFragment$5$1(ScheduleFragment.this, position, weekPosition, frequencyText, chromeHelpPopup));
 				}
 				
 				
@@ -934,7 +937,14 @@ public class ScheduleFragment extends BaseFragment{
 						builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {															
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								
+								// The grid shows the sensor list of the schedule that holds it.
+								for(ScheduleInfo scheduleInfo : scheduleInfos){
+									if(scheduleInfo.macroInfo.sceneInfo.sensorComps == sensorComps){
+										listener.removeSchduleSceneSensorItem(instance, scheduleInfo, sensorComps.get(position).sensor);
+										NetworkManager.sendNewInfosToServer(getActivity());
+										break;
+									}
+								}
 							}
 						});
 						builder.setNegativeButton("Cancel", null);
@@ -1099,9 +1109,8 @@ public class ScheduleFragment extends BaseFragment{
 	}
 	
 	private ImageView getCurrentIconImg(){
-		// Depends on coverFlow, which is never assigned in this class, and on the selected child
-		// index matching a visible child.
-		return (ImageView) coverFlow.getChildAt(coverFlow.getSelectedItemPosition())
+		// Children are counted from the first one shown, not from the first schedule.
+		return (ImageView) coverFlow.getChildAt(coverFlow.getSelectedItemPosition() - coverFlow.getFirstVisiblePosition())
 												.findViewById(R.id.schedule_info_title).findViewById(R.id.imageView3);
 	}
 	
@@ -1122,6 +1131,16 @@ public class ScheduleFragment extends BaseFragment{
 	    
 	    return iamge;
 	}
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		((MainActivity) getActivity()).mShouldFinish = true;
+		// The picture comes back as a bitmap, or else as the Uri of the one picked.
+		if(resultCode == Activity.RESULT_OK){
+			destination = data.getData();
+			setIconFromAlbum((Bitmap) data.getParcelableExtra("data"));
+		}
+	}
+	
 	public void setIconFromAlbum(Bitmap dataBitmap){
 		ImageView iconImg = getCurrentIconImg();
 		// A bitmap supplied by the caller is used first; otherwise one is decoded from the

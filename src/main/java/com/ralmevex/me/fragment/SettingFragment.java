@@ -32,10 +32,14 @@ import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 import com.ralmevex.me.home.automation.pad.WebActivity;
 import com.belbezo.android.ProgressHUD;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.st_LanSearchInfo;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Locale;
 
@@ -111,6 +115,13 @@ public class SettingFragment extends DialogFragment {
         wifiModeEditText = (EditText) view.findViewById(R.id.wifi_mode_edit_text);
 
         connectInfoTextView = (TextView) view.findViewById(R.id.connect_info_text_view);
+        securityImg = (ImageView) view.findViewById(R.id.security_img);
+        securityImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showUIDDialog();
+            }
+        });
 
         btnPPPOE = view.findViewById(R.id.btn_pppoe);
 
@@ -418,6 +429,76 @@ public class SettingFragment extends DialogFragment {
         else{
             gatewayTimeEditText.setText(updateTime);
         }
+    }
+
+    private void showUIDDialog() {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_uuid, null);
+        uidInput = (EditText) view.findViewById(R.id.editText1);
+        final EditText usernameEdit = (EditText) view.findViewById(R.id.editText2);
+        final EditText passwordEdit = (EditText) view.findViewById(R.id.editText3);
+        view.findViewById(R.id.gateway_name).setVisibility(View.GONE);
+        uidInput.setText(GatewayManager.UID);
+        usernameEdit.setText(LocalStorageManager.getGatewayUsername(getActivity()));
+
+        view.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) getActivity()).mShouldFinish = false;
+                new IntentIntegrator(getActivity()).initiateScan(IntentIntegrator.QR_CODE_TYPES);
+            }
+        });
+        view.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final ArrayList<String> list = new ArrayList<String>();
+                st_LanSearchInfo[] arrResp = Camera.SearchLAN();
+                if (arrResp != null) {
+                    for (st_LanSearchInfo resp : arrResp) {
+                        list.add(new String(resp.UID).trim());
+                    }
+                }
+                if (list.size() == 0) {
+                    Toast.makeText(getActivity(), R.string.toast_error_not_found, Toast.LENGTH_SHORT).show();
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setSingleChoiceItems(list.toArray(new String[list.size()]), -1, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            uidInput.setText(list.get(which));
+                            dialog.dismiss();
+                        }
+                    });
+                    gatewaySearchLanListDialog = builder.create();
+                    gatewaySearchLanListDialog.show();
+                }
+            }
+        });
+        view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                uuidDialog.dismiss();
+            }
+        });
+        view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String uid = uidInput.getText().toString();
+                String username = usernameEdit.getText().toString();
+                String password = passwordEdit.getText().toString();
+                if (uid.isEmpty() || username.isEmpty() || password.isEmpty()) {
+                    Toast.makeText(getActivity(), R.string.toast_error_cant_empty, Toast.LENGTH_SHORT).show();
+                } else if (!uid.equals(GatewayManager.UID)) {
+                    // The account is changed on the gateway in use: a scanned or found UID must be its own.
+                    Toast.makeText(getActivity(), R.string.toast_error_uid_not_matched, Toast.LENGTH_SHORT).show();
+                } else {
+                    new ChangeUIDUsernameTask().execute(username);
+                    new ChangeUIDPasswordTask().execute(password);
+                    uuidDialog.dismiss();
+                }
+            }
+        });
+        uuidDialog = new AlertDialog.Builder(getActivity()).setView(view).create();
+        uuidDialog.show();
     }
 
     public void setQRcodeResult(String result){
@@ -1509,6 +1590,8 @@ public class SettingFragment extends DialogFragment {
             if (responseS != null && responseS.contains("setp2ppwd done")) {
                 LocalStorageManager.setGatewayPassword(getActivity(), newPassword);
                 Toast.makeText(getActivity(),"Success setting password",Toast.LENGTH_SHORT).show();
+                // The tunnel opens again with the stored account, which the username task run before this one also saved.
+                ((CallbackListener) getActivity()).reconnectGateway();
             } else {
                 Toast.makeText(getActivity(),"Failed setting password",Toast.LENGTH_SHORT).show();
             }

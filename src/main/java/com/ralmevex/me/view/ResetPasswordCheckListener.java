@@ -33,6 +33,7 @@ class ResetPasswordCheckListener implements DialogInterface.OnClickListener {
                          // Passing null empties the sensor grid right away, without waiting for
                          // new data from the server.
                          resetPasswordListener.optionListener.pageListener.sensorListView.updateSensors(resetPasswordListener.optionListener.pageListener.context, null);
+                         ((MainActivity) resetPasswordListener.optionListener.pageListener.context).roomFragment.removedFromNetworkAndRemoveAllSensor();
                          ((MainActivity) resetPasswordListener.optionListener.pageListener.context).sensorFragment.showSensorDetailFragment(new BlankSensorFragment());
                      }
                  }

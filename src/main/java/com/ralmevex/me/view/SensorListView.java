@@ -149,7 +149,18 @@ public class SensorListView extends LinearLayout {
         // The indicator is bound after the adapter is set, then its listener replaces the pager
         // listener that drives snapshot and monitor switching.
         indicator.setViewPager(viewPager);
-        indicator.setOnPageChangeListener(new PageChangeListener(this));
+        final PageChangeListener pageChangeListener = new PageChangeListener(this);
+        indicator.setOnPageChangeListener(pageChangeListener);
+        // A long press on the sensor page opens its option list, in the order DialogOptionListener
+        // expects.
+        setOnLongClickListener(new OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                new AlertDialog.Builder(getContext()).setItems(R.array.sensor_list_options,
+                        new DialogOptionListener(pageChangeListener)).show();
+                return true;
+            }
+        });
 
     }
 

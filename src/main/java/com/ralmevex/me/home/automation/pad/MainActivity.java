@@ -177,11 +177,13 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
         Log.e("debug", "requestCode : " + requestCode);
         IntentResult qrresult = IntentIntegrator.parseActivityResult(
                 requestCode, resultCode, intent);
-        // uidInput is assigned only once the add-camera dialog has been built. A scan result
-        // arriving before that dialog has been shown would dereference null.
+        // uidInput is assigned only once the add-camera dialog has been built; a scan from the
+        // settings' gateway dialog goes to setQRcodeResult.
         if (resultCode == Activity.RESULT_OK && qrresult != null) {
             String contents = qrresult.getContents();
-            uidInput.setText(contents);
+            if (uidInput != null) uidInput.setText(contents);
+            // or to the add-camera form of the sensor page, when that one is open
+            if (sensorListView.addCamDialog != null && sensorListView.addCamDialog.isShowing()) sensorListView.uidInput.setText(contents);
             settingFragment.setQRcodeResult(contents);
         }
         if ( resultCode == Activity.RESULT_OK &&
@@ -257,6 +259,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 		String uid = b.getString("uid");
 		String password = b.getString("password");
 	    NetworkManager.password = password;
+	    LocalStorageManager.setUsingTunnel(this, GatewayManager.isUsingTunnel(uid));
 		// A tunnel UID opens an IOTC P2P tunnel, and the gateway request begins only after the
 		// tunnel reports successConnected. Otherwise the uid is used directly as the gateway
 		// address and the interfaces are requested at once.
@@ -264,6 +267,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 		    try {
                 GatewayManager.IS_USE_TUNNEL = true;
                 GatewayManager.UID = uid;
+                LocalStorageManager.setGatewayUID(this, uid);
+                LocalStorageManager.setGatewayPassword(this, password);
                 p2pTunnel = new IOTCTunnel((IOTCTunnel.CallbackListener) this, "admin", password, uid);
                 p2pTunnel.startTunnel(this);
                 
@@ -276,6 +281,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
             int UDPPort = (int) (System.currentTimeMillis() % 10000 + 10000);
             IOTCAPIs.IOTC_Initialize2(UDPPort);
             NetworkManager.ip = uid;
+            LocalStorageManager.setGatewayIP(this, uid);
             GatewayManager.UID = uid;
             NetworkManager.getInterface(this, DEFAULT_UID);
 		}
@@ -321,8 +327,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	}
 	
 	/**
-	 * Throws if no interface has been loaded yet, or if the list was cleared by reconnectGateway
-	 * or a new getinterface reply.
+	 * Throws if no interface has been loaded yet, or if a new getinterface reply left the list
+	 * empty.
 	 */
 	public Interface getInterface() {				
 		return interfaces.get(this.currentIface);
@@ -869,7 +875,6 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	@Override
 	public void reconnectGateway() {
 	    sensorListView.updateSensors(this, null);
-	    interfaces.clear();		
 	    if(LocalStorageManager.getUsingTunnel(this)) {
 	        if(NetworkManager.ip.contains("127.0.0.1")) {	            
 	            p2pTunnel.stop();	            
@@ -1376,6 +1381,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                                                                        .doReset(context, uid);
 	    
 	                                                                sensorListView.updateSensors(context, null);
+	                                                                roomFragment.removedFromNetworkAndRemoveAllSensor();
 	                                                            }   	                            
 	                                        
 	                                                        }

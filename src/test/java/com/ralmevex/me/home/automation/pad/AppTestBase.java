@@ -42,6 +42,10 @@ public abstract class AppTestBase {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// LocalStorageManager keeps the first application's preferences in a static field.
+		Field preferences = LocalStorageManager.class.getDeclaredField("preferences");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
 		MainActivity.interfaces.clear();
 		MainActivity.sCameraDevices.clear();
 		gateway = GatewayServer.start(0);
@@ -61,7 +65,11 @@ public abstract class AppTestBase {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.putExtra("uid", uid);
 		intent.putExtra("password", password);
-		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		// MainActivity asks for the interfaces in onCreate and registers its receiver in onResume: the
+		// stand-in holds its replies until the activity is resumed, as a real network's delay would.
+		synchronized (gateway) {
+			controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		}
 		final MainActivity activity = controller.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

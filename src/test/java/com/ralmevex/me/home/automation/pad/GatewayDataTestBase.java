@@ -1,0 +1,88 @@
+package com.ralmevex.me.home.automation.pad;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.ralmevex.me.define.Sensor;
+import com.ralmevex.me.fragment.MacroFragment;
+import com.ralmevex.me.fragment.RoomFragment;
+import com.ralmevex.me.fragment.ScheduleFragment;
+import com.ralmevex.me.fragment.SceneFragment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+
+/** Reads and seeds the app data the gateway stand-in stores, in the form the app sends and reads it. */
+public abstract class GatewayDataTestBase extends AppTestBase {
+
+	// (to go once AppTestBase does the same) The gateway's replies wait for its lock until the activity
+	// is resumed: MainActivity registers its receiver in onResume, after its first request.
+	@Override
+	protected MainActivity login(String uid, String password) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.putExtra("uid", uid);
+		intent.putExtra("password", password);
+		synchronized (gateway) {
+			controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		}
+		final MainActivity activity = controller.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+				return pager != null && pager.getAdapter() != null && activity.sceneFragment.getView() != null;
+			}
+		});
+		return activity;
+	}
+
+	/** The lists the stored data fills are static: the next test starts without them. */
+	@After
+	public void forgetStoredData() {
+		SceneFragment.getSceneInfoInfos().clear();
+		MacroFragment.getMacroInfos().clear();
+		ScheduleFragment.getScheduleInfos().clear();
+		RoomFragment.getRoomInfos().clear();
+		MainActivity.targetNames.clear();
+		MainActivity.sRegisteredDevices.clear();
+	}
+
+	/** Stores the JSON as the app's send.dat does (the value percent-encoded, inside a form). */
+	protected void store(String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + "/send.dat").openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(("json=" + URLEncoder.encode(URLEncoder.encode(json, "UTF-8"), "UTF-8")).getBytes("UTF-8"));
+		out.close();
+		c.getInputStream().close();
+	}
+
+	/** The stored app data, decoded as the app's getServerData decodes it. */
+	protected String stored() throws Exception {
+		InputStream in = new URL("http://" + address() + "/get.dat").openStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) {
+			body.write(buf, 0, n);
+		}
+		in.close();
+		return URLDecoder.decode(body.toString("UTF-8"), "UTF-8");
+	}
+
+	protected static Sensor sensor(MainActivity activity, int dev) {
+		for (Sensor sensor : activity.getSensorListView().getSensors()) {
+			if (sensor.getDevice().uid == dev) {
+				return sensor;
+			}
+		}
+		return null;
+	}
+}
