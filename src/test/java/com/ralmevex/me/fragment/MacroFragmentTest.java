@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -22,22 +23,21 @@ import com.belbezo.android.ProgressHUD;
 import com.ralmevex.me.define.MacroInfo;
 import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.define.SensorComps;
-import com.ralmevex.me.home.automation.pad.AppTestBase;
+import com.ralmevex.me.home.automation.pad.GatewayDataTestBase;
 import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  * The macro tab's cards (MacroFragment's cover flow) against the gateway stand-in: each edit is sent
  * to send.dat and comes back when the app reloads get.dat.
  */
-public class MacroFragmentTest extends CardTest {
+public class MacroFragmentTest extends CardEditing {
 
 	@Before
 	public void openTheTab() {
@@ -177,7 +177,6 @@ public class MacroFragmentTest extends CardTest {
 		waitFor(() -> !hud.isShowing());
 		assertEquals(255, basicValue(2));
 	}
-
 }
 
 /**
@@ -185,22 +184,37 @@ public class MacroFragmentTest extends CardTest {
  * what a user does: taps, dialogs, popups and drags from the sensor tab.
  */
 @Config(qualifiers = "w1280dp-h800dp-land")
-abstract class CardTest extends AppTestBase {
+abstract class CardEditing extends GatewayDataTestBase {
 	MainActivity a;
 	Fragment f;
 	int icon, page;
 
+	/** The requests the app has handed to its pool and that have not ended yet. */
+	static final AtomicInteger requests = new AtomicInteger();
+
 	@Before
-	public void forgetLists() {
+	public void forgetListsAndCountRequests() {
 		MacroFragment.getMacroInfos().clear();
 		ScheduleFragment.getScheduleInfos().clear();
 		SceneFragment.getSceneInfoInfos().clear();
+		NetworkManager.sExecutorService = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+			@Override
+			public void execute(Runnable command) {
+				requests.incrementAndGet();
+				super.execute(command);
+			}
+
+			@Override
+			protected void afterExecute(Runnable r, Throwable t) {
+				requests.decrementAndGet();
+			}
+		};
 	}
 
 	/** Stores the JSON (if any) on the gateway as the app's data, logs in and shows the tab. */
 	void open(String storedJson) throws Exception {
 		if (storedJson != null) {
-			request("/send.dat", "json=" + URLEncoder.encode(URLEncoder.encode(storedJson, "UTF-8"), "UTF-8"));
+			store(storedJson);
 		}
 		a = login();
 		((View) a.findViewById(icon).getParent().getParent()).performClick();
@@ -245,7 +259,7 @@ abstract class CardTest extends AppTestBase {
 
 	static AlertDialog typed(String text) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((android.widget.EditText) dialog.findViewById(R.id.editText1)).setText(text);
+		((EditText) dialog.findViewById(R.id.editText1)).setText(text);
 		return dialog;
 	}
 
@@ -260,11 +274,10 @@ abstract class CardTest extends AppTestBase {
 		settle();
 	}
 
-	/** Waits until the requests the app has handed to its pool (sends to send.dat among them) are done. */
+	/** Lets the app handle what is posted, then waits until its requests (sends to send.dat among them) are done. */
 	static void settle() {
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) NetworkManager.sExecutorService;
 		pump(100);
-		waitFor(() -> pool.getActiveCount() == 0);
+		waitFor(() -> requests.get() == 0);
 	}
 
 	/** Drags a sensor from the sensor tab onto the view: the drag starts at its tile, then drops. */
@@ -320,27 +333,15 @@ abstract class CardTest extends AppTestBase {
 	/** The array the gateway stand-in holds under the key of the app's stored data. */
 	JSONArray stored(String key) throws Exception {
 		settle();
-		return new JSONObject(URLDecoder.decode(request("/get.dat", null), "UTF-8")).getJSONArray(key);
-	}
-
-	String request(String path, String post) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + gateway.getPort() + path).openConnection();
-		if (post != null) {
-			c.setDoOutput(true);
-			OutputStream out = c.getOutputStream();
-			out.write(post.getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = c.getInputStream();
-		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return body;
+		return new JSONObject(stored()).getJSONArray(key);
 	}
 
 	/** The basic value of a device's first channel, as the gateway stand-in reports it. */
 	int basicValue(int device) throws Exception {
 		String json = URLEncoder.encode("{\"control\":{\"cmd\":\"getdevice\",\"uid\":1}}", "UTF-8");
-		JSONArray devices = new JSONObject(request("/sdk.cgi?json=" + json, null)).getJSONArray("device");
+		Scanner in = new Scanner(new URL("http://" + address() + "/sdk.cgi?json=" + json).openStream(), "UTF-8");
+		JSONArray devices = new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("device");
+		in.close();
 		for (int i = 0; i < devices.length(); i++) {
 			if (devices.getJSONObject(i).getInt("uid") == device) {
 				return devices.getJSONObject(i).getJSONArray("channel").getJSONObject(0).getInt("basicvalue");

@@ -2,7 +2,6 @@ package com.ralmevex.me.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +82,12 @@ public class RoomFragmentTest extends AppTestBase {
 	}
 
 	String request(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
+		return request(address(), path, body);
+	}
+
+	/** Sends a request to the gateway stand-in (a POST when there is a body), and returns its reply. */
+	public static String request(String address, String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + address + path).openConnection();
 		if (body != null) {
 			c.setDoOutput(true);
 			OutputStream out = c.getOutputStream();
@@ -172,7 +176,13 @@ public class RoomFragmentTest extends AppTestBase {
 		return grid;
 	}
 
-	static View find(View view, Class<?> type) {
+	/** Presses a dialog's button; its listener runs from the main looper. */
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		pump(100);
+	}
+
+	public static View find(View view, Class<?> type) {
 		if (type.isInstance(view)) {
 			return view;
 		}
@@ -202,7 +212,7 @@ public class RoomFragmentTest extends AppTestBase {
 		drag(plug, page.findViewById(R.id.gridview));
 		assertEquals(2, RoomFragment.getRoomInfos().get(0).sensors.size());
 		assertEquals(View.VISIBLE, plug.findViewById(R.id.imageView2).getVisibility());
-		waitForStored("{\"if\":1,\"dev\":2,\"ch\":1}");
+		waitForStored("{\"dev\":2,\"if\":1,\"ch\":1}");
 
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -229,9 +239,8 @@ public class RoomFragmentTest extends AppTestBase {
 		assertEquals("Living", title.getText().toString());
 		tap(title);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DBG " + dialog.isShowing() + " " + find(dialog.getWindow().getDecorView(), EditText.class) + " " + dialog.findViewById(R.id.editText1));
 		((EditText) dialog.findViewById(R.id.editText1)).setText("Lounge");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Lounge", title.getText().toString());
 		waitForStored("\"title\":\"Lounge\"");
 	}
@@ -306,14 +315,14 @@ public class RoomFragmentTest extends AppTestBase {
 		loginWithRooms();
 		activity.findViewById(R.id.setting_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) find(password.getWindow().getDecorView(), EditText.class)).setText("admin");
-		password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(password, DialogInterface.BUTTON_POSITIVE);
 		View tile = roomTile(0);
 		assertEquals(View.VISIBLE, tile.findViewById(R.id.textView3).getVisibility());
 		tile.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, RoomFragment.getRoomInfos().get(0).sensors.size());
 		waitForStored("\"targets\":[]");
 	}

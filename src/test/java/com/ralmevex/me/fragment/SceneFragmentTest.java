@@ -27,6 +27,7 @@ import com.ralmevex.me.define.SceneInfo;
 import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.home.automation.pad.GatewayDataTestBase;
 import com.ralmevex.me.home.automation.pad.MainActivity;
+import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
 
 import java.lang.reflect.Field;
@@ -34,10 +35,12 @@ import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The scene tab's pager: the home page (alarm, scene grid), a page per scene and the add page. */
+@Config(qualifiers = "w1280dp-h800dp")
 public class SceneFragmentTest extends GatewayDataTestBase {
 	private static final String PARTY = "{\"title\":\"Party\",\"icon_name\":\"\",\"icon\":\"\",\"comps\":[%s]}";
 	private static final String PLUG_ON = "{\"target\":{\"dev\":2,\"if\":1,\"ch\":1},\"value\":255}";
@@ -119,7 +122,8 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 		info.setAccessible(true);
 		Field listener = info.getType().getDeclaredField("mOnDragListener");
 		listener.setAccessible(true);
-		ClipData clip = ClipData.newPlainText("0", "0");
+		// what Sensor.showShadow puts in the drag: the id of the tile, which has none
+		ClipData clip = ClipData.newPlainText("-1", "-1");
 		for (Method m : DragEvent.class.getMethods()) {
 			if (m.getName().equals("obtain") && m.getParameterTypes().length > 2) {
 				Class<?>[] types = m.getParameterTypes();
@@ -138,6 +142,7 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 
 	/** Long-presses the tile of the sensor tab and drops it on the scene page's grid. */
 	private void dragIn(View page, int dev) throws Exception {
+		waitFor(() -> sensor(activity, dev).getSensorView().getParent() != null);
 		View tile = sensor(activity, dev).getSensorView();
 		assertTrue(tile.performLongClick());
 		drag(tile, DragEvent.ACTION_DRAG_STARTED);
@@ -236,8 +241,8 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 				+ String.format(PARTY, PLUG_ON.replace("255", "0")).replace("Party", "Quiet") + "]}");
 		reload();
 		GridView grid = (GridView) page(0, R.id.alarm_toggle, null).findViewById(R.id.gridview);
-		assertEquals(2, grid.getChildCount());
-		grid.getChildAt(0).performClick();
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.getAdapter().getView(0, null, grid).performClick();
 		waitFor(() -> sensor(activity, 2).getChannel().basicvalue == 255);
 		scenePage("Quiet").findViewById(R.id.content_play).performClick();
 		waitFor(() -> sensor(activity, 2).getChannel().basicvalue == 0);
@@ -276,18 +281,21 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 	}
 
 	@Test
-	public void aSchedulesShowsTheChangesOfItsScene() throws Exception {
+	public void aScheduleShowsTheChangesOfItsScene() throws Exception {
+		// once registered, the app keeps the schedule that names the scene joined to it until it saves
+		reload();
+		waitStored("registeredDevices");
 		store("{\"scenes\":[" + String.format(PARTY, PLUG_ON.replace("255", "0")) + "],\"schedules\":[{\"title\":\"Weekend\","
 				+ "\"icon_name\":\"\",\"icon\":\"\",\"enabled\":1,\"start_month\":1,\"start_day\":1,\"start_hour\":8,"
 				+ "\"start_minute\":0,\"end_month\":12,\"end_day\":31,\"end_hour\":9,\"end_minute\":0,\"weekdays\":65,"
 				+ "\"repeat_type\":0,\"macro\":\"Party\"}]}");
-		org.robolectric.shadows.ShadowLog.stream = System.out; reload();
+		NetworkManager.getServerData(activity);
+		waitFor(() -> ScheduleFragment.getScheduleInfos().size() == 1);
 		View plug = tile(scenePage("Party"), 0);
 		plug.performClick();
 		((Switch) popup().findViewById(R.color.foreground_material_dark)).setChecked(true);
 		plug.performClick();
 		Sensor shown = ScheduleFragment.getScheduleInfos().get(0).macroInfo.sceneInfo.sensorComps.get(0).sensor;
-		System.out.println("DBG " + (ScheduleFragment.getScheduleInfos().get(0).macroInfo.sceneInfo == scene("Party")) + " " + ScheduleFragment.getScheduleInfos().get(0).isIncludeFormScene + " " + scene("Party").sensorComps.get(0).value + " " + ScheduleFragment.getScheduleInfos().get(0).macroInfo.sceneInfo.sensorComps.get(0).value+ " " + ScheduleFragment.getScheduleInfos().size());
 		assertEquals("On", shown.getSensorView().getStatus());
 		waitStored(PLUG_ON);
 	}

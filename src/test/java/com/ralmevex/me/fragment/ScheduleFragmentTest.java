@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
  * The schedule tab's cards (ScheduleFragment's cover flow) against the gateway stand-in: each edit
  * is sent to send.dat and comes back when the app reloads get.dat.
  */
-public class ScheduleFragmentTest extends CardTest {
+public class ScheduleFragmentTest extends CardEditing {
 	// A schedule as the app stores it: 14 March 22:00 to 15 March 06:30, daily, nothing to do yet
 	static final String NIGHT = "{\"title\":\"Night\",\"icon_name\":\"\",\"icon\":\"\",\"enabled\":0,\"start_month\":3,\"start_day\":14,"
 			+ "\"start_hour\":22,\"start_minute\":0,\"end_month\":3,\"end_day\":15,\"end_hour\":6,\"end_minute\":30,\"weekdays\":127,"
@@ -82,14 +82,14 @@ public class ScheduleFragmentTest extends CardTest {
 
 	@Test
 	public void changesTheIconFromTheAppsIconsAndTheLibrary() throws Exception {
-		open("{\"schedules\":[" + NIGHT + "]}");
-		tap(item(0, R.id.schedule_info_title, R.id.imageView3));
+		open("{\"schedules\":[" + NIGHT + "," + NIGHT + "," + NIGHT.replace("Night", "Day") + "]}");
+		tap(item(2, R.id.schedule_info_title, R.id.imageView3));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		((GridView) popup().findViewById(R.id.gridview)).performItemClick(null, 2, 2);
 		settle();
-		assertEquals("ic_dimmer", stored("schedules").getJSONObject(0).getString("icon_name"));
+		assertEquals("ic_dimmer", stored("schedules").getJSONObject(2).getString("icon_name"));
 
-		tap(item(0, R.id.schedule_info_title, R.id.imageView3));
+		tap(item(2, R.id.schedule_info_title, R.id.imageView3));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
@@ -97,8 +97,8 @@ public class ScheduleFragmentTest extends CardTest {
 		shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		settle();
 		reload(a);
-		assertEquals("", schedule(0).iconName);
-		assertFalse(schedule(0).icon.isEmpty());
+		assertEquals("", schedule(2).iconName);
+		assertFalse(schedule(2).icon.isEmpty());
 	}
 
 	@Test

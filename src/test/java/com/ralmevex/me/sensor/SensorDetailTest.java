@@ -30,7 +30,9 @@ import com.ralmevex.me.home.automation.pad.R;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,13 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		activity = login();
 		((View) activity.findViewById(R.id.sensor).getParent().getParent()).performClick();
 		pump(300);
+	}
+
+	/** The sensor tab's refresh leaves requests running: their late replies must not reach the next test's activity. */
+	@After
+	public void letRequestsEnd() {
+		controller.pause();
+		waitFor(() -> ((ThreadPoolExecutor) NetworkManager.sExecutorService).getActiveCount() == 0);
 	}
 
 	private Sensor tile(int dev) {

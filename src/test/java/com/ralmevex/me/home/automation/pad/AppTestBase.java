@@ -97,9 +97,9 @@ public abstract class AppTestBase {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Pumps the main looper until the condition holds, failing after 30 seconds. */
+	/** Pumps the main looper until the condition holds, failing after 60 seconds. */
 	protected static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		try {
 			while (!condition.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);

@@ -1,8 +1,5 @@
 package com.ralmevex.me.home.automation.pad;
 
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
-
 import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.fragment.MacroFragment;
 import com.ralmevex.me.fragment.RoomFragment;
@@ -16,33 +13,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 
 /** Reads and seeds the app data the gateway stand-in stores, in the form the app sends and reads it. */
 public abstract class GatewayDataTestBase extends AppTestBase {
-
-	// (to go once AppTestBase does the same) The gateway's replies wait for its lock until the activity
-	// is resumed: MainActivity registers its receiver in onResume, after its first request.
-	@Override
-	protected MainActivity login(String uid, String password) {
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.putExtra("uid", uid);
-		intent.putExtra("password", password);
-		synchronized (gateway) {
-			controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		}
-		final MainActivity activity = controller.get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-				return pager != null && pager.getAdapter() != null && activity.sceneFragment.getView() != null;
-			}
-		});
-		return activity;
-	}
 
 	/** The lists the stored data fills are static: the next test starts without them. */
 	@After
