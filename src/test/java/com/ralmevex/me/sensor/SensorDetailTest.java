@@ -30,9 +30,7 @@ import com.ralmevex.me.home.automation.pad.R;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,12 +46,6 @@ public class SensorDetailTest extends GatewayDataTestBase {
 	}
 
 	/** The sensor tab's refresh leaves requests running: their late replies must not reach the next test's activity. */
-	@After
-	public void letRequestsEnd() {
-		controller.pause();
-		waitFor(() -> ((ThreadPoolExecutor) NetworkManager.sExecutorService).getActiveCount() == 0);
-	}
-
 	private Sensor tile(int dev) {
 		return sensor(activity, dev);
 	}

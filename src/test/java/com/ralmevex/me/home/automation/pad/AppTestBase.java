@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,15 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopGateway() {
+		// A request still on its way would reply into the next test's activity.
+		if (controller != null && !controller.get().isDestroyed()) {
+			controller.pause();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ((ThreadPoolExecutor) NetworkManager.sExecutorService).getActiveCount() == 0;
+				}
+			});
+		}
 		gateway.stop();
 	}
 
