@@ -230,6 +230,9 @@ public class SensorDetailTest extends GatewayDataTestBase {
 	@Test
 	public void eventLogFillsFromGatewayEventsAndIsCleared() {
 		sensorTab();
+		// A refresh reply still on its way when the dialog opens would replace the tile's sensor.
+		activity.stopGetDevice();
+		pump(1500);
 		BasicSensorFragment f = open(10);
 		final ListView log = (ListView) view(f, R.id.listView1);
 		assertEquals(0, log.getCount());

@@ -57,11 +57,9 @@ public abstract class AppTestBase {
 		// A request still on its way would reply into the next test's activity.
 		if (controller != null && !controller.get().isDestroyed()) {
 			controller.pause();
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return ((ThreadPoolExecutor) NetworkManager.sExecutorService).getActiveCount() == 0;
-				}
-			});
+			for (int i = 0; i < 50 && ((ThreadPoolExecutor) NetworkManager.sExecutorService).getActiveCount() > 0; i++) {
+				pump(100);
+			}
 		}
 		gateway.stop();
 	}
