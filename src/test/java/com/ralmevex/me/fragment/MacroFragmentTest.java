@@ -190,23 +190,25 @@ abstract class CardEditing extends GatewayDataTestBase {
 	int icon, page;
 
 	/** The requests the app has handed to its pool and that have not ended yet. */
-	static final AtomicInteger requests = new AtomicInteger();
+	static AtomicInteger requests;
 
 	@Before
 	public void forgetListsAndCountRequests() {
 		MacroFragment.getMacroInfos().clear();
 		ScheduleFragment.getScheduleInfos().clear();
 		SceneFragment.getSceneInfoInfos().clear();
+		// A counter of this test's own: requests of an earlier test may still end later.
+		final AtomicInteger counter = requests = new AtomicInteger();
 		NetworkManager.sExecutorService = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
 			@Override
 			public void execute(Runnable command) {
-				requests.incrementAndGet();
+				counter.incrementAndGet();
 				super.execute(command);
 			}
 
 			@Override
 			protected void afterExecute(Runnable r, Throwable t) {
-				requests.decrementAndGet();
+				counter.decrementAndGet();
 			}
 		};
 	}

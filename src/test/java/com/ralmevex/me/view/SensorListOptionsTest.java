@@ -195,5 +195,13 @@ public class SensorListOptionsTest extends AppTestBase {
 				return request(address(), "/get.dat", null).contains("CAMERA00000000000002");
 			}
 		});
+		// Four cameras at most: the fifth is not added.
+		for (int i = 3; i <= 6; i++) {
+			option(5);
+			sensorList.uidInput.setText("CAMERA0000000000000" + i);
+			((EditText) sensorList.addCamDialog.findViewById(R.color.default_circle_indicator_stroke_color)).setText("1234");
+			press(sensorList.addCamDialog, DialogInterface.BUTTON_POSITIVE);
+		}
+		assertEquals(4, MainActivity.sCameraDevices.size());
 	}
 }

@@ -497,7 +497,6 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                // from sequence 0. Later lists skip this because the event loop is already
 	                // running.
 	                if(!mIsGetDeviceLoopStart) {
-	                    mIsGetDeviceLoopStart = true;
 	                    NetworkManager.getServerData(MainActivity.this);
 	                    NetworkManager.getEvent(MainActivity.this, i.uid, 0);
 	                }	 
