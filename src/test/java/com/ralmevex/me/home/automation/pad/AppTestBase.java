@@ -11,6 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralmevex.me.define.AlarmInfo;
+import com.ralmevex.me.fragment.MacroFragment;
+import com.ralmevex.me.fragment.RoomFragment;
+import com.ralmevex.me.fragment.SceneFragment;
+import com.ralmevex.me.fragment.ScheduleFragment;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,8 +53,16 @@ public abstract class AppTestBase {
 		Field preferences = LocalStorageManager.class.getDeclaredField("preferences");
 		preferences.setAccessible(true);
 		preferences.set(null, null);
+		// The app's lists are static: each test starts from none.
 		MainActivity.interfaces.clear();
 		MainActivity.sCameraDevices.clear();
+		MainActivity.sRegisteredDevices.clear();
+		MainActivity.targetNames.clear();
+		RoomFragment.getRoomInfos().clear();
+		SceneFragment.getSceneInfoInfos().clear();
+		MacroFragment.getMacroInfos().clear();
+		ScheduleFragment.getScheduleInfos().clear();
+		SceneFragment.alarmInfo = new AlarmInfo();
 		gateway = GatewayServer.start(0);
 	}
 
