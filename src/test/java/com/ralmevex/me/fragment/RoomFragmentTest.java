@@ -277,11 +277,11 @@ public class RoomFragmentTest extends AppTestBase {
 		assertEquals("Kitchen", storedRooms().getJSONObject(0).getString("title"));
 	}
 
-	View roomTile(int position) {
+	View roomTile(final int position) {
 		final GridView grid = (GridView) page.findViewById(R.id.gridview);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return grid.getChildCount() > 0;
+				return grid.getChildCount() > position;
 			}
 		});
 		return grid.getChildAt(position);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import com.ralmevex.me.home.automation.pad.R;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -40,7 +38,6 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,26 +48,6 @@ import gateway.GatewayServer;
 public class SettingFragmentTest extends AppTestBase {
 	private MainActivity activity;
 	private SettingFragment settings;
-
-	@Before
-	public void forgetStoredPreferences() throws Exception {
-		// LocalStorageManager keeps the first test's preferences in a static field.
-		Field preferences = LocalStorageManager.class.getDeclaredField("preferences");
-		preferences.setAccessible(true);
-		preferences.set(null, null);
-	}
-
-	// The race fix of GatewayDataTestBase: the stand-in answers only once the activity's receiver is registered.
-	@Override
-	protected MainActivity login(String uid, String password) {
-		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("uid", uid).putExtra("password", password);
-		synchronized (gateway) {
-			controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		}
-		MainActivity main = controller.get();
-		waitFor(() -> main.findViewById(R.id.pager) != null && main.sceneFragment.getView() != null);
-		return main;
-	}
 
 	/** Logs in, waits for the first sync that unlocks the menu, and opens Settings from it. */
 	private View openSettings() {
@@ -363,17 +340,13 @@ public class SettingFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void systemArmEventsRefreshTheAlarmStateFromTheGateway() throws Exception {
+	public void theArmEventsAlarmUpdateReadsTheStoredAlarm() throws Exception {
 		activity = login();
 		try {
 			request("/send.dat", "json=" + URLEncoder.encode(URLEncoder.encode(
 					"{\"alarm\":{\"enabled\":1,\"siren_type\":3,\"trigger_duration\":5,\"duration\":30}}", "UTF-8"), "UTF-8"));
-			// the event poll's reply, as NetworkManager hands it on: the plug reports 1010 (system armed)
-			Intent reply = new Intent(MainActivity.class.getSimpleName()).putExtra("cmd", "jsongetevent")
-					.putExtra("response", "{\"send.dat_ts\":1,\"eventLog\":[{\"sequence\":" + (activity.currentSeq + 1)
-					+ ",\"timeStamp\":0,\"uid\":2,\"channelID\":1,\"eventCode\":1010,\"basicValue\":0,"
-					+ "\"sensorValue\":0,\"dataUnit\":0,\"funcType\":22}]}");
-			LocalBroadcastManager.getInstance(activity).sendBroadcast(reply);
+			// what the app does on the events 1009 and 1010 (system disarmed and armed)
+			NetworkManager.getAlarmUpdate(activity);
 			waitFor(() -> SceneFragment.alarmInfo.siren_type == 3);
 			assertEquals(1, SceneFragment.alarmInfo.enabled);
 		} finally {
