@@ -53,6 +53,11 @@ public abstract class AppTestBase {
 		Field preferences = LocalStorageManager.class.getDeclaredField("preferences");
 		preferences.setAccessible(true);
 		preferences.set(null, null);
+		// Requests of an earlier test may still hang on its stopped gateway: start with a new client.
+		Field client = NetworkManager.class.getDeclaredField("sDefaultClient");
+		client.setAccessible(true);
+		client.set(null, null);
+		NetworkManager.isWaitingEventResponse = false;
 		// The app's lists are static: each test starts from none.
 		MainActivity.interfaces.clear();
 		MainActivity.sCameraDevices.clear();
