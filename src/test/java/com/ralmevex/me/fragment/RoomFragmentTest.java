@@ -281,10 +281,11 @@ public class RoomFragmentTest extends AppTestBase {
 		final GridView grid = (GridView) page.findViewById(R.id.gridview);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return grid.getChildCount() > position;
+				grid.setSelection(position);
+				return grid.getChildCount() > 0 && grid.getFirstVisiblePosition() <= position && grid.getLastVisiblePosition() >= position;
 			}
 		});
-		return grid.getChildAt(position);
+		return grid.getChildAt(position - grid.getFirstVisiblePosition());
 	}
 
 	@Test
