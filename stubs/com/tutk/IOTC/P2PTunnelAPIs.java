@@ -50,11 +50,13 @@ public class P2PTunnelAPIs {
 
 	private class Mapping extends Thread {
 		final int sid;
+		final Session session;
 		final ServerSocket server;
 		final List<Socket> relayed = new CopyOnWriteArrayList<Socket>();
 
-		Mapping(int sid, ServerSocket server) {
+		Mapping(int sid, Session session, ServerSocket server) {
 			this.sid = sid;
+			this.session = session;
 			this.server = server;
 			setDaemon(true);
 		}
@@ -64,14 +66,6 @@ public class P2PTunnelAPIs {
 			while (!server.isClosed()) {
 				try {
 					Socket local = server.accept();
-					Session session;
-					synchronized (P2PTunnelAPIs.class) {
-						session = sSessions.get(sid);
-					}
-					if (session == null) {
-						local.close();
-						continue;
-					}
 					String[] hostPort = session.address.split(":");
 					Socket remote = new Socket();
 					try {
@@ -183,7 +177,7 @@ public class P2PTunnelAPIs {
 
 	/**
 	 * The device's own address from P2PDevices stands for its remotePort. A local port that an
-	 * earlier mapping of this process still holds is taken over.
+	 * earlier mapping of this process still holds is taken over once that mapping has ended.
 	 */
 	public int P2PTunnelAgent_PortMapping(int sid, int localPort, int remotePort) {
 		synchronized (P2PTunnelAPIs.class) {
@@ -197,7 +191,7 @@ public class P2PTunnelAPIs {
 				ServerSocket server = new ServerSocket();
 				server.setReuseAddress(true);
 				server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), localPort));
-				Mapping mapping = new Mapping(sid, server);
+				Mapping mapping = new Mapping(sid, sSessions.get(sid), server);
 				int index = sNextMapIndex++;
 				sMappings.put(index, mapping);
 				mapping.start();
@@ -214,6 +208,12 @@ public class P2PTunnelAPIs {
 			closeQuietly(mapping.server);
 			for (Socket socket : mapping.relayed)
 				closeQuietly(socket);
+			// The port is free again only once the accepting thread has left accept().
+			try {
+				mapping.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

@@ -29,6 +29,7 @@ class RoomFragment$2 implements DialogInterface.OnClickListener {
 		String title = this.titleEdit.getText().toString();
 		this.roomInfo.title = title;
 		this.titleText.setText(title);
+		this.roomFragment.updateRoomTitles(this.roomInfo);
 		NetworkManager.sendNewInfosToServer(this.roomFragment.getActivity());
 	}
 }

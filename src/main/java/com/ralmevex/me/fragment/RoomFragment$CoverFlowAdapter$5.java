@@ -31,8 +31,8 @@ class RoomFragment$CoverFlowAdapter$5 extends BaseFragment.MyOnTouchListener {
 			SensorObservable.sSensorObservable.removeObserver(sensor);
 		}
 		((MainActivity) this.coverFlowAdapter.getContext()).sensorListView.updateList();
-		this.coverFlowAdapter.getRoomFragment().getCoverflowAdapter()
-				.notifyDataSetChanged();
+		// The selector's titles are built from the room list: rebuild them.
+		this.coverFlowAdapter.getRoomFragment().updateRoomInfos(RoomFragment.getRoomInfos());
 		NetworkManager
 				.sendNewInfosToServer(this.coverFlowAdapter.getRoomFragment()
 						.getActivity());

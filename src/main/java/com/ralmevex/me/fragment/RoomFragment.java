@@ -156,6 +156,14 @@ public class RoomFragment extends BaseFragment {
 		ralmevexSelector.select(0);
 	}
 
+	/**
+	 * Rebuilds the selector's titles from the room list, then shows the given room again.
+	 */
+	void updateRoomTitles(RoomInfo shown) {
+		updateRoomInfos(roomInfos);
+		ralmevexSelector.select(roomInfos.indexOf(shown));
+	}
+
 	public Sensor getDraggedSensor() {
 		return draggedSensor;
 	}

@@ -175,6 +175,10 @@ public class SceneFragment extends BaseFragment {
 		updateAlarmUI(alarmInfo.enabled == 1);
 		ImageView sirenTone = (ImageView) view.findViewById(R.id.ic_indicator);
 		sirenTone.setOnClickListener(new SirenToneClickListener(sirenTone));
+		// The stored tone shows as a choice from the list does; siren_type 0 means none was chosen.
+		if(alarmInfo.siren_type > 0){
+			sirenTone.setImageResource(RES_DRAWABLE[alarmInfo.siren_type - 1]);
+		}
 		EditText timeTrigger = (EditText) view.findViewById(R.id.editText2);
 		timeTrigger.setText(String.valueOf(alarmInfo.trigger_duration));
 		timeTrigger.setOnEditorActionListener(new AlarmTriggerEditorListener(timeTrigger));
@@ -256,19 +260,20 @@ public class SceneFragment extends BaseFragment {
 		new IconSelectPopup(getActivity(), new SceneIconSelectListener(sceneInfo, iconImg)).show(iconImg);
 	}
 	
+	private static final int[] RES_DRAWABLE = new int[]{
+			R.drawable.ic_siren_1_red,
+			R.drawable.ic_siren_2_red,
+			R.drawable.ic_siren_3_red,
+			R.drawable.ic_siren_4_red,
+			R.drawable.ic_siren_5_red,
+			R.drawable.ic_siren_6_red,
+		};
+	
 	/**
 	 * Store the alarm siren tone picked from the list (which is 0-based, siren_type 1-based) and
 	 * show its icon.
 	 */
 	private void updateSirenTone(int which, ImageView sirenTone){
-		int[] RES_DRAWABLE = new int[]{
-				R.drawable.ic_siren_1_red,
-				R.drawable.ic_siren_2_red,
-				R.drawable.ic_siren_3_red,
-				R.drawable.ic_siren_4_red,
-				R.drawable.ic_siren_5_red,
-				R.drawable.ic_siren_6_red,
-			};
 		alarmInfo.siren_type = which + 1;
 		sirenTone.setImageResource(RES_DRAWABLE[which]);
 		NetworkManager.sendNewInfosToServer(getActivity());
@@ -383,6 +388,11 @@ public class SceneFragment extends BaseFragment {
 						return false;
 					}
 				});
+				// The page shares the motion sensor's layout: the sensor's part gives way to the scene's.
+				for (int id : new int[] { R.id.pir_content, R.id.seekBar1, R.id.listView1 }) {
+					view.findViewById(id).setVisibility(View.GONE);
+				}
+				view.findViewById(R.id.scene_content).setVisibility(View.VISIBLE);
 				// position - 1 turns the page index into a scene index.
 				initializeSensorSceneChildPageView(view, sSceneInfos.get(position-1), position-1);
 				break;

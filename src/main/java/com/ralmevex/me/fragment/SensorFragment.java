@@ -91,6 +91,13 @@ public class SensorFragment extends BaseFragment {
 	}
 
 	/**
+	 * True while a detail is shown: the sensors are then not to be built anew.
+	 */
+	public boolean isShowingDetail() {
+		return preFragment != null;
+	}
+
+	/**
 	 * Shows the detail as a dialog, closing the one shown before. Null only closes it.
 	 */
 	public void showSensorDetailFragment(final BasicSensorFragment fragment) {

@@ -151,8 +151,8 @@ public class SensorListView extends LinearLayout {
         indicator.setViewPager(viewPager);
         final PageChangeListener pageChangeListener = new PageChangeListener(this);
         indicator.setOnPageChangeListener(pageChangeListener);
-        // A long press on the sensor page opens its option list, in the order DialogOptionListener
-        // expects.
+        // A long press on the sensor page (its strip below the grid) opens its option list, in
+        // the order DialogOptionListener expects.
         setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

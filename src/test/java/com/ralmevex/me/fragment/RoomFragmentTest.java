@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -55,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The room page's jobs, against the gateway stand-in holding two rooms and a camera, on a tablet screen.
  */
-@Config(qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class RoomFragmentTest extends AppTestBase {
 	static final String DATA = "{\"rooms\":["
 			+ "{\"title\":\"Living\",\"icon_name\":\"\",\"icon\":\"\",\"camera\":\"\",\"targets\":[{\"if\":1,\"dev\":3,\"ch\":1}]},"
@@ -207,9 +208,10 @@ public class RoomFragmentTest extends AppTestBase {
 	@Test
 	public void sensorAndCameraAreDraggedIntoARoomAndTheCameraIsWatched() throws Exception {
 		loginWithRooms();
+		fingerTap(tab(0));
 		GridView grid = (GridView) sensorPage();
 		View plug = grid.getChildAt(0);
-		drag(plug, page.findViewById(R.id.gridview));
+		fingerDrag(plug, () -> tab(1), () -> page.findViewById(R.id.gridview));
 		assertEquals(2, RoomFragment.getRoomInfos().get(0).sensors.size());
 		assertEquals(View.VISIBLE, plug.findViewById(R.id.imageView2).getVisibility());
 		waitForStored("{\"dev\":2,\"if\":1,\"ch\":1}");
@@ -220,7 +222,8 @@ public class RoomFragmentTest extends AppTestBase {
 			}
 		});
 		ViewPager cameras = (ViewPager) activity.getSensorListView().findViewById(R.id.viewPager);
-		drag(cameras.getChildAt(0).findViewById(R.id.parent), page.findViewById(R.id.room_ipcam_preview_img));
+		fingerTap(tab(0));
+		fingerDrag(cameras.getChildAt(0).findViewById(R.id.parent), () -> tab(1), () -> page.findViewById(R.id.room_ipcam_preview_img));
 		waitForStored("\"camera\":\"CAMERA00000000000001\"");
 
 		// choose the room again, then watch its camera
@@ -233,16 +236,23 @@ public class RoomFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void roomIsRenamed() throws Exception {
-		loginWithRooms();
+	public void theGatewaysOwnRoomIsRenamedInItsPageAndItsSelector() throws Exception {
+		activity = login();
+		waitFor(() -> room().getChildCount() > 0);
+		page = room().getChildAt(0);
+		ViewGroup selector = (ViewGroup) activity.roomFragment.getView().findViewById(R.id.ralmevex_selector);
+		selector.getChildAt(0).performClick();
+		selector.getChildAt(1).performClick();
 		TextView title = (TextView) page.findViewById(R.id.textView1);
-		assertEquals("Living", title.getText().toString());
+		assertEquals("Bedroom", title.getText().toString());
 		tap(title);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.editText1)).setText("Lounge");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Lounge", title.getText().toString());
+		assertEquals(Arrays.asList("Lounge"), texts(selector));
 		waitForStored("\"title\":\"Lounge\"");
+		assertEquals("Living room", storedRooms().getJSONObject(0).getString("title"));
 	}
 
 	@Test
@@ -275,6 +285,11 @@ public class RoomFragmentTest extends AppTestBase {
 			}
 		});
 		assertEquals("Kitchen", storedRooms().getJSONObject(0).getString("title"));
+		ViewGroup selector = (ViewGroup) activity.roomFragment.getView().findViewById(R.id.ralmevex_selector);
+		selector.getChildAt(0).performClick();
+		assertEquals(Arrays.asList("Kitchen"), texts(selector));
+		selector.getChildAt(0).performClick();
+		assertEquals("Kitchen", ((TextView) page.findViewById(R.id.textView1)).getText().toString());
 	}
 
 	View roomTile(final int position) {

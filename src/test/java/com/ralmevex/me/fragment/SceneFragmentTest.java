@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
@@ -32,6 +33,7 @@ import com.ralmevex.me.home.automation.pad.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The scene tab's pager: the home page (alarm, scene grid), a page per scene and the add page. */
-@Config(qualifiers = "w1280dp-h800dp")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SceneFragmentTest extends GatewayDataTestBase {
 	private static final String PARTY = "{\"title\":\"Party\",\"icon_name\":\"\",\"icon\":\"\",\"comps\":[%s]}";
 	private static final String PLUG_ON = "{\"target\":{\"dev\":2,\"if\":1,\"ch\":1},\"value\":255}";
@@ -140,15 +142,37 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 		throw new AssertionError("no DragEvent.obtain");
 	}
 
-	/** Long-presses the tile of the sensor tab and drops it on the scene page's grid. */
-	private void dragIn(View page, int dev) throws Exception {
+	/** The scene pager's page on the screen. */
+	private View shownPage() {
+		// the pager settles as its frames are drawn, which this host doesn't draw: as the last two would
+		pager().computeScroll();
+		pager().computeScroll();
+		for (int i = 0; i < pager().getChildCount(); i++) {
+			if (pager().getChildAt(i).getLeft() == pager().getScrollX()) {
+				return pager().getChildAt(i);
+			}
+		}
+		throw new AssertionError("no page shown");
+	}
+
+	/** A finger's swipe across the scene pager, from right to left: the next page shows. */
+	private void swipe() {
+		float[] c = centre(pager());
+		View root = activity.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c[0] + 400, c[1], 0));
+		for (int i = 1; i <= 8; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, c[0] + 400 - 100 * i, c[1], 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, c[0] - 400, c[1], 0));
+		pump(500);
+	}
+
+	/** A finger drags the tile from the sensor tab over the Scenes tab onto the grid of the scene page shown there. */
+	private void dragIn(int dev) throws Exception {
+		fingerTap(tab(0));
 		waitFor(() -> sensor(activity, dev).getSensorView().getParent() != null);
-		View tile = sensor(activity, dev).getSensorView();
-		assertTrue(tile.performLongClick());
-		drag(tile, DragEvent.ACTION_DRAG_STARTED);
-		drag(page.findViewById(R.id.content), DragEvent.ACTION_DROP);
-		drag(tile, DragEvent.ACTION_DRAG_ENDED);
-		pump(100);
+		fingerDrag(sensor(activity, dev).getSensorView(), () -> tab(2), () -> shownPage().findViewById(R.id.content));
 	}
 
 	private static View tile(View page, int i) {
@@ -189,16 +213,32 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 	public void sensorsDraggedIntoASceneGetTargetsAndLeaveByTheBin() throws Exception {
 		store("{\"scenes\":[" + String.format(PARTY, "") + "]}");
 		reload();
-		dragIn(scenePage("Party"), 2);
-		dragIn(scenePage("Party"), 9);
-		dragIn(scenePage("Party"), 10);
-		dragIn(scenePage("Party"), 3);
+		// Until a first event comes, each device refresh of the sensor tab reloads the scenes, which
+		// shows the scene pager's first page again: the gateway sends one.
+		RoomFragmentTest.request(address(), "/sdk.cgi?json=" + URLEncoder.encode("{\"control\":{\"cmd\":\"switch\",\"uid\":10,\"chid\":1,\"val\":0}}", "UTF-8"), null);
+		waitFor(() -> activity.currentSeq > 0);
+		// the event also tells of the login's own save: the next change of tab reloads the scenes
+		fingerTap(tab(0));
+		waitFor(() -> !activity.doesUiNeedUpdate());
+		fingerTap(tab(2));
+		swipe();
+		assertEquals("Party", ((TextView) shownPage().findViewById(R.id.title)).getText().toString());
+		dragIn(2);
+		dragIn(9);
+		dragIn(10);
+		dragIn(3);
 		assertEquals("Unknown", ShadowToast.getTextOfLatestToast());
-		dragIn(scenePage("Party"), 2);
+		dragIn(2);
 		assertEquals(3, scene("Party").sensorComps.size());
 		waitStored("{\"dev\":10,\"if\":1,\"ch\":1},\"value\":0}");
 
+		// the page's grid shows its tiles, with their names, on the screen
 		View page = scenePage("Party");
+		GridView content = (GridView) page.findViewById(R.id.content);
+		Rect shown = new Rect();
+		assertTrue(content.getChildAt(2).getGlobalVisibleRect(shown));
+		assertEquals(content.getChildAt(2).getHeight(), shown.height());
+		assertTrue(texts(content).containsAll(java.util.Arrays.asList("Dimmer", "50%", "Siren")));
 		tile(page, 0).performClick();
 		((Switch) popup().findViewById(R.color.foreground_material_dark)).setChecked(true);
 		tile(page, 1).performClick();
@@ -278,6 +318,7 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 		assertEquals("10", ((TextView) home.findViewById(R.id.editText2)).getText().toString());
 		assertEquals("30", ((TextView) home.findViewById(R.id.editText3)).getText().toString());
 		assertEquals(4, SceneFragment.alarmInfo.siren_type);
+		assertEquals(R.drawable.ic_siren_4_red, shadowOf(((ImageView) home.findViewById(R.id.ic_indicator)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

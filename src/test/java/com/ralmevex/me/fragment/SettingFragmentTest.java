@@ -18,6 +18,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.ralmevex.me.define.AlarmInfo;
 import com.ralmevex.me.define.Interface;
 import com.ralmevex.me.define.RegisteredDevice;
+import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.home.automation.pad.AppTestBase;
 import com.ralmevex.me.home.automation.pad.GatewayManager;
 import com.ralmevex.me.home.automation.pad.LocalStorageManager;
@@ -25,6 +26,7 @@ import com.ralmevex.me.home.automation.pad.LoginActivity;
 import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.home.automation.pad.R;
+import com.ralmevex.me.sensor.BasicSensorFragment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -271,6 +274,23 @@ public class SettingFragmentTest extends AppTestBase {
 		choose("Disable");
 		waitForToast("PPPoE disabled");
 		assertEquals("0", gateway("pppoeenable"));
+
+		// the app's requests still reach the gateway: the plug is switched on from its tile's detail
+		for (Sensor sensor : activity.getSensorListView().getSensors()) {
+			if (sensor.getDevice().uid == 2) {
+				sensor.getSensorView().performClick();
+			}
+		}
+		pump(200);
+		for (Fragment f : activity.getFragmentManager().getFragments()) {
+			if (f instanceof BasicSensorFragment && f.isVisible()) {
+				f.getView().findViewById(R.id.imageView2).performClick();
+			}
+		}
+		String getdevice = "/sdk.cgi?json=" + URLEncoder.encode("{\"control\":{\"cmd\":\"getdevice\",\"uid\":1}}", "UTF-8");
+		// the first device of the gateway is the plug
+		waitFor(() -> new JSONObject(request(getdevice, null)).getJSONArray("device").getJSONObject(0)
+				.getJSONArray("channel").getJSONObject(0).getInt("basicvalue") == 255);
 	}
 
 	@Test

@@ -32,10 +32,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The sensor tab's detail dialogs, each opened from its tile against the gateway stand-in. */
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SensorDetailTest extends GatewayDataTestBase {
 	private MainActivity activity;
 
@@ -123,6 +125,12 @@ public class SensorDetailTest extends GatewayDataTestBase {
 			assertTrue(texts(f.getView()).contains(tile((Integer) expected[0]).getChannel().name));
 			if (expected[2] != null) {
 				assertTrue(expected[0] + ": " + texts(f.getView()), texts(f.getView()).contains(expected[2]));
+			}
+			for (int id : new int[] { R.id.value, R.id.status, R.id.button1 }) {
+				View line = view(f, id);
+				if (line instanceof TextView && line.isShown()) {
+					assertEquals(expected[0] + ": " + texts(line), 1, ((TextView) line).getLineCount());
+				}
 			}
 			f.dismiss();
 			pump(100);
@@ -230,10 +238,13 @@ public class SensorDetailTest extends GatewayDataTestBase {
 	@Test
 	public void eventLogFillsFromGatewayEventsAndIsCleared() {
 		sensorTab();
-		// A refresh reply still on its way when the dialog opens would replace the tile's sensor.
-		activity.stopGetDevice();
-		pump(1500);
-		BasicSensorFragment f = open(10);
+		// The dialog opens while the gateway holds back a refresh reply, which then comes.
+		BasicSensorFragment f;
+		synchronized (gateway) {
+			pump(1500);
+			f = open(10);
+		}
+		pump(1000);
 		final ListView log = (ListView) view(f, R.id.listView1);
 		assertEquals(0, log.getCount());
 		view(f, R.id.imageView2).performClick();

@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The option list a long press opens on the sensor page, against the gateway stand-in.
  */
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SensorListOptionsTest extends AppTestBase {
 	MainActivity activity;
 	SensorListView sensorList;
@@ -58,8 +61,13 @@ public class SensorListOptionsTest extends AppTestBase {
 		}, new IntentFilter(MainActivity.class.getSimpleName()));
 	}
 
+	/** A finger's long press at the foot of the sensor page, below the grid, opens the option list. */
 	void option(int which) {
-		assertTrue(sensorList.performLongClick());
+		fingerTap(tab(0));
+		int[] at = new int[2];
+		sensorList.getLocationInWindow(at);
+		hold(new float[] { at[0] + sensorList.getWidth() / 2f, at[1] + sensorList.getHeight() - 10 }, ViewConfiguration.getLongPressTimeout() + 100);
+		assertEquals(6, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 	}
 

@@ -19,7 +19,9 @@ import android.support.v4.view.ViewPager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Display;
+import android.view.DragEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -113,6 +115,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
     private boolean mIsInitialized;  
     private boolean isPaused;
     private boolean mEventPollSkipped;
+    private boolean mIsFingerDown;
     
     /**
      * While true, onPause kills the whole process. The QR scan button sets it false so that
@@ -489,7 +492,12 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                        Device de = new Device(tempJsonObject);
 	                        i.devices.add(de);
 	                    }
-	                    sensorListView.updateSensors( MainActivity.this, interfaces);
+	                    // A reply already on its way when a detail opened leaves the sensors as they
+	                    // are: the detail's sensor stays the one that gets the events. So does a reply
+	                    // while a finger is down, which would take the tile from under it.
+	                    if(!sensorFragment.isShowingDetail() && !mIsFingerDown) {
+	                        sensorListView.updateSensors( MainActivity.this, interfaces);
+	                    }
 	                } catch (JSONException e) {
 	                    e.printStackTrace();
 	                }
@@ -826,6 +834,12 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
 	};
 
+	
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+	    mIsFingerDown = ev.getActionMasked() != MotionEvent.ACTION_UP && ev.getActionMasked() != MotionEvent.ACTION_CANCEL;
+	    return super.dispatchTouchEvent(ev);
+	}
 	
 	@Override
 	public void startGetDevice() {
@@ -1539,6 +1553,17 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
                 @Override
                 public void onClick(View v) {
                     setCurrentPagerItem(position);
+                }
+            });
+            // A drag from one page to a drop target of another shows the tab's page when it
+            // enters the tab; the drop itself is for the page.
+            ((ViewGroup) icons[position].getParent().getParent()).setOnDragListener(new View.OnDragListener() {
+                @Override
+                public boolean onDrag(View v, DragEvent event) {
+                    if (event.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
+                        setCurrentPagerItem(position);
+                    }
+                    return event.getAction() != DragEvent.ACTION_DROP;
                 }
             });
         }

@@ -294,8 +294,8 @@ public class NetworkManager {
                     String baseurl = "http://" + ip + "/network.cgi?";
                     HttpGet httpget0 = new HttpGet(baseurl + "pppoeenable=0");
                     HttpGet httpget3 = new HttpGet(baseurl + "pppoecommit");
-                    getDefaultHttpClient().execute(httpget0);
-                    getDefaultHttpClient().execute(httpget3);
+                    getDefaultHttpClient().execute(httpget0).getEntity().consumeContent();
+                    getDefaultHttpClient().execute(httpget3).getEntity().consumeContent();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

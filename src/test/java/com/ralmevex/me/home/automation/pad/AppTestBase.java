@@ -3,11 +3,16 @@ package com.ralmevex.me.home.automation.pad;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
 
 import gateway.GatewayServer;
 
@@ -137,6 +144,66 @@ public abstract class AppTestBase {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The centre of a view, in the activity's window. */
+	protected static float[] centre(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new float[] { at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f };
+	}
+
+	private void touch(int action, float[] at) {
+		long t = SystemClock.uptimeMillis();
+		controller.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0], at[1], 0));
+	}
+
+	/** A finger held at a point of the window for the given time, then lifted. */
+	protected void hold(float[] at, long millis) {
+		touch(MotionEvent.ACTION_DOWN, at);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		touch(MotionEvent.ACTION_UP, at);
+		pump(300);
+	}
+
+	/** A tap at the centre of a view, as a finger gives it to the window. */
+	protected void fingerTap(View view) {
+		hold(centre(view), 50);
+	}
+
+	private void dragEvent(int action, float[] at, ClipData clip) {
+		controller.get().getWindow().getDecorView().getViewRootImpl().dispatchDragEvent(DragEventBuilder.newBuilder()
+				.setAction(action).setX(at[0]).setY(at[1]).setClipDescription(clip.getDescription())
+				.setClipData(action == DragEvent.ACTION_DROP ? clip : null).build());
+		pump(200);
+	}
+
+	/**
+	 * A finger's drag: a long press on the source starts it, then it passes the centre of each view
+	 * in turn (each looked up once the one before has been passed) and drops on the last.
+	 */
+	@SafeVarargs
+	protected final void fingerDrag(View source, Supplier<View>... through) {
+		float[] at = centre(source);
+		touch(MotionEvent.ACTION_DOWN, at);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		// the drag takes the finger over from the window
+		touch(MotionEvent.ACTION_CANCEL, at);
+		// what Sensor.showShadow puts in the drag: the id of the tile, which has none
+		ClipData clip = ClipData.newPlainText("-1", "-1");
+		dragEvent(DragEvent.ACTION_DRAG_STARTED, at, clip);
+		for (Supplier<View> view : through) {
+			at = centre(view.get());
+			dragEvent(DragEvent.ACTION_DRAG_LOCATION, at, clip);
+		}
+		dragEvent(DragEvent.ACTION_DROP, at, clip);
+		dragEvent(DragEvent.ACTION_DRAG_ENDED, at, clip);
+	}
+
+	/** The header of a tab of the main screen (0 sensors, 1 rooms, 2 scenes, 3 macros, 4 schedules). */
+	protected View tab(int position) {
+		int[] icons = { R.id.sensor, R.id.room, R.id.scene, R.id.macro, R.id.schedule };
+		return (View) controller.get().findViewById(icons[position]).getParent().getParent();
 	}
 
 	/** The texts of the visible TextViews below a view, in layout order. */

@@ -45,6 +45,10 @@ public class P2PLoginTest extends GatewayDataTestBase {
 				assertEquals(i == j, page.getUserVisibleHint());
 			}
 		}
+		// logged in again in the same process, as after a password change: the tunnel's port is mapped anew
+		controller.pause().stop().destroy();
+		MainActivity again = login("GATEWAY0000000000001", "admin");
+		waitFor(() -> again.getSensorListView().getSensors().size() > 5);
 	}
 
 	@Test
