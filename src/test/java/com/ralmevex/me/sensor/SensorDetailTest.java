@@ -33,11 +33,13 @@ import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The sensor tab's detail dialogs, each opened from its tile against the gateway stand-in. */
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SensorDetailTest extends GatewayDataTestBase {
 	private MainActivity activity;
 

@@ -45,8 +45,8 @@ public class P2PLoginTest extends GatewayDataTestBase {
 				assertEquals(i == j, page.getUserVisibleHint());
 			}
 		}
-		// logged in again in the same process, as after a password change: the tunnel's port is mapped anew
-		controller.pause().stop().destroy();
+		// logged in again from the login screen, as after a password change: the new tunnel maps the
+		// port that the first one holds
 		MainActivity again = login("GATEWAY0000000000001", "admin");
 		waitFor(() -> again.getSensorListView().getSensors().size() > 5);
 	}
