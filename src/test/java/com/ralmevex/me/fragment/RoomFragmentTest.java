@@ -214,7 +214,7 @@ public class RoomFragmentTest extends AppTestBase {
 		fingerDrag(plug, () -> tab(1), () -> page.findViewById(R.id.gridview));
 		assertEquals(2, RoomFragment.getRoomInfos().get(0).sensors.size());
 		// the plug's tile (built anew, when a refresh came during the drag) shows its room mark
-		waitFor(() -> activity.getSensorListView().getSensors().get(0).getSensorView().findViewById(R.id.imageView2).getVisibility() == View.VISIBLE);
+		waitFor(() -> sensor(activity, 2).getSensorView().findViewById(R.id.imageView2).getVisibility() == View.VISIBLE);
 		waitForStored("{\"dev\":2,\"if\":1,\"ch\":1}");
 
 		waitFor(new Callable<Boolean>() {

@@ -18,7 +18,6 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.ralmevex.me.define.AlarmInfo;
 import com.ralmevex.me.define.Interface;
 import com.ralmevex.me.define.RegisteredDevice;
-import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.home.automation.pad.AppTestBase;
 import com.ralmevex.me.home.automation.pad.GatewayManager;
 import com.ralmevex.me.home.automation.pad.LocalStorageManager;
@@ -276,11 +275,7 @@ public class SettingFragmentTest extends AppTestBase {
 		assertEquals("0", gateway("pppoeenable"));
 
 		// the app's requests still reach the gateway: the plug is switched on from its tile's detail
-		for (Sensor sensor : activity.getSensorListView().getSensors()) {
-			if (sensor.getDevice().uid == 2) {
-				sensor.getSensorView().performClick();
-			}
-		}
+		sensor(activity, 2).getSensorView().performClick();
 		pump(200);
 		for (Fragment f : activity.getFragmentManager().getFragments()) {
 			if (f instanceof BasicSensorFragment && f.isVisible()) {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralmevex.me.define.AlarmInfo;
+import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.fragment.MacroFragment;
 import com.ralmevex.me.fragment.RoomFragment;
 import com.ralmevex.me.fragment.SceneFragment;
@@ -204,6 +205,16 @@ public abstract class AppTestBase {
 	protected View tab(int position) {
 		int[] icons = { R.id.sensor, R.id.room, R.id.scene, R.id.macro, R.id.schedule };
 		return (View) controller.get().findViewById(icons[position]).getParent().getParent();
+	}
+
+	/** The sensor of the device on the sensor page. */
+	protected static Sensor sensor(MainActivity activity, int dev) {
+		for (Sensor sensor : activity.getSensorListView().getSensors()) {
+			if (sensor.getDevice().uid == dev) {
+				return sensor;
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the visible TextViews below a view, in layout order. */

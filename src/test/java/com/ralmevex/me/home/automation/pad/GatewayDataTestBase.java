@@ -1,6 +1,5 @@
 package com.ralmevex.me.home.automation.pad;
 
-import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.fragment.MacroFragment;
 import com.ralmevex.me.fragment.RoomFragment;
 import com.ralmevex.me.fragment.ScheduleFragment;
@@ -50,14 +49,5 @@ public abstract class GatewayDataTestBase extends AppTestBase {
 		}
 		in.close();
 		return URLDecoder.decode(body.toString("UTF-8"), "UTF-8");
-	}
-
-	protected static Sensor sensor(MainActivity activity, int dev) {
-		for (Sensor sensor : activity.getSensorListView().getSensors()) {
-			if (sensor.getDevice().uid == dev) {
-				return sensor;
-			}
-		}
-		return null;
 	}
 }
