@@ -25,7 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralmevex.me.define.RoomInfo;
-import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.home.automation.pad.AppTestBase;
 import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.R;
@@ -206,16 +205,28 @@ public class RoomFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void sensorAndCameraAreDraggedIntoARoomAndTheCameraIsWatched() throws Exception {
+	public void sensorAndCameraAreDraggedIntoTheChosenRoomAndTheCameraIsWatched() throws Exception {
 		loginWithRooms();
+		// the log the app reads may tell of the login's own save: the next change of tab then reloads the rooms
+		waitFor(() -> activity.currentSeq > 0);
+		fingerTap(tab(1));
+		waitFor(() -> !activity.doesUiNeedUpdate());
+		ViewGroup selector = (ViewGroup) activity.roomFragment.getView().findViewById(R.id.ralmevex_selector);
+		fingerTap(selector.getChildAt(0));
+		fingerTap(selector.getChildAt(1));
+		// the sensor tab's refreshes leave the chosen room as it is
+		fingerTap(tab(0));
+		pump(3000);
+		fingerTap(tab(1));
+		assertEquals("Kitchen", ((TextView) page.findViewById(R.id.textView1)).getText().toString());
 		fingerTap(tab(0));
 		GridView grid = (GridView) sensorPage();
 		View plug = grid.getChildAt(0);
 		fingerDrag(plug, () -> tab(1), () -> page.findViewById(R.id.gridview));
-		assertEquals(2, RoomFragment.getRoomInfos().get(0).sensors.size());
+		assertEquals(3, RoomFragment.getRoomInfos().get(1).sensors.size());
 		// the plug's tile (built anew, when a refresh came during the drag) shows its room mark
 		waitFor(() -> sensor(activity, 2).getSensorView().findViewById(R.id.imageView2).getVisibility() == View.VISIBLE);
-		waitForStored("{\"dev\":2,\"if\":1,\"ch\":1}");
+		waitFor(() -> storedRooms().getJSONObject(1).toString().contains("{\"dev\":2,\"if\":1,\"ch\":1}"));
 
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -228,9 +239,8 @@ public class RoomFragmentTest extends AppTestBase {
 		waitForStored("\"camera\":\"CAMERA00000000000001\"");
 
 		// choose the room again, then watch its camera
-		View selector = activity.roomFragment.getView().findViewById(R.id.ralmevex_selector);
-		((ViewGroup) selector).getChildAt(0).performClick();
-		((ViewGroup) selector).getChildAt(0).performClick();
+		selector.getChildAt(0).performClick();
+		selector.getChildAt(1).performClick();
 		room().getChildAt(0).findViewById(R.id.room_ipcam_preview_img).performClick();
 		pump(200);
 		assertTrue(shown(IPCamSensorFragment.class));
@@ -271,12 +281,12 @@ public class RoomFragmentTest extends AppTestBase {
 	@Test
 	public void roomIsDeletedAndItsSensorsLeaveIt() throws Exception {
 		loginWithRooms();
-		View temperature = null;
-		for (Sensor sensor : activity.getSensorListView().getSensors()) {
-			if (sensor.getDevice().uid == 3) {
-				temperature = sensor.getSensorView().findViewById(R.id.imageView2);
-			}
-		}
+		// the sensor tab's refreshes build the tiles anew, each with its room mark
+		fingerTap(tab(0));
+		pump(2500);
+		fingerTap(tab(1));
+		pump(1500);
+		View temperature = sensor(activity, 3).getSensorView().findViewById(R.id.imageView2);
 		assertEquals(View.VISIBLE, temperature.getVisibility());
 		tap(page.findViewById(R.id.imageView1));
 		assertEquals(View.INVISIBLE, temperature.getVisibility());

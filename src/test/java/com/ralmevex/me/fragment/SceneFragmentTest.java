@@ -33,7 +33,6 @@ import com.ralmevex.me.home.automation.pad.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URLEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -211,13 +210,11 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 
 	@Test
 	public void sensorsDraggedIntoASceneGetTargetsAndLeaveByTheBin() throws Exception {
-		store("{\"scenes\":[" + String.format(PARTY, "") + "]}");
+		// no cameras, as the app stores it: the scene page has the room of the camera strip
+		store("{\"cameras\":[],\"scenes\":[" + String.format(PARTY, "") + "]}");
 		reload();
-		// Until a first event comes, each device refresh of the sensor tab reloads the scenes, which
-		// shows the scene pager's first page again: the gateway sends one.
-		RoomFragmentTest.request(address(), "/sdk.cgi?json=" + URLEncoder.encode("{\"control\":{\"cmd\":\"switch\",\"uid\":10,\"chid\":1,\"val\":0}}", "UTF-8"), null);
+		// the log the app reads may tell of the login's own save: the next change of tab then reloads the scenes
 		waitFor(() -> activity.currentSeq > 0);
-		// the event also tells of the login's own save: the next change of tab reloads the scenes
 		fingerTap(tab(0));
 		waitFor(() -> !activity.doesUiNeedUpdate());
 		fingerTap(tab(2));
@@ -303,11 +300,14 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 		tone.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		assertEquals(R.drawable.ic_siren_4_red, shadowOf(tone.getDrawable()).getCreatedFromResId());
+		// each save is sent on a thread of its own: the next change waits for it, as a finger would
+		waitStored("\"siren_type\":4");
 		EditText trigger = (EditText) home.findViewById(R.id.editText2);
 		trigger.setText("x");
 		trigger.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		trigger.setText("10");
 		trigger.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitStored("\"trigger_duration\":10");
 		EditText duration = (EditText) home.findViewById(R.id.editText3);
 		duration.setText("30");
 		duration.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -110,8 +110,7 @@ public class SensorListOptionsTest extends AppTestBase {
 		start();
 		// the stand-in excludes its last device
 		final int last = sensorList.getSensors().getLast().getDevice().uid;
-		// the app heeds an exclusion only after it has read an earlier event: a plug is switched first
-		request(address(), "/sdk.cgi?json=" + URLEncoder.encode("{\"control\":{\"cmd\":\"switch\",\"uid\":2,\"chid\":1,\"val\":255}}", "UTF-8"), null);
+		// the app heeds an exclusion only after it has read the gateway's earlier events
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.currentSeq > 0;

@@ -497,6 +497,12 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                    // while a finger is down, which would take the tile from under it.
 	                    if(!sensorFragment.isShowingDetail() && !mIsFingerDown) {
 	                        sensorListView.updateSensors( MainActivity.this, interfaces);
+	                        // the new tiles show their room marks, as after get_server_data
+	                        for (RoomInfo roomInfo : RoomFragment.getRoomInfos()) {
+	                            for (Sensor sensor : roomInfo.sensors) {
+	                                sSensorObservable.showRoomIcon(MainActivity.this, sensor);
+	                            }
+	                        }
 	                    }
 	                } catch (JSONException e) {
 	                    e.printStackTrace();

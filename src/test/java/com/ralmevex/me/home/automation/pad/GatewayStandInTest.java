@@ -7,7 +7,10 @@ import com.ralmevex.me.define.Device;
 import com.ralmevex.me.define.Sensor;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+/** On the tablet screen, where the sensor grid has room below the camera pager. */
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class GatewayStandInTest extends GatewayDataTestBase {
 
 	@Test
