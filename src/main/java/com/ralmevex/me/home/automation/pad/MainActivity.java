@@ -498,11 +498,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                    if(!sensorFragment.isShowingDetail() && !mIsFingerDown) {
 	                        sensorListView.updateSensors( MainActivity.this, interfaces);
 	                        // the new tiles show their room marks, as after get_server_data
-	                        for (RoomInfo roomInfo : RoomFragment.getRoomInfos()) {
-	                            for (Sensor sensor : roomInfo.sensors) {
-	                                sSensorObservable.showRoomIcon(MainActivity.this, sensor);
-	                            }
-	                        }
+	                        showRoomIcons();
 	                    }
 	                } catch (JSONException e) {
 	                    e.printStackTrace();
@@ -766,11 +762,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                if( jsonObject.has("rooms")) {
                            LinkedList<RoomInfo> roomInfos = NetworkManager.targetStringToRoomInfos(MainActivity.this, jsonObject.getJSONArray("rooms"));
                            roomFragment.updateRoomInfos(roomInfos);
-                           for (RoomInfo roomInfo : roomInfos) {
-                               for (Sensor sensor : roomInfo.sensors) {
-                                   sSensorObservable.showRoomIcon(MainActivity.this, sensor);
-                                }
-                            }
+                           showRoomIcons();
                     }
 	                
 	                // Scenes, macros and schedules are parsed in this order because schedules are
@@ -840,6 +832,15 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
 	};
 
+	
+	/** Marks the tile of each sensor that is in a room. */
+	private void showRoomIcons() {
+	    for (RoomInfo roomInfo : RoomFragment.getRoomInfos()) {
+	        for (Sensor sensor : roomInfo.sensors) {
+	            sSensorObservable.showRoomIcon(this, sensor);
+	        }
+	    }
+	}
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
