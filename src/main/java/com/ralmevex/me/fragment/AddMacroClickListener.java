@@ -27,7 +27,7 @@ class AddMacroClickListener implements DialogInterface.OnClickListener{
 		// A name isMacroExisted flags is rejected with a toast; the list and server are left
 		// unchanged.
 		if(MacroInfo.isMacroExisted(MacroFragment.getMacroInfos(), macroInfo)){
-			Toast.makeText(fragment.getActivity(), R.string.ui_wifi_network, Toast.LENGTH_LONG).show();
+			Toast.makeText(fragment.getActivity(), R.string.toast_error_duplicate_name, Toast.LENGTH_LONG).show();
 		}else{
 			MacroFragment.getMacroInfos().add(macroInfo);
 			NetworkManager.sendNewInfosToServer(fragment.getActivity());

@@ -438,9 +438,8 @@ public class MacroFragment extends BaseFragment {
 						R.id.item5,
 						R.id.item6,
 				};
-				// Only six slots exist in the popup, so more than six scenes makes viewRes[i]
-				// throw ArrayIndexOutOfBoundsException.
-				for(int i=0;i<SceneFragment.getSceneInfoInfos().size();i++){
+				// Only six slots exist in the popup, so only the first six scenes are offered.
+				for(int i=0;i<SceneFragment.getSceneInfoInfos().size()&&i<viewRes.length;i++){
 					final SceneInfo sceneInfo=SceneFragment.getSceneInfoInfos().get(i);
 					TextView item=(TextView)customView.findViewById(viewRes[i]);
 					item.setText(sceneInfo.title);
@@ -626,7 +625,8 @@ public class MacroFragment extends BaseFragment {
 		}
 
 		public Object getItem(int position) {
-			return macroInfos.get(position);
+			// The add card at the end has no macro.
+			return position<macroInfos.size()?macroInfos.get(position):null;
 		}
 
 		public long getItemId(int position) {
@@ -1031,11 +1031,15 @@ public class MacroFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			progressHUD.dismiss();
+			if(result!=null){
+				Toast.makeText(getActivity(), R.string.toast_error_cant_connect, Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override
 		protected String doInBackground(List<SensorComps>... params) {
 			sensorComps=params[0];
+			String failure=null;
 			for(SensorComps sensorComp : sensorComps){
 				// Each sensor gets its own GET to the gateway, with the command as URL-encoded
 				// JSON.
@@ -1063,14 +1067,17 @@ public class MacroFragment extends BaseFragment {
 						e1.printStackTrace();
 					}
 				} catch (ClientProtocolException e) {
-					// Failures are only logged; the loop goes on to the next sensor.
+					// Failures are logged and the loop goes on to the next sensor; the last one is
+					// returned, so that onPostExecute tells the user.
 					e.printStackTrace();
+					failure=e.toString();
 				} catch (IOException e) {
 					e.printStackTrace();
+					failure=e.toString();
 				}
 
 			}
-			return null;
+			return failure;
 		}
 	}
 }

@@ -1,9 +1,11 @@
 package com.ralmevex.me.fragment;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.kbeanie.imagechooser.api.ImageChooserManager;
 import com.ralmevex.me.home.automation.pad.MainActivity;
+import com.ralmevex.me.home.automation.pad.R;
 
 /**
  * Runs the image chooser for the option picked in the dialog. Item 0 uses request code 291 and
@@ -36,6 +38,9 @@ class RoomFragment$CoverFlowAdapter$7$1 implements DialogInterface.OnClickListen
 						.choose();
 			} catch (Exception e) {
 				e.printStackTrace();
+				((MainActivity) this.outer.coverFlowAdapter.getRoomFragment().getActivity()).mShouldFinish = true;
+				Toast.makeText(this.outer.coverFlowAdapter.getRoomFragment().getActivity(),
+						R.string.toast_error_no_image_chooser, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 1:
@@ -49,6 +54,9 @@ class RoomFragment$CoverFlowAdapter$7$1 implements DialogInterface.OnClickListen
 						.choose();
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				((MainActivity) this.outer.coverFlowAdapter.getRoomFragment().getActivity()).mShouldFinish = true;
+				Toast.makeText(this.outer.coverFlowAdapter.getRoomFragment().getActivity(),
+						R.string.toast_error_no_image_chooser, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}

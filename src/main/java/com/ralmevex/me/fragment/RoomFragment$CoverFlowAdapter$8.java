@@ -6,12 +6,13 @@ import android.widget.ImageView;
 
 import com.ralmevex.me.define.CameraDevice;
 import com.ralmevex.me.define.RoomInfo;
+import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 
 /**
- * Drop target for assigning a camera. On DROP (3) the activity's dragged sensor becomes the room's
- * camera.
+ * Drop target for assigning a camera. On DROP (3) the activity's dragged sensor, when it is a
+ * camera, becomes the room's camera.
  */
 class RoomFragment$CoverFlowAdapter$8 implements View.OnDragListener {
 	final RoomFragment.CoverFlowAdapter coverFlowAdapter;
@@ -34,10 +35,14 @@ class RoomFragment$CoverFlowAdapter$8 implements View.OnDragListener {
 		case 2:
 			break;
 		case 3:
-			// The cast expects the dragged item to be a CameraDevice. Any other sensor type throws
-			// ClassCastException.
-			CameraDevice cameraDevice = (CameraDevice) ((MainActivity) this.coverFlowAdapter.getContext()).sensorListView
+			// Only a dragged CameraDevice becomes the room's camera; a drop of any other sensor is
+			// ignored.
+			Sensor dragged = ((MainActivity) this.coverFlowAdapter.getContext()).sensorListView
 					.getDraggedSensor();
+			if (!(dragged instanceof CameraDevice)) {
+				break;
+			}
+			CameraDevice cameraDevice = (CameraDevice) dragged;
 			this.cameraImg.setImageBitmap(cameraDevice.getSnapShot());
 			this.roomInfo.cameraDevice = cameraDevice;
 			// Refreshed so the page rebinds with the camera behaviour: snapshot and detail click.

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import at.technikum.mti.fancycoverflow.FancyCoverFlowAdapter;
 
@@ -374,6 +375,8 @@ public class RoomFragment extends BaseFragment {
 												imageChooserManager.choose();
 											} catch (Exception e) {
 												e.printStackTrace();
+												((MainActivity) getActivity()).mShouldFinish = true;
+												Toast.makeText(getActivity(), R.string.toast_error_no_image_chooser, Toast.LENGTH_SHORT).show();
 											}
 											break;
 										case 1:
@@ -386,6 +389,8 @@ public class RoomFragment extends BaseFragment {
 												imageChooserManager.choose();
 											} catch (Exception e) {
 												e.printStackTrace();
+												((MainActivity) getActivity()).mShouldFinish = true;
+												Toast.makeText(getActivity(), R.string.toast_error_no_image_chooser, Toast.LENGTH_SHORT).show();
 											}
 											break;
 										}

@@ -468,7 +468,8 @@ public class SceneFragment extends BaseFragment {
 
 		@Override
 		public Object getItem(int position) {
-			return sSceneInfos.get(position);
+			// Only scene pages have an item, the scene at position - 1.
+			return getItemViewType(position) == TYPE_ITEM ? sSceneInfos.get(position-1) : null;
 		}
 
 		@Override
@@ -480,9 +481,8 @@ public class SceneFragment extends BaseFragment {
 		public View getCoverFlowItem(int position, View reuseableView,
 				android.view.ViewGroup parent) {
 			View view = null;
-			// A view is built only when no reusable view is passed in. A recycled view is returned
-			// as it is, so its content and listeners stay those of the position it was first built
-			// for.
+			// A view is built only when no reusable view is passed in. A recycled scene page is
+			// bound again to the scene of this position; the home and add pages are kept as they are.
 			if(reuseableView == null){
 				FancyCoverFlow.LayoutParams lp = new FancyCoverFlow.LayoutParams(FancyCoverFlow.LayoutParams.MATCH_PARENT, FancyCoverFlow.LayoutParams.MATCH_PARENT);
 				switch(getItemViewType(position)){
@@ -526,6 +526,8 @@ public class SceneFragment extends BaseFragment {
 					});
 					break;
 				}
+			} else if(getItemViewType(position) == TYPE_ITEM){
+				initializeSensorSceneChildPageView(reuseableView, sSceneInfos.get(position-1), position-1);
 			}
 			getItemViewType(position);
 			return reuseableView;
@@ -1051,10 +1053,11 @@ public class SceneFragment extends BaseFragment {
 				HttpGet firstConfigGet = new HttpGet(url);
 				HttpResponse response = client.execute(firstConfigGet);
 				// The response body is read only to consume the entity; its content is not used.
-				// An IOException is only logged, and the task always returns null.
+				// An IOException is logged and returned, so that onPostExecute tells the user.
 				EntityUtils.toString(response.getEntity(), "UTF-8");
 			} catch (IOException e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 			
 			return null;
@@ -1062,6 +1065,9 @@ public class SceneFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if(result != null){
+				Toast.makeText(getActivity(), R.string.toast_error_cant_connect, Toast.LENGTH_SHORT).show();
+			}
 		}
 		
 	}
@@ -1090,7 +1096,7 @@ public class SceneFragment extends BaseFragment {
 			// A title that already exists is rejected with a toast, and nothing is changed or
 			// sent.
 			if(SceneInfo.isSceneExisted(sSceneInfos, title)){
-				Toast.makeText(getActivity(), R.string.ui_wifi_network, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.toast_error_duplicate_name, Toast.LENGTH_LONG).show();
 			} else {
 				sceneInfo.title = title;
 				titleText.setText(title);
@@ -1139,7 +1145,7 @@ public class SceneFragment extends BaseFragment {
 			// A duplicate scene is not added. A new scene goes to the end of the list, and the
 			// count is stored so the new page can be shown.
 			if(SceneInfo.isSceneExisted(sSceneInfos, s)){
-				Toast.makeText(getActivity(), R.string.ui_wifi_network, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.toast_error_duplicate_name, Toast.LENGTH_LONG).show();
 			} else {
 				sSceneInfos.add(s);
 				NetworkManager.sendNewInfosToServer(getActivity());

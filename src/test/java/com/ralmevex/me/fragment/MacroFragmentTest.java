@@ -18,6 +18,7 @@ import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.belbezo.android.ProgressHUD;
 import com.ralmevex.me.define.MacroInfo;
@@ -74,7 +75,7 @@ public class MacroFragmentTest extends CardEditing {
 		assertEquals("Wake", stored("macros").getJSONObject(0).getString("title"));
 		tap(card(f, -1).findViewById(R.id.imageView1));
 		ok(typed("Wake"));
-		assertEquals(a.getString(R.string.ui_wifi_network), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.toast_error_duplicate_name), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, stored("macros").length());
 
 		View title = card(f, 0).findViewById(R.id.macro_info_title);
@@ -160,9 +161,15 @@ public class MacroFragmentTest extends CardEditing {
 
 	@Test
 	public void usesASceneAndRunsTheMacroNow() throws Exception {
-		open("{\"scenes\":[{\"title\":\"Evening\",\"icon_name\":\"\",\"icon\":\"\",\"comps\":[{\"target\":{\"dev\":2,\"if\":1,\"ch\":1},\"value\":255}]}],"
+		// seven scenes: one more than the chooser has rows for
+		String more = "";
+		for (int i = 2; i <= 7; i++) {
+			more += ",{\"title\":\"S" + i + "\",\"icon_name\":\"\",\"icon\":\"\",\"comps\":[]}";
+		}
+		open("{\"scenes\":[{\"title\":\"Evening\",\"icon_name\":\"\",\"icon\":\"\",\"comps\":[{\"target\":{\"dev\":2,\"if\":1,\"ch\":1},\"value\":255}]}" + more + "],"
 				+ "\"macros\":[" + MACRO + "]}");
 		tap(card(f, 0).findViewById(R.id.add_device_layout).findViewById(R.id.imageView1));
+		assertEquals("S6", ((TextView) popup().findViewById(R.id.item6)).getText().toString());
 		popup().findViewById(R.id.item1).performClick();
 		settle();
 		dragIn(a, 22, card(f, 0).findViewById(R.id.gridview));

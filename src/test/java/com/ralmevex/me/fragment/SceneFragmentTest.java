@@ -188,7 +188,7 @@ public class SceneFragmentTest extends GatewayDataTestBase {
 		assertEquals(1, pager().getCurrentItem());
 		tap(page(2, R.color.material_grey_850, null).findViewById(R.color.material_grey_850));
 		answer("Evening");
-		assertEquals("Wi-Fi network", ShadowToast.getTextOfLatestToast());
+		assertEquals("Duplicate name", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, pager().getAdapter().getCount());
 
 		tap(scenePage("Evening").findViewById(R.id.title));
