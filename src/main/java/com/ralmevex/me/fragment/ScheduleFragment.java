@@ -53,6 +53,7 @@ import com.belbezo.android.ProgressHUD;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.LinkedList;
 import java.util.List;
@@ -348,6 +349,9 @@ public class ScheduleFragment extends BaseFragment{
 			
 			@Override
 			public void onClick() {
+				// A date changed in a dialog closed with "No" is not kept for the next one.
+				datePickerMonth = contantScheduleInfo.start_month - 1;
+				datePickerDay = contantScheduleInfo.start_day;
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_date_and_time_picker, null);
 				DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker1);
@@ -413,6 +417,8 @@ public class ScheduleFragment extends BaseFragment{
 			
 			@Override
 			public void onClick() {
+				datePickerMonth = contantScheduleInfo.end_month - 1;
+				datePickerDay = contantScheduleInfo.end_day;
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_date_and_time_picker, null);
 				DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker1);
@@ -519,9 +525,9 @@ public class ScheduleFragment extends BaseFragment{
 						R.id.item6
 				};
 				
-				// The popup has six rows, so more than six scenes would make ids[i] throw
-				// ArrayIndexOutOfBoundsException. The same limit applies to macros below.
-				for(int i=0;i<SceneFragment.getSceneInfoInfos().size();i++){
+				// The popup has six rows, so only the first six scenes are offered. The same limit
+				// applies to macros below.
+				for(int i=0;i<SceneFragment.getSceneInfoInfos().size() && i<ids.length;i++){
 					final SceneInfo sceneInfo = SceneFragment.getSceneInfoInfos().get(i);
 					TextView textView = (TextView) view.findViewById(ids[i]);
 					textView.setText(sceneInfo.title);
@@ -580,7 +586,7 @@ public class ScheduleFragment extends BaseFragment{
 						R.id.item6
 				};
 				
-				for(int i=0;i<MacroFragment.getMacroInfos().size();i++){
+				for(int i=0;i<MacroFragment.getMacroInfos().size() && i<ids.length;i++){
 					final MacroInfo macroInfo = MacroFragment.getMacroInfos().get(i);
 					TextView textView = (TextView) view.findViewById(ids[i]);
 					textView.setText(macroInfo.title);
@@ -742,9 +748,11 @@ public class ScheduleFragment extends BaseFragment{
 			public void onClick(DialogInterface dialog, int which) {
 				String newTitle = titleEdit.getText().toString();
 				scheduleInfos.get(position).title = newTitle;
-				// The macro title is kept equal to the schedule title, so the own-sensor-list
-				// check near the macro label continues to hold after a rename.
-				scheduleInfos.get(position).macroInfo.title = newTitle;
+				// The macro title of the schedule's own sensor list is kept equal to the schedule
+				// title, so the own-sensor-list check near the macro label continues to hold after a
+				// rename. A chosen macro is the macro screen's own object and keeps its title.
+				if(!scheduleInfos.get(position).isInclude)
+					scheduleInfos.get(position).macroInfo.title = newTitle;
 				titleText.setText(newTitle);
 				
 				coverFlowAdapter.notifyDataSetChanged();
@@ -1120,14 +1128,18 @@ public class ScheduleFragment extends BaseFragment{
 	    {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            // Neither call passes options, so the bounds pass and the sample size of 8 have no
-            // effect: the image decodes at full size. The first stream is also not closed.
-            BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+            // The first pass reads only the bounds; the second decodes at an eighth of the size.
+            InputStream in = getActivity().getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, options);
+            in.close();
             options.inSampleSize = 8;
             options.inJustDecodeBounds = false;
-            iamge = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+            in = getActivity().getContentResolver().openInputStream(uri);
+            iamge = BitmapFactory.decodeStream(in, null, options);
+            in.close();
 	    } 
 	    catch (FileNotFoundException e) {}
+	    catch (IOException e) {}
 	    
 	    return iamge;
 	}

@@ -11,11 +11,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TimePicker;
@@ -25,7 +28,11 @@ import com.ralmevex.me.define.ScheduleInfo;
 import com.ralmevex.me.define.SensorComps;
 import com.ralmevex.me.home.automation.pad.R;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -99,11 +106,25 @@ public class ScheduleFragmentTest extends CardEditing {
 		reload(a);
 		assertEquals("", schedule(2).iconName);
 		assertFalse(schedule(2).icon.isEmpty());
+
+		// A large photo comes back as its Uri and is decoded at an eighth of its size
+		File photo = new File(a.getCacheDir(), "photo.png");
+		ImageIO.write(new BufferedImage(800, 800, BufferedImage.TYPE_INT_RGB), "png", photo);
+		tap(item(2, R.id.schedule_info_title, R.id.imageView3));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		settle();
+		ImageView icon = (ImageView) item(2, R.id.schedule_info_title, R.id.imageView3);
+		assertEquals(100, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
 	public void setsTheDatesTimesAndFrequency() throws Exception {
 		open("{\"schedules\":[" + NIGHT + "]}");
+		// A date changed in a dialog closed with "No" is not saved by the next OK
+		tap(item(0, R.id.item2, R.id.content));
+		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePicker1)).updateDate(2014, 5, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		tap(item(0, R.id.item2, R.id.content));
 		ok((AlertDialog) ShadowDialog.getLatestDialog());
 		tap(item(0, R.id.item1, R.id.content));
@@ -141,8 +162,13 @@ public class ScheduleFragmentTest extends CardEditing {
 
 	@Test
 	public void attachesASceneOrAMacro() throws Exception {
-		open("{\"scenes\":[{\"title\":\"Evening\",\"icon_name\":\"\",\"icon\":\"\",\"comps\":[{\"target\":{\"dev\":2,\"if\":1,\"ch\":1},\"value\":255}]}],"
-				+ "\"macros\":[" + MACRO + "],\"schedules\":[" + NIGHT + "," + NIGHT.replace("Night", "Day") + "]}");
+		// Seven scenes and seven macros, one more than the chooser's six rows
+		String scenes = "{\"title\":\"Evening\",\"icon_name\":\"\",\"icon\":\"\",\"comps\":[{\"target\":{\"dev\":2,\"if\":1,\"ch\":1},\"value\":255}]}", macros = MACRO;
+		for (int i = 2; i <= 7; i++) {
+			scenes += ",{\"title\":\"Scene " + i + "\",\"icon_name\":\"\",\"icon\":\"\",\"comps\":[]}";
+			macros += "," + MACRO.replace("Wake", "Wake " + i);
+		}
+		open("{\"scenes\":[" + scenes + "],\"macros\":[" + macros + "],\"schedules\":[" + NIGHT + "," + NIGHT.replace("Night", "Day") + "]}");
 		tap(item(0, R.id.item4, R.id.sence));
 		popup().findViewById(R.id.item1).performClick();
 		settle();
@@ -151,7 +177,12 @@ public class ScheduleFragmentTest extends CardEditing {
 		tap(item(1, R.id.item4, R.id.marco));
 		popup().findViewById(R.id.item1).performClick();
 		settle();
+		// Renaming the schedule leaves the chosen macro's name alone
+		tap(item(1, R.id.schedule_info_title, R.id.textView1));
+		ok(typed("Late"));
 		reload(a);
+		assertEquals("Late", schedule(1).title);
+		assertEquals("Wake", MacroFragment.getMacroInfos().get(0).title);
 		assertTrue(schedule(0).isIncludeFormScene);
 		assertEquals("Evening", schedule(0).macroInfo.sceneInfo.title);
 		assertEquals(1, schedule(0).macroInfo.sceneInfo.sensorComps.size());
