@@ -51,8 +51,8 @@ public class GcmIntentService extends IntentService {
                         .setDefaults(Notification.DEFAULT_SOUND)
                         .setVibrate(new long[]{0, 0})
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setStyle(new NotificationCompat.BigPictureStyle()
-                                .setSummaryText(msg))
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(msg))
                         .setContentText(msg);
 
         mBuilder.setContentIntent(contentIntent);

@@ -334,6 +334,8 @@ public class LocalStorageManager {
             SQLiteDatabase s_db = dbHelper.getWritableDatabase();
 
             int result = s_db.delete(CAMERA_TABLE_NAME, KEY_UID + " =? " + "", new String[]{cameraDevice.uid});
+            s_db.close();
+            dbHelper.close();
             // True when at least one row was removed; the UID is bound as an argument, not
             // concatenated into the SQL.
             return (result == 0) ? false : true;
@@ -344,6 +346,8 @@ public class LocalStorageManager {
             SQLiteDatabase s_db = dbHelper.getWritableDatabase();
 
             int result = s_db.delete(CAMERA_TABLE_NAME, null, null);
+            s_db.close();
+            dbHelper.close();
             // Returns false when the table was already empty, not only on error.
             return (result == 0) ? false : true;
         }

@@ -69,7 +69,7 @@ public class LoginActivity extends Activity implements
 						+ "/network.cgi?p2paccountcommit";
 				NetworkManager.getDefaultHttpClient().execute(
 						new HttpGet(urlCommit));
-				
+				return params[0];
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -96,8 +96,14 @@ public class LoginActivity extends Activity implements
 		private EditText mUidInput;
 		private int mPosition;
 
+		public AddGatewayFragment() {
+		}
+
 		public AddGatewayFragment(int position) {
 			mPosition = position;
+			Bundle arguments = new Bundle();
+			arguments.putInt("position", position);
+			setArguments(arguments);
 		}
 
 		@Override
@@ -114,6 +120,7 @@ public class LoginActivity extends Activity implements
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			mPosition = getArguments().getInt("position");
 			return showUIDDialog();
 		}
 
@@ -435,6 +442,10 @@ public class LoginActivity extends Activity implements
 																										String s) {
 																									super
 																											.onPostExecute(s);
+																									if (s == null) {
+																										Toast.makeText(LoginFragment.this.getActivity(), "Failed setting password", Toast.LENGTH_SHORT).show();
+																										return;
+																									}
 																									dto.password = newPassword;
 																									gatewayDAO
 																											.save(mGateways);

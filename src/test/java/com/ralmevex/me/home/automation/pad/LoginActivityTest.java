@@ -26,12 +26,14 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The login screen's jobs: the saved gateways, their form, QR scan, LAN search, password, login. */
 public class LoginActivityTest extends AppTestBase {
+	private ActivityController<LoginActivity> screen;
 	private LoginActivity activity;
 
 	/** Makes a QR scanner app known to the package manager, so the zxing integration starts it. */
@@ -73,7 +75,8 @@ public class LoginActivityTest extends AppTestBase {
 
 	private void start(GatewayDTO... saved) {
 		new GatewayDAO(RuntimeEnvironment.getApplication()).save(new java.util.LinkedList<GatewayDTO>(Arrays.asList(saved)));
-		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		screen = Robolectric.buildActivity(LoginActivity.class).setup();
+		activity = screen.get();
 		idle();
 	}
 
@@ -150,6 +153,12 @@ public class LoginActivityTest extends AppTestBase {
 		ok();
 		assertEquals(Arrays.asList("Cottage", "GATEWAY0000000000001", "Options", "+ Add gateway"), rows());
 		assertEquals(1, new GatewayDAO(activity).getAll().size());
+
+		// the screen is built anew, as on turning the tablet, while the form shows
+		options(0, 0);
+		activity = screen.recreate().get();
+		idle();
+		assertEquals(Arrays.asList("Cottage", "GATEWAY0000000000001", "Options", "+ Add gateway"), rows());
 	}
 
 	@Test
@@ -210,6 +219,21 @@ public class LoginActivityTest extends AppTestBase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("new", new GatewayDAO(activity).getByPosition(0).password);
 		assertEquals("new<br>", get(gateway.getPort(), "/network.cgi?getp2ppwd"));
+	}
+
+	@Test
+	public void aPasswordChangeThatDoesNotReachTheGatewayKeepsTheOldPassword() {
+		start(gateway("Home", "GATEWAY0000000000001", "admin"));
+		gateway.stop();
+		options(0, 2);
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editText1)).setText("admin");
+		((EditText) dialog.findViewById(R.id.editText2)).setText("new");
+		((EditText) dialog.findViewById(R.id.editText3)).setText("new");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Failed setting password".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(dialog.isShowing());
+		assertEquals("admin", new GatewayDAO(activity).getByPosition(0).password);
 	}
 
 	@Test
