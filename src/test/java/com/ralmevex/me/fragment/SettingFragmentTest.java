@@ -368,4 +368,49 @@ public class SettingFragmentTest extends AppTestBase {
 			SceneFragment.alarmInfo = new AlarmInfo();
 		}
 	}
+
+	@Test
+	public void pppoeAccountIsSentAsTypedAndAnUnreachableGatewayIsTold() throws Exception {
+		View view = openSettings();
+		view.findViewById(R.id.btn_pppoe).performClick();
+		choose("Enable");
+		AlertDialog account = latest();
+		type(account.getWindow().getDecorView(), R.id.username, "dsl user");
+		type(account.getWindow().getDecorView(), R.id.password, "p&w=1 %");
+		account.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast("PPPoE enabled");
+		assertEquals("dsl user", gateway("pppoeusername"));
+		assertEquals("p&w=1 %", gateway("pppoepassword"));
+
+		// the gateway is gone from the address the app logged in to
+		gateway.stop();
+		gateway = GatewayServer.start(0);
+		ShadowToast.reset();
+		view.findViewById(R.id.btn_pppoe).performClick();
+		choose("Disable");
+		waitForToast("PPPoE not disabled");
+		view.findViewById(R.id.btn_pppoe).performClick();
+		choose("Enable");
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast("PPPoE not enabled");
+		assertTrue(!ShadowToast.showedToast("PPPoE disabled") && !ShadowToast.showedToast("PPPoE enabled"));
+	}
+
+	@Test
+	public void firmwareStatusFailureAfterTheUpdateIsTold() throws Exception {
+		AlertDialog update = checkFirmware();
+		// the gateway answers the update once the tap is handled, then goes away before the app asks for its status
+		synchronized (gateway) {
+			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			pump(100);
+		}
+		for (int i = 0; i < 100 && !gateway("swversion").equals("1.0.1"); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		gateway.stop();
+		gateway = GatewayServer.start(0);
+		waitForToast("Server Timeout.");
+		assertTrue(!ShadowToast.showedToast("The firmware was updated."));
+	}
 }

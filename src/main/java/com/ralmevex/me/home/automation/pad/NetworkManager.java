@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -104,12 +105,14 @@ public class NetworkManager {
         doAction(ctx, "getdevice", uid);
     }
 
-    static boolean isWaitingEventResponse;
+    static volatile boolean isWaitingEventResponse;
 
     // Skipped while a previous event request is still pending.
     public static void getEvent(Context ctx, int uid, int seq) {
-        if (!isWaitingEventResponse)
+        if (!isWaitingEventResponse) {
+            isWaitingEventResponse = true;
             doAction(ctx, "jsongetevent", uid, seq, composeGetEventUrl(seq));
+        }
     }
 
     private static String composeGetEventUrl(int seq) {
@@ -190,9 +193,9 @@ public class NetworkManager {
             HttpParams params = client.getParams();
             ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry());
             sDefaultClient = new DefaultHttpClient(cm, params);
-            sDefaultClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
-                    new UsernamePasswordCredentials("admin", password));
         }
+        sDefaultClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
+                new UsernamePasswordCredentials("admin", password));
         return sDefaultClient;
     }
 
@@ -215,7 +218,7 @@ public class NetworkManager {
                 String mode = getWifiMode();
                 if (mode != null && mode.equals("off")) {
                     lis.onUpdate("", mode);
-                } else {
+                } else if (mode != null) {
                     String url = "http://" + NetworkManager.ip + "/network.cgi?" + "get" + mode + "ssid";
                     HttpGet regHttpPost = new HttpGet(url);
                     try {
@@ -255,17 +258,17 @@ public class NetworkManager {
                 String resp = null;
                 try {
                     String baseurl = "http://" + ip + "/network.cgi?";
-                    HttpGet httpget = new HttpGet(baseurl + "setpppoeusername=" + userName);
-                    HttpGet httpget2 = new HttpGet(baseurl + "setpppoepassword=" + password);
+                    HttpGet httpget = new HttpGet(baseurl + "setpppoeusername=" + URLEncoder.encode(userName, "UTF-8").replace("+", "%20"));
+                    HttpGet httpget2 = new HttpGet(baseurl + "setpppoepassword=" + URLEncoder.encode(password, "UTF-8").replace("+", "%20"));
                     HttpGet httpget3 = new HttpGet(baseurl + "pppoecommit");
                     HttpGet httpget0 = new HttpGet(baseurl + "pppoeenable=1");
-                    getDefaultHttpClient2().execute(httpget);
+                    getDefaultHttpClient().execute(httpget).getEntity().consumeContent();
                     Log.d("kukuri4", "client1");
-                    getDefaultHttpClient2().execute(httpget2);
+                    getDefaultHttpClient().execute(httpget2).getEntity().consumeContent();
                     Log.d("kukuri4", "client2");
-                    getDefaultHttpClient2().execute(httpget3);
+                    getDefaultHttpClient().execute(httpget3).getEntity().consumeContent();
                     Log.d("kukuri4", "client3");
-                    HttpResponse httpResponse0 = getDefaultHttpClient2().execute(httpget0);
+                    HttpResponse httpResponse0 = getDefaultHttpClient().execute(httpget0);
                     resp = EntityUtils.toString(httpResponse0.getEntity(), "UTF-8");
                     Log.d("kukuri4", "resp = " + resp);
                 } catch (Exception e) {
@@ -280,7 +283,7 @@ public class NetworkManager {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                Toast.makeText(context, R.string.toast_success_enable_pppoe, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, s != null ? R.string.toast_success_enable_pppoe : R.string.toast_error_enable_pppoe, Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
@@ -295,7 +298,7 @@ public class NetworkManager {
                     HttpGet httpget0 = new HttpGet(baseurl + "pppoeenable=0");
                     HttpGet httpget3 = new HttpGet(baseurl + "pppoecommit");
                     getDefaultHttpClient().execute(httpget0).getEntity().consumeContent();
-                    getDefaultHttpClient().execute(httpget3).getEntity().consumeContent();
+                    resp = EntityUtils.toString(getDefaultHttpClient().execute(httpget3).getEntity(), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -305,7 +308,7 @@ public class NetworkManager {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                Toast.makeText(context, R.string.toast_success_disable_pppoe, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, s != null ? R.string.toast_success_disable_pppoe : R.string.toast_error_disable_pppoe, Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
@@ -327,7 +330,7 @@ public class NetworkManager {
                     e.printStackTrace();
                 }
             }
-        };
+        }.start();
     }
 
     public static void getServerData(final Context ctx) {
@@ -437,6 +440,13 @@ public class NetworkManager {
                     target.putExtras(data);
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(target);
                 } catch (IOException e) {
+                    e.printStackTrace();
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });
@@ -461,6 +471,13 @@ public class NetworkManager {
                     target.putExtras(data);
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(target);
                 } catch (IOException e) {
+                    e.printStackTrace();
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }.start();
@@ -550,13 +567,13 @@ public class NetworkManager {
                             @Override
                             public void run() {
                                 Toast.makeText(mainActivity, "Cannot connect to gateway, please check your username/password", Toast.LENGTH_LONG).show();
-                                try {
-                                    Thread.sleep(3000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                mainActivity.finish();
-                                mainActivity.startActivity(new Intent(mainActivity, LoginActivity.class));
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mainActivity.finish();
+                                        mainActivity.startActivity(new Intent(mainActivity, LoginActivity.class));
+                                    }
+                                }, 3000);
                             }
                         });
                         return;
@@ -900,8 +917,11 @@ public class NetworkManager {
             totalObj.put("registeredDevices", new JSONArray(new Gson().toJson(MainActivity.sRegisteredDevices)));
             totalObj.put("cameras", new JSONArray(new Gson().toJson(transferToDTO(MainActivity.sCameraDevices))));
         } catch (JSONException e1) {
+            e1.printStackTrace();
+            return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return;
         }
         final String url = "http://" + ip + "/send.dat";
         sExecutorService.execute(new Runnable() {
@@ -1119,7 +1139,7 @@ public class NetworkManager {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
                     HttpPost regHttpPost = new HttpPost(url);
-                    client.execute(regHttpPost);
+                    client.execute(regHttpPost).getEntity().consumeContent();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
