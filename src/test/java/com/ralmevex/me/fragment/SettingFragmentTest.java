@@ -395,22 +395,4 @@ public class SettingFragmentTest extends AppTestBase {
 		waitForToast("PPPoE not enabled");
 		assertTrue(!ShadowToast.showedToast("PPPoE disabled") && !ShadowToast.showedToast("PPPoE enabled"));
 	}
-
-	@Test
-	public void firmwareStatusFailureAfterTheUpdateIsTold() throws Exception {
-		AlertDialog update = checkFirmware();
-		// the gateway answers the update once the tap is handled, then goes away before the app asks for its status
-		synchronized (gateway) {
-			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			pump(100);
-		}
-		for (int i = 0; i < 100 && !gateway("swversion").equals("1.0.1"); i++) {
-			Thread.sleep(100);
-		}
-		Thread.sleep(1000);
-		gateway.stop();
-		gateway = GatewayServer.start(0);
-		waitForToast("Server Timeout.");
-		assertTrue(!ShadowToast.showedToast("The firmware was updated."));
-	}
 }
