@@ -168,6 +168,8 @@ public class SettingFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 new AsyncTask<Void,Void,Void>() {
+                    boolean failed;
+
                     @Override
                     protected Void doInBackground(Void... params) {
                         String url = "http://" + NetworkManager.ip + "/network.cgi?backupappconfig";
@@ -179,6 +181,7 @@ public class SettingFragment extends DialogFragment {
                             Log.e("response_sabonis", responseS);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                         return null;
                     }
@@ -186,7 +189,11 @@ public class SettingFragment extends DialogFragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                        if (failed) {
+                            Toast.makeText(getActivity(), "Server Timeout.", Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }.execute();
             }
@@ -197,6 +204,8 @@ public class SettingFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 new AsyncTask<Void,Void,Void>() {
+                    boolean failed;
+
                     @Override
                     protected Void doInBackground(Void... params) {
                         String url = "http://" + NetworkManager.ip + "/network.cgi?restoreappconfig";
@@ -208,6 +217,7 @@ public class SettingFragment extends DialogFragment {
                             Log.e("response_sabonis", responseS);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                         return null;
                     }
@@ -215,7 +225,11 @@ public class SettingFragment extends DialogFragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                        if (failed) {
+                            Toast.makeText(getActivity(), "Server Timeout.", Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }.execute();
             }
@@ -698,6 +712,7 @@ public class SettingFragment extends DialogFragment {
                     result = responseA[0];
                 } catch (ParseException e) {
                 } catch (IOException e) {
+                } catch (ArrayIndexOutOfBoundsException e) {
                 }
 
             }
@@ -719,6 +734,10 @@ public class SettingFragment extends DialogFragment {
                 }
             case "en":
                 return "English";
+            case "ja":
+                return "Japanese";
+            case "es":
+                return "Spanish";
             default:
                 return getString(R.string.system_default);
         }
@@ -749,6 +768,10 @@ public class SettingFragment extends DialogFragment {
                 }
             }
 
+            if (response == null) {
+                Toast.makeText(getActivity(), "Server Timeout.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             wifiModeEditText.setText(getString(R.string.setting_mode, "OFF", ""));
             Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
         }
@@ -826,6 +849,7 @@ public class SettingFragment extends DialogFragment {
         String responseString = "Success";
         String ssid;
         String password;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -841,7 +865,11 @@ public class SettingFragment extends DialogFragment {
                 }
             }
 
-            Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+            if (failed) {
+                Toast.makeText(getActivity(), "Server Timeout.", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+            }
             NetworkManager.getSsid(new OnSSIDUpdate() {
                 @Override
                 public void onUpdate(final String ssid, final String mode) {
@@ -871,8 +899,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             if (response != null) {
                 try {
@@ -893,8 +923,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet1);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             if (response != null) {
                 try {
@@ -915,8 +947,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet2);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             if (response != null) {
                 try {
@@ -938,8 +972,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet3);
             } catch (ClientProtocolException e1) {
                 e1.printStackTrace();
+                failed = true;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                failed = true;
             }
             if (response != null) {
                 try {
@@ -986,6 +1022,10 @@ public class SettingFragment extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             progressHUD.dismiss();
+            if (result == null) {
+                Toast.makeText(getActivity(), "Server Timeout.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Log.d("kukuri", result);
             if (result.contains("1")) {
                 showUpDateDialog();
@@ -1016,9 +1056,9 @@ public class SettingFragment extends DialogFragment {
                 result = EntityUtils.toString(response.getEntity(), "UTF-8");
 
             } catch (ClientProtocolException e) {
-
+                result = null;
             } catch (IOException e) {
-
+                result = null;
             }
             return result;
         }
@@ -1132,6 +1172,7 @@ public class SettingFragment extends DialogFragment {
         String responseString = "Success";
         String ssid;
         String password;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -1147,7 +1188,11 @@ public class SettingFragment extends DialogFragment {
                 }
             }
 
-            Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+            if (failed) {
+                Toast.makeText(getActivity(), "Server Timeout.", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+            }
 
             NetworkManager.getSsid(new OnSSIDUpdate() {
                 @Override
@@ -1178,8 +1223,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             if (response != null) {
                 try {
@@ -1200,8 +1247,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet1);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             if (response != null) {
                 try {
@@ -1222,8 +1271,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet2);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             if (response != null) {
                 try {
@@ -1245,8 +1296,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet3);
             } catch (ClientProtocolException e1) {
                 e1.printStackTrace();
+                failed = true;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                failed = true;
             }
             if (response != null) {
                 try {
@@ -1321,7 +1374,12 @@ public class SettingFragment extends DialogFragment {
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                syncTime = Integer.parseInt(syncEdit.getText().toString());
+                try {
+                    syncTime = Integer.parseInt(syncEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), R.string.toast_error_please_input_sync_time, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 new SettingNTPTask().execute(NTP.getServer().get(ntpServerName), String.valueOf(syncTime), String.valueOf(timezoneCode));
                 ntpSettingDialog.dismiss();
                 new GetUpdateTimeTask().execute();
@@ -1384,6 +1442,7 @@ public class SettingFragment extends DialogFragment {
                     ntpServerName = NTP.getServerName(responseA[0]);
                 } catch (ParseException e1) {
                 } catch (IOException e1) {
+                } catch (ArrayIndexOutOfBoundsException e1) {
                 }
             }
 
@@ -1407,6 +1466,8 @@ public class SettingFragment extends DialogFragment {
                     syncTime = Integer.parseInt(responseA[0]);
                 } catch (ParseException e1) {
                 } catch (IOException e1) {
+                } catch (NumberFormatException e1) {
+                } catch (ArrayIndexOutOfBoundsException e1) {
                 }
 
             }
@@ -1431,6 +1492,8 @@ public class SettingFragment extends DialogFragment {
                     timezoneCode = Integer.parseInt(responseA[0]);
                 } catch (ParseException e1) {
                 } catch (IOException e1) {
+                } catch (NumberFormatException e1) {
+                } catch (ArrayIndexOutOfBoundsException e1) {
                 }
 
             }
@@ -1446,6 +1509,7 @@ public class SettingFragment extends DialogFragment {
         String serverValue;
         String syncValue;
         String timezoneValue;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -1461,7 +1525,11 @@ public class SettingFragment extends DialogFragment {
                 }
             }
 
-            Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+            if (failed) {
+                Toast.makeText(getActivity(), "Server Timeout.", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getActivity(), R.string.success, Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
@@ -1482,8 +1550,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet);
             } catch (ClientProtocolException e1) {
                 e1.printStackTrace();
+                failed = true;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                failed = true;
             }
 
             if (response != null) {
@@ -1505,8 +1575,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet);
             } catch (ClientProtocolException e1) {
                 e1.printStackTrace();
+                failed = true;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                failed = true;
             }
 
             if (response != null) {
@@ -1527,8 +1599,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet);
             } catch (ClientProtocolException e1) {
                 e1.printStackTrace();
+                failed = true;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                failed = true;
             }
 
             if (response != null) {
@@ -1549,8 +1623,10 @@ public class SettingFragment extends DialogFragment {
                 response = client.execute(httpGet);
             } catch (ClientProtocolException e1) {
                 e1.printStackTrace();
+                failed = true;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                failed = true;
             }
 
             if (response != null) {

@@ -326,6 +326,18 @@ public class SettingFragmentTest extends AppTestBase {
 		assertEquals("12", gateway("ntpsynctime"));
 		assertEquals("31", gateway("timezone"));
 		waitFor(() -> text(view, R.id.gateway_time_edit_text).equals("(GMT+08:00)"));
+
+		// the gateway gives an empty sync time and zone: the form still opens; a cleared sync time is not sent
+		request("/network.cgi?setntpsynctime=", null);
+		request("/network.cgi?settimezone=", null);
+		view.findViewById(R.id.gateway_time_img).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != ntp && ShadowDialog.getLatestDialog().findViewById(R.id.ic_ntp_ic_sever_choose) != null);
+		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+		type(again.getWindow().getDecorView(), R.id.editText2, "");
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pump(500);
+		assertEquals("Please input the sync time", ShadowToast.getTextOfLatestToast());
+		assertEquals("", gateway("ntpsynctime"));
 	}
 
 	/** Opens the settings and checks the firmware: the stand-in has a newer version. */
