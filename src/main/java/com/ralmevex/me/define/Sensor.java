@@ -87,6 +87,7 @@ public class Sensor implements Observer {
 
 
 	boolean isRunning;
+	private CountDownTimer pirTimer;
 	protected Channel channel;
 	protected Context ctx;
 	protected Device device;
@@ -807,7 +808,7 @@ public class Sensor implements Observer {
 	public void setTemperatureView(Context ctx){
 		sensorView.icon.setImageResource(R.drawable.ic_temperature);
 		sensorView.status.setText(getValue(this));
-		sensorView.title.setText(R.string.sensor_name_temperature);
+		sensorView.title.setText(channel.name);
 	}
 	public void setDimmerView(Context ctx){//ic_dimmer
 		sensorView.icon.setImageResource(R.drawable.ic_dimmer);
@@ -910,8 +911,11 @@ public class Sensor implements Observer {
 	private void startAnimator() {
 		if (channel.functype == PIR && sensorView != null) {
 			// The icon toggles every 500 ms for 10 s, which is about 20 ticks. At the end the icon
-			// is reset and the status text is cleared.
-			new CountDownTimer(10000, 500) {
+			// is reset and the status text is cleared. A new event restarts the ten seconds.
+			if (pirTimer != null) {
+				pirTimer.cancel();
+			}
+			pirTimer = new CountDownTimer(10000, 500) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					if(isRunning) {

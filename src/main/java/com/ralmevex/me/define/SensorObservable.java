@@ -193,8 +193,7 @@ public class SensorObservable extends Observable {
 		case 4104:
 			Sensor eventSensor = event.getSensor();
 			// Codes 4104, 4107, 4108, 4119, 4122 and 4123 copy basicvalue from the event's sensor.
-			// 4122 logs sensorvalue instead, so the logged text may come from a different field
-			// than the one just updated.
+			// 4122 logs sensorvalue instead, so it copies that field as well.
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
 			sensor.sensorView.status.setText(sensorString);
 			sensor.getEvent(event, sensorString, Color.parseColor("#EE2C2C"));
@@ -238,6 +237,7 @@ public class SensorObservable extends Observable {
 		case 4122:
 			eventSensor = event.getSensor();
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
+			sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
 			sensor.getEvent(event, sensor.sensorView.status.getText()
 					.toString(), Color.parseColor("#EE2C2C"));
 			sensor.recievieEventAndRecodToLogger(event, colon

@@ -57,6 +57,14 @@ public class BasicSensorFragment extends DialogFragment{
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The sensor and the values the subclasses are given come only through setters, so the
+		// instance is kept when the system recreates the activity, e.g. on a rotation.
+		setRetainInstance(true);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Window features must be requested before the dialog gets its content, which happens in
 		// super.onActivityCreated. Moving this line below the super call makes requestFeature
@@ -231,16 +239,17 @@ public class BasicSensorFragment extends DialogFragment{
 										
 									} catch(Exception e) {
 										e.printStackTrace();
-										responseString = "";
+										responseString = null;
 									}
 									return responseString;
 								}
 
 								protected void onPostExecute(String result) {
 									super.onPostExecute(result);
-									// The toast appears after every request, including one whose
-									// reply was empty because of an error.
-									Toast.makeText(getActivity(), R.string.toast_completed, Toast.LENGTH_LONG).show();
+									// A request that failed (null) is told as not completed. The
+									// dialog's context stays usable when this fragment has been
+									// closed before the reply.
+									Toast.makeText(alertDialog.getContext(), result == null ? R.string.toast_error_not_completed : R.string.toast_completed, Toast.LENGTH_LONG).show();
 								}
 							}.execute();
 						}

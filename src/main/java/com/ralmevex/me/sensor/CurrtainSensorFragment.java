@@ -97,6 +97,7 @@ public class CurrtainSensorFragment extends BasicSensorFragment {
 				params.width = (int) (blueViewBg.getMeasuredWidth() * (1.0 * seekValue / MAX_VALUE));
 				blueView.setLayoutParams(params);
 				seekBar.setProgress(seekValue);
+				valueTv.setText(String.format("%d%%", seekValue));
 			}
 		});
 
@@ -109,6 +110,7 @@ public class CurrtainSensorFragment extends BasicSensorFragment {
 				params.width = (int) (blueViewBg.getMeasuredWidth() * (1.0 * seekValue / MAX_VALUE));
 				blueView.setLayoutParams(params);
 				seekBar.setProgress(seekValue);
+				valueTv.setText(String.format("%d%%", seekValue));
 			}
 		});
 		
@@ -137,6 +139,7 @@ public class CurrtainSensorFragment extends BasicSensorFragment {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) blueView.getLayoutParams();
 				params.width = (int) (blueViewBg.getMeasuredWidth() * (1.0 * seekValue / MAX_VALUE));
 				blueView.setLayoutParams(params);
+				valueTv.setText(String.format("%d%%", seekValue));
 			}
 
 			@Override

@@ -176,8 +176,9 @@ public class MeterSensorFragment extends BasicSensorFragment {
                     updateValue();
                     break;
                 case 5002:
-                    // switch state reported by the device
-                    isOn = value;
+                    // switch state reported by a device: any plug's report comes here, so the state
+                    // is read from this plug's channel, which the report has already updated
+                    isOn = getSensor().getChannel().basicvalue;
                     changeSwitchAndIconImage(isOn);
                     break;
             }

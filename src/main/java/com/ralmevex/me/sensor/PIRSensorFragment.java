@@ -41,8 +41,8 @@ public class PIRSensorFragment extends BasicSensorFragment {
                 case 4101:
                     // motion detected
                     mStatusView.setVisibility(View.VISIBLE);
-                    // Each event starts a new timer, and earlier timers keep running, so the
-                    // blinking from two events can overlap.
+                    // Each event starts a new timer in place of the one still running, so the
+                    // status shows for ten seconds after the last event.
                     pirTrigger();
                     break;
             }
@@ -73,6 +73,7 @@ public class PIRSensorFragment extends BasicSensorFragment {
     }
 
     private int value;
+    private CountDownTimer timer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -121,7 +122,10 @@ public class PIRSensorFragment extends BasicSensorFragment {
     private void pirTrigger() {
         // Runs for 10,000 ms with a tick every 500 ms, so the icon changes about 20 times before
         // onFinish resets it.
-        CountDownTimer timer = new CountDownTimer(1000 * 10, 500) {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new CountDownTimer(1000 * 10, 500) {
             public boolean isRunning;
 
             @Override

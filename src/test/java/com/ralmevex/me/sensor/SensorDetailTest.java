@@ -141,9 +141,14 @@ public class SensorDetailTest extends GatewayDataTestBase {
 	}
 
 	@Test
-	public void plugIsSwitchedOnAndOff() {
+	public void plugIsSwitchedOnAndOff() throws Exception {
 		sensorTab();
 		BasicSensorFragment f = open(2);
+		// Issue 28, 10: another plug's switch report leaves this plug's switch off.
+		gateway("{\"cmd\":\"switch\",\"uid\":15,\"chid\":1,\"val\":255}");
+		waitFor(() -> tile(15).getChannel().basicvalue == 255);
+		pump(300);
+		assertEquals(R.drawable.ic_plug_off, shadowOf(((ImageView) view(f, R.id.imageView2)).getDrawable()).getCreatedFromResId());
 		view(f, R.id.imageView2).performClick();
 		waitForGateway(2, 255);
 		waitFor(() -> icon(tile(2)) == R.drawable.ic_plug_01);
@@ -167,8 +172,16 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		sensorTab();
 		BasicSensorFragment f = open(11);
 		view(f, R.id.imageView4).performClick();
+		// Issue 28, 9, 17: the percentage follows the buttons and the seek bar at once.
+		assertEquals("99%", text(f, R.id.value));
 		waitForGateway(11, 99);
 		waitFor(() -> "99%".equals(text(f, R.id.value)) && "99%".equals(tile(11).getSensorView().getStatus()));
+		view(f, R.id.imageView3).performClick();
+		assertEquals("0%", text(f, R.id.value));
+		SeekBar seekBar = (SeekBar) view(f, R.id.seekBar1);
+		seekBar.setProgress(40);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		assertEquals("40%", text(f, R.id.value));
 	}
 
 	@Test
@@ -235,6 +248,19 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		value.setText("");
 		dialog.findViewById(R.id.btn_read).performClick();
 		waitFor(() -> "30".equals(value.getText().toString()));
+		// Issue 28, 25, 47: a reply that comes after the detail is closed, and a write that fails.
+		final int toasts = ShadowToast.shownToastCount();
+		synchronized (gateway) {
+			dialog.findViewById(R.id.btn_write).performClick();
+			f.dismiss();
+			pump(300);
+		}
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("Completed", ShadowToast.getTextOfLatestToast());
+		gateway.stop();
+		dialog.findViewById(R.id.btn_write).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts + 1);
+		assertEquals("Not completed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -275,10 +301,15 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		waitFor(() -> !stored().contains("CAMERA00000000000001"));
 	}
 
-	/** Issue 11, 4: the partial update and a switch event redraw a meter, a door lock and a remote as their own kind. */
+	/**
+	 * Issue 11, 4: the partial update and a switch event redraw a meter, a door lock and a remote as their own kind.
+	 * Issue 28, 14: a temperature sensor keeps its user's name.
+	 */
 	@Test
 	public void partialUpdateAndSwitchEventRedrawMeterDoorLockAndRemote() throws Exception {
+		store("{\"rooms\":[],\"targetNames\":{\"1.3.1\":\"Living room\"}}");
 		activity = login();
+		waitFor(() -> texts(tile(3).getSensorView()).contains("Living room"));
 		gateway("{\"cmd\":\"switch\",\"uid\":15,\"chid\":1,\"val\":255}");
 		waitFor(() -> tile(15).getChannel().basicvalue == 255);
 		assertEquals(R.drawable.ic_meter, icon(tile(15)));
@@ -288,5 +319,6 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		assertEquals(R.drawable.ic_meter, icon(tile(15)));
 		assertEquals("Locked", tile(13).getSensorView().getStatus());
 		assertEquals(R.drawable.ic_binary, icon(tile(12)));
+		assertTrue(texts(tile(3).getSensorView()).contains("Living room"));
 	}
 }
