@@ -3,6 +3,7 @@ package com.ralmevex.me.view;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.DialogInterface;
+import android.os.CountDownTimer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -79,7 +80,8 @@ class DialogOptionListener implements DialogInterface.OnClickListener {
      /**
       * Runs three timers at once: a 50 s on-screen countdown that auto-aborts, a doAbort sent
       * right away, and the exclude command sent 2 s later. The dialog closes on whichever comes
-      * first: the countdown, the Cancel button or the device-excluded callback.
+      * first: the countdown, the Cancel button or the device-excluded callback, and closing it
+      * cancels the timers still running.
       */
      public void showExcludeDialog() {
          Builder builder = new Builder(pageListener.context);
@@ -96,10 +98,19 @@ class DialogOptionListener implements DialogInterface.OnClickListener {
 
          // 50000 ms with 1000 ms ticks shows roughly 49 down to 0 seconds, because tick values are
          // truncated by integer division.
-         new ExcludeCountDownTimer(this, 50000, 1000, countdownText).start();
+         final CountDownTimer countDown = new ExcludeCountDownTimer(this, 50000, 1000, countdownText).start();
          NetworkManager.doAbort(pageListener.context, ((MainActivity) pageListener.context).getInterface().uid);
-         new ExcludeTimer(this, 2000, 2000).start();
+         final CountDownTimer exclude = new ExcludeTimer(this, 2000, 2000).start();
          ((MainActivity) pageListener.context).setOnDeviceExcluded(new DeviceExcludedListener(this));
+         // However the dialog closes, its timers end with it: a later dialog keeps its own session,
+         // and a Cancel within the 2 s sends no exclude command.
+         pageListener.sensorListView.excludeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+             @Override
+             public void onDismiss(DialogInterface dialog) {
+                 countDown.cancel();
+                 exclude.cancel();
+             }
+         });
 
      }
 
@@ -119,10 +130,17 @@ class DialogOptionListener implements DialogInterface.OnClickListener {
          pageListener.sensorListView.includeDialog = builder.create();
          pageListener.sensorListView.includeDialog.show();
 
-         new IncludeCountDownTimer(this, 50000, 1000, countdownText).start();
+         final CountDownTimer countDown = new IncludeCountDownTimer(this, 50000, 1000, countdownText).start();
          NetworkManager.doAbort(pageListener.context, ((MainActivity) pageListener.context).getInterface().uid);
-         new IncludeTimer(this, 1000, 1000).start();
+         final CountDownTimer include = new IncludeTimer(this, 1000, 1000).start();
          ((MainActivity) pageListener.context).setOnDeviceAdded(new DeviceIncludedListener(this));
+         pageListener.sensorListView.includeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+             @Override
+             public void onDismiss(DialogInterface dialog) {
+                 countDown.cancel();
+                 include.cancel();
+             }
+         });
      }
 
      /**

@@ -6,8 +6,8 @@ import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 
 /**
- * Sends the exclude command once when the delay ends. It runs whether or not the dialog is still
- * open.
+ * Sends the exclude command once when the delay ends. Closing the exclude dialog before then
+ * cancels it.
  */
 class ExcludeTimer extends CountDownTimer {
        final DialogOptionListener optionListener;

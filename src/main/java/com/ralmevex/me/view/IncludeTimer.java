@@ -6,7 +6,7 @@ import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 
 /**
- * Sends the include command once when the delay ends, even if the dialog was cancelled first.
+ * Sends the include command once when the delay ends, unless the include dialog was closed first.
  */
 class IncludeTimer extends CountDownTimer {
         final DialogOptionListener optionListener;

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -30,6 +32,7 @@ import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.R;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -124,6 +127,25 @@ public class SensorListOptionsTest extends AppTestBase {
 				return !exclude.isShowing() && !hasDevice(last) && hasDevice(2);
 			}
 		});
+	}
+
+	/** Issue 28, 11, 50: a Cancel within two seconds sends no exclude, and the cancelled session's countdown leaves a new dialog open. */
+	@Test
+	public void excludeCancelledAtOnceAndOpenedAgain() throws Exception {
+		start();
+		String devices = "/sdk.cgi?json=" + URLEncoder.encode("{\"control\":{\"cmd\":\"getdevice\",\"uid\":1}}", "UTF-8");
+		option(1);
+		long opened = SystemClock.uptimeMillis();
+		press(sensorList.excludeDialog, DialogInterface.BUTTON_POSITIVE);
+		pump(3000);
+		assertTrue(request(address(), devices, null).contains("\"uid\":15,"));
+		synchronized (gateway) {
+			option(1);
+			AlertDialog again = sensorList.excludeDialog;
+			assertTrue(SystemClock.uptimeMillis() > opened + 1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(opened + 51000 - SystemClock.uptimeMillis()));
+			assertTrue(again.isShowing());
+		}
 	}
 
 	@Test
