@@ -90,8 +90,8 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener  {
 	}
 	
 	/**
-	 * createCameraSensorView already tracks the view, and the call after it tracks it again, so
-	 * each view sits twice in the registry and gets startBreath and stopBreath twice.
+	 * createCameraSensorView already tracks the view; the call after it finds it tracked, so each
+	 * view sits once in the registry.
 	 */
 	public static List<CameraSensorView> composeCameraPages(List<CameraDevice> cameraDevices){
 		LinkedList<CameraSensorView> result = new LinkedList<CameraSensorView>();
@@ -113,10 +113,10 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener  {
 	}
 	
 	/**
-	 * Passes false, so this only stops and disconnects; nothing is registered or restarted.
+	 * Stops and disconnects, then registers and starts the camera again with the current handler.
 	 */
 	public void reconnectCamera(){
-		stopP2PCameraInThread(false);
+		stopP2PCameraInThread(true);
 	}
 	
 	public MyCamera getCamera(){
@@ -144,7 +144,9 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener  {
 	}
 	
 	private void addCameraViewToTrack(CameraSensorView cameraSensorView){
-		mRegisteredCameraViews.add(cameraSensorView);
+		if (!mRegisteredCameraViews.contains(cameraSensorView)){
+			mRegisteredCameraViews.add(cameraSensorView);
+		}
 	}
 	
 	/**

@@ -85,7 +85,7 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
         setLog("P2PTunnelAgent_Connect(" + strUID + ")=" + tunnelSID);
         setLog("P2PTunnelAgent_Connect(.) Error Message = " + pnErrFromDeviceCB[0]);
         // A negative SID means the connect failed; tunnelID then keeps its old value, which is -1
-        // unless an earlier start() succeeded.
+        // (stop() resets it).
         if (tunnelSID >= 0) {
             int nLocalPort = srcPort;
             int result;
@@ -100,11 +100,13 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
     }
 
     public void stop() {
-        // Uses tunnelSID even if it is -1; tunnelID is not reset here.
-        m_commApis.P2PTunnelAgent_StopPortMapping(tunnelSID);
+        // The mapping is stopped by the index start() stored in tunnelID, the session by tunnelSID,
+        // even if they are -1; both are reset here.
+        m_commApis.P2PTunnelAgent_StopPortMapping(tunnelID);
         m_commApis.P2PTunnelAgent_Disconnect(tunnelSID);
         m_commApis.P2PTunnelAgentDeInitialize();
         tunnelSID = -1;
+        tunnelID = -1;
     }
 
     /**
