@@ -57,14 +57,6 @@ public class BasicSensorFragment extends DialogFragment{
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// The sensor and the values the subclasses are given come only through setters, so the
-		// instance is kept when the system recreates the activity, e.g. on a rotation.
-		setRetainInstance(true);
-	}
-
-	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Window features must be requested before the dialog gets its content, which happens in
 		// super.onActivityCreated. Moving this line below the super call makes requestFeature

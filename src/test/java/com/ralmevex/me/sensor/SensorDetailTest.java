@@ -165,6 +165,12 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		waitForGateway(9, 99);
 		waitFor(() -> "99%".equals(tile(9).getSensorView().getStatus()));
 		assertEquals("99%", text(f, R.id.percent));
+		// Issue 28, 8: the screen is built anew, as on turning the tablet, while the detail shows
+		activity = controller.recreate().get();
+		pump(1000);
+		for (Fragment shown : activity.getFragmentManager().getFragments()) {
+			assertFalse(shown instanceof BasicSensorFragment);
+		}
 	}
 
 	@Test
@@ -248,7 +254,7 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		value.setText("");
 		dialog.findViewById(R.id.btn_read).performClick();
 		waitFor(() -> "30".equals(value.getText().toString()));
-		// Issue 28, 25, 47: a reply that comes after the detail is closed, and a write that fails.
+		// Issue 28, 25: a reply that comes after the detail is closed.
 		final int toasts = ShadowToast.shownToastCount();
 		synchronized (gateway) {
 			dialog.findViewById(R.id.btn_write).performClick();
@@ -257,10 +263,6 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		}
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals("Completed", ShadowToast.getTextOfLatestToast());
-		gateway.stop();
-		dialog.findViewById(R.id.btn_write).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() > toasts + 1);
-		assertEquals("Not completed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

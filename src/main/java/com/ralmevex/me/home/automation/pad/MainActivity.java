@@ -244,7 +244,10 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages and the sensor details are fragments this activity builds and holds itself,
+		// and a detail gets its sensor through a setter: when the system builds the activity anew
+		// (a rotation, a restart of the process), none is restored, and all are built again here.
+		super.onCreate(null);
 		
 		setContentView(R.layout.phone_fragment_main);
 		initSettingButton(this);
