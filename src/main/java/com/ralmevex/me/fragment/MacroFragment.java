@@ -191,9 +191,10 @@ public class MacroFragment extends BaseFragment {
 		deleteImg.setOnTouchListener(new MyOnTouchListener(){
 			public void onClick() {
 				// Removes by the index captured at bind time, then pushes the whole changed list
-				// to the server.
+				// to the server. The side list is redrawn too, so its rows keep to their macros.
 				macroInfos.remove(position);
 				coverflowAdapter.notifyDataSetChanged();
+				mMacroAdapter.notifyDataSetChanged();
 				NetworkManager.sendNewInfosToServer(getActivity());
 			}
 		});

@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.SynchronousQueue;
@@ -90,7 +91,7 @@ public class MacroFragmentTest extends CardEditing {
 
 	@Test
 	public void changesTheIconAndDeletesAMacro() throws Exception {
-		open("{\"macros\":[" + MACRO + "]}");
+		open("{\"macros\":[" + MACRO + "," + MACRO.replace("Wake", "Late") + "]}");
 		tap(card(f, 0).findViewById(R.id.macro_info_title).findViewById(R.id.imageView3));
 		((GridView) popup().findViewById(R.id.gridview)).performItemClick(null, 2, 2);
 		settle();
@@ -99,8 +100,10 @@ public class MacroFragmentTest extends CardEditing {
 		assertEquals("ic_dimmer", macro().iconName);
 
 		tap(card(f, 0).findViewById(R.id.macro_info_title).findViewById(R.id.imageView1));
+		// the side list drops the deleted macro at once, so its rows keep to their macros
+		assertEquals(Arrays.asList("Late", "OFF"), texts(f.getView().findViewById(R.id.list)));
 		reload(a);
-		assertEquals(0, MacroFragment.getMacroInfos().size());
+		assertEquals(1, MacroFragment.getMacroInfos().size());
 	}
 
 	@Test
