@@ -261,12 +261,13 @@ public class SettingFragmentTest extends AppTestBase {
 		view.findViewById(R.id.btn_pppoe).performClick();
 		choose("Enable");
 		AlertDialog account = latest();
-		type(account.getWindow().getDecorView(), R.id.username, "dsl-user");
-		type(account.getWindow().getDecorView(), R.id.password, "dsl-pw");
+		// the account goes to the gateway as typed, spaces and reserved characters too
+		type(account.getWindow().getDecorView(), R.id.username, "dsl user");
+		type(account.getWindow().getDecorView(), R.id.password, "p&w=1 %");
 		account.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("PPPoE enabled");
-		assertEquals("dsl-user", gateway("pppoeusername"));
-		assertEquals("dsl-pw", gateway("pppoepassword"));
+		assertEquals("dsl user", gateway("pppoeusername"));
+		assertEquals("p&w=1 %", gateway("pppoepassword"));
 		assertEquals("1", gateway("pppoeenable"));
 
 		view.findViewById(R.id.btn_pppoe).performClick();
@@ -286,6 +287,19 @@ public class SettingFragmentTest extends AppTestBase {
 		// the first device of the gateway is the plug
 		waitFor(() -> new JSONObject(request(getdevice, null)).getJSONArray("device").getJSONObject(0)
 				.getJSONArray("channel").getJSONObject(0).getInt("basicvalue") == 255);
+
+		// the gateway is gone from the address the app logged in to
+		gateway.stop();
+		gateway = GatewayServer.start(0);
+		ShadowToast.reset();
+		view.findViewById(R.id.btn_pppoe).performClick();
+		choose("Disable");
+		waitForToast("PPPoE not disabled");
+		view.findViewById(R.id.btn_pppoe).performClick();
+		choose("Enable");
+		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast("PPPoE not enabled");
+		assertTrue(!ShadowToast.showedToast("PPPoE disabled") && !ShadowToast.showedToast("PPPoE enabled"));
 	}
 
 	@Test
@@ -379,32 +393,5 @@ public class SettingFragmentTest extends AppTestBase {
 		} finally {
 			SceneFragment.alarmInfo = new AlarmInfo();
 		}
-	}
-
-	@Test
-	public void pppoeAccountIsSentAsTypedAndAnUnreachableGatewayIsTold() throws Exception {
-		View view = openSettings();
-		view.findViewById(R.id.btn_pppoe).performClick();
-		choose("Enable");
-		AlertDialog account = latest();
-		type(account.getWindow().getDecorView(), R.id.username, "dsl user");
-		type(account.getWindow().getDecorView(), R.id.password, "p&w=1 %");
-		account.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForToast("PPPoE enabled");
-		assertEquals("dsl user", gateway("pppoeusername"));
-		assertEquals("p&w=1 %", gateway("pppoepassword"));
-
-		// the gateway is gone from the address the app logged in to
-		gateway.stop();
-		gateway = GatewayServer.start(0);
-		ShadowToast.reset();
-		view.findViewById(R.id.btn_pppoe).performClick();
-		choose("Disable");
-		waitForToast("PPPoE not disabled");
-		view.findViewById(R.id.btn_pppoe).performClick();
-		choose("Enable");
-		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForToast("PPPoE not enabled");
-		assertTrue(!ShadowToast.showedToast("PPPoE disabled") && !ShadowToast.showedToast("PPPoE enabled"));
 	}
 }
