@@ -91,13 +91,7 @@ public class CurrtainSensorFragment extends BasicSensorFragment {
 			public void onClick(View v) {
 				seekValue = 0;
 				NetworkManager.sendCommandToDevice(getActivity(), getSensor().getDevice(), getSensor().getChannel(), seekValue, "Change Currtain Value");
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) blueView.getLayoutParams();
-				// The bar width is background width times value over 99. For example, a 300px
-				// background at value 33 gives a 100px bar.
-				params.width = (int) (blueViewBg.getMeasuredWidth() * (1.0 * seekValue / MAX_VALUE));
-				blueView.setLayoutParams(params);
-				seekBar.setProgress(seekValue);
-				valueTv.setText(String.format("%d%%", seekValue));
+				setCurrtainUI(seekValue);
 			}
 		});
 
@@ -106,11 +100,7 @@ public class CurrtainSensorFragment extends BasicSensorFragment {
 			public void onClick(View v) {
 				seekValue = MAX_VALUE;
 				NetworkManager.sendCommandToDevice(getActivity(), getSensor().getDevice(), getSensor().getChannel(), seekValue, "Change Currtain Value");
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) blueView.getLayoutParams();
-				params.width = (int) (blueViewBg.getMeasuredWidth() * (1.0 * seekValue / MAX_VALUE));
-				blueView.setLayoutParams(params);
-				seekBar.setProgress(seekValue);
-				valueTv.setText(String.format("%d%%", seekValue));
+				setCurrtainUI(seekValue);
 			}
 		});
 		
@@ -136,10 +126,7 @@ public class CurrtainSensorFragment extends BasicSensorFragment {
 				// gesture rather than one per progress step.
 				seekValue = seekBar.getProgress();
 				NetworkManager.sendCommandToDevice(getActivity(), getSensor().getDevice(), getSensor().getChannel(), seekValue, "Change Currtain Value");
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) blueView.getLayoutParams();
-				params.width = (int) (blueViewBg.getMeasuredWidth() * (1.0 * seekValue / MAX_VALUE));
-				blueView.setLayoutParams(params);
-				valueTv.setText(String.format("%d%%", seekValue));
+				setCurrtainUI(seekValue);
 			}
 
 			@Override
@@ -160,6 +147,8 @@ public class CurrtainSensorFragment extends BasicSensorFragment {
 	 */
 	public void setCurrtainUI(int seekValue) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) blueView.getLayoutParams();
+		// The bar width is background width times value over 99. For example, a 300px
+		// background at value 33 gives a 100px bar.
 		params.width = (int) (blueViewBg.getMeasuredWidth() * (1.0 * seekValue / MAX_VALUE));
 		blueView.setLayoutParams(params);
 		seekBar.setProgress(seekValue);
