@@ -441,12 +441,7 @@ public class NetworkManager {
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(target);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    ((Activity) ctx).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    showServerTimeout(ctx);
                 }
             }
         });
@@ -472,15 +467,20 @@ public class NetworkManager {
                     LocalBroadcastManager.getInstance(ctx).sendBroadcast(target);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    ((Activity) ctx).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    showServerTimeout(ctx);
                 }
             }
         }.start();
+    }
+
+    /** Tells, on the UI thread, that a firmware request did not reach the gateway. */
+    private static void showServerTimeout(final Context ctx) {
+        ((Activity) ctx).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public static void doFirmwareUpdate(final Context ctx, final String cmd) {
@@ -505,12 +505,7 @@ public class NetworkManager {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    ((Activity) ctx).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(ctx, "Server Timeout.", Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    showServerTimeout(ctx);
                 }
             }
         }.start();
