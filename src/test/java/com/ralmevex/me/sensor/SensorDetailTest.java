@@ -144,7 +144,7 @@ public class SensorDetailTest extends GatewayDataTestBase {
 	public void plugIsSwitchedOnAndOff() throws Exception {
 		sensorTab();
 		BasicSensorFragment f = open(2);
-		// Issue 28, 10: another plug's switch report leaves this plug's switch off.
+		// Another plug's switch report leaves this plug's switch off.
 		gateway("{\"cmd\":\"switch\",\"uid\":15,\"chid\":1,\"val\":255}");
 		waitFor(() -> tile(15).getChannel().basicvalue == 255);
 		pump(300);
@@ -165,7 +165,7 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		waitForGateway(9, 99);
 		waitFor(() -> "99%".equals(tile(9).getSensorView().getStatus()));
 		assertEquals("99%", text(f, R.id.percent));
-		// Issue 28, 8: the screen is built anew, as on turning the tablet, while the detail shows
+		// The screen is built anew, as on turning the tablet, while the detail shows
 		activity = controller.recreate().get();
 		pump(1000);
 		for (Fragment shown : activity.getFragmentManager().getFragments()) {
@@ -178,7 +178,7 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		sensorTab();
 		BasicSensorFragment f = open(11);
 		view(f, R.id.imageView4).performClick();
-		// Issue 28, 9, 17: the percentage follows the buttons and the seek bar at once.
+		// The percentage follows the buttons and the seek bar at once.
 		assertEquals("99%", text(f, R.id.value));
 		waitForGateway(11, 99);
 		waitFor(() -> "99%".equals(text(f, R.id.value)) && "99%".equals(tile(11).getSensorView().getStatus()));
@@ -254,7 +254,7 @@ public class SensorDetailTest extends GatewayDataTestBase {
 		value.setText("");
 		dialog.findViewById(R.id.btn_read).performClick();
 		waitFor(() -> "30".equals(value.getText().toString()));
-		// Issue 28, 25: a reply that comes after the detail is closed.
+		// A reply that comes after the detail is closed.
 		final int toasts = ShadowToast.shownToastCount();
 		synchronized (gateway) {
 			dialog.findViewById(R.id.btn_write).performClick();
@@ -304,8 +304,8 @@ public class SensorDetailTest extends GatewayDataTestBase {
 	}
 
 	/**
-	 * Issue 11, 4: the partial update and a switch event redraw a meter, a door lock and a remote as their own kind.
-	 * Issue 28, 14: a temperature sensor keeps its user's name.
+	 * The partial update and a switch event redraw a meter, a door lock and a remote as their own kind.
+	 * A temperature sensor keeps its user's name.
 	 */
 	@Test
 	public void partialUpdateAndSwitchEventRedrawMeterDoorLockAndRemote() throws Exception {

@@ -129,7 +129,7 @@ public class SensorListOptionsTest extends AppTestBase {
 		});
 	}
 
-	/** Issue 28, 11: the countdown of a cancelled exclude leaves a new exclude dialog open. */
+	/** The countdown of a cancelled exclude leaves a new exclude dialog open. */
 	@Test
 	public void excludeCancelledAtOnceAndOpenedAgain() throws Exception {
 		start();
