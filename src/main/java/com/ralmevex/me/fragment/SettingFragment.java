@@ -332,7 +332,7 @@ public class SettingFragment extends DialogFragment {
             }
         });
 
-        final String[] lan = {"繁體中文", "簡體中文", "English", "Japanese","Spanish"};
+        final String[] languages = {"繁體中文", "簡體中文", "English", "Japanese","Spanish"};
         languageEditText.setText(getLocaleString());
 
         languageEditText.setOnClickListener(new View.OnClickListener() {
@@ -340,10 +340,10 @@ public class SettingFragment extends DialogFragment {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.dialog_tittle_change_language);
-                builder.setItems(lan, new DialogInterface.OnClickListener() {
+                builder.setItems(languages, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        languageEditText.setText(lan[which]);
+                        languageEditText.setText(languages[which]);
                         switch (which) {
                             case 0:
                                 changeLocale("zh", "TW");
