@@ -63,7 +63,7 @@ public class MeterSensorFragment extends BasicSensorFragment {
         mValueTv = view.findViewById(R.id.value);
 
         // this channel type has no switch
-        if (getSensor().getChannel().functype == 29) {
+        if (getSensor().getChannel().functype == Sensor.Meter2) {
             switchImg.setVisibility(View.GONE);
         }
         return view;

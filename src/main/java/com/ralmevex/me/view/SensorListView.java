@@ -234,7 +234,7 @@ public class SensorListView extends LinearLayout {
      */
     public void setPirValue(int pirValue) {
         for (Sensor sensor : sensors) {
-            if (sensor.getChannel().functype == 14) {
+            if (sensor.getChannel().functype == Sensor.PIR) {
                 sensor.getChannel().sensorvalue = pirValue;
             }
         }
