@@ -278,16 +278,16 @@ public class BasicSensorFragment extends DialogFragment{
 	 * because it is added to the root's parent.
 	 */
 	public ImageView getSettingButton() {
-		ImageView btnClear = new ImageView(getActivity());
-		btnClear.setImageResource(R.drawable.ic_setting_white);
+		ImageView btnSetting = new ImageView(getActivity());
+		btnSetting.setImageResource(R.drawable.ic_setting_white);
 		Resources r = getResources();
 		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, r.getDisplayMetrics());
 		int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(px,px);
 		params.setMargins(0,margin, margin,0);
 		params.gravity = Gravity.END;
-		btnClear.setLayoutParams(params);
-		return btnClear;
+		btnSetting.setLayoutParams(params);
+		return btnSetting;
 	}
 
 	/**
