@@ -168,9 +168,7 @@ public class BasicSensorFragment extends DialogFragment{
 										JSONObject control = responseObject.getJSONObject("control");
 										JSONArray datas = control.getJSONArray("datas");
 										JSONObject data = datas.getJSONObject(0);
-										String val = data.getString("val");
-										
-										responseString = val;
+										responseString = data.getString("val");
 										
 									} catch(Exception e) {
 										e.printStackTrace();
