@@ -140,10 +140,10 @@ public class BasicSensorFragment extends DialogFragment{
 							}
 							// The JSON is URL-encoded so quotes and braces survive as a single
 							// query value.
-							String param1 = Uri.encode(object.toString());
+							String encodedJson = Uri.encode(object.toString());
 							// The random rand parameter makes each URL distinct, so intermediate
 							// caches can't serve an old reply.
-							final String url = host + "?" + key + "=" + param1 + "&rand=" + Math.abs(new Random().nextInt());
+							final String url = host + "?" + key + "=" + encodedJson + "&rand=" + Math.abs(new Random().nextInt());
 
 							
 							new AsyncTask<Void, Void, String>() {
@@ -211,8 +211,8 @@ public class BasicSensorFragment extends DialogFragment{
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}
-							String param1 = Uri.encode(object.toString());
-							final String url = host + "?" + key + "=" + param1 + "&rand=" + Math.abs(new Random().nextInt());
+							String encodedJson = Uri.encode(object.toString());
+							final String url = host + "?" + key + "=" + encodedJson + "&rand=" + Math.abs(new Random().nextInt());
 
 							
 							new AsyncTask<Void, Void, String>() {
