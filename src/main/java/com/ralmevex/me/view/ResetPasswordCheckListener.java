@@ -25,8 +25,8 @@ class ResetPasswordCheckListener implements DialogInterface.OnClickListener {
                  @Override
                  public void onClick(DialogInterface dialog, int which) {
 
-                     String m_Text = passwordInput.getText().toString();
-                     if (!m_Text.equals(NetworkManager.password)) {
+                     String typedPassword = passwordInput.getText().toString();
+                     if (!typedPassword.equals(NetworkManager.password)) {
                          Toast.makeText(resetPasswordListener.optionListener.pageListener.context, R.string.sensor_siren, Toast.LENGTH_LONG).show();
                      } else {
                          NetworkManager.doReset(resetPasswordListener.optionListener.pageListener.context, ((MainActivity) resetPasswordListener.optionListener.pageListener.context).getInterface().uid);
