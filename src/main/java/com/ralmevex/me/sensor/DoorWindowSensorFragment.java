@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ralmevex.me.define.Event;
 import com.ralmevex.me.home.automation.pad.R;
 
 /**
@@ -22,8 +23,8 @@ public class DoorWindowSensorFragment extends DefaultSensorFragment {
 			int code = intent.getIntExtra("event_code", -1);
 
 			switch (code) {
-				case 4102:
-				case 4103:
+				case Event.DoorWindowOpen:
+				case Event.DoorWindowClose:
 					// The event has already been stored in the channel, and the broadcast does
 					// not say which door it came from, so the state is read from this sensor.
 					setDoorStatus(getSensor().getChannel().basicvalue);

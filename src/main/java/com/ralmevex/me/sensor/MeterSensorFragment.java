@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralmevex.me.define.Event;
 import com.ralmevex.me.define.EventLogger;
 import com.ralmevex.me.define.Sensor;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
@@ -171,11 +172,11 @@ public class MeterSensorFragment extends BasicSensorFragment {
             int idx = intent.getIntExtra("sensor", -1);
 
             switch (code) {
-                case 4804:
+                case Event.MeterReport:
                     // refresh the displayed reading
                     updateValue();
                     break;
-                case 5002:
+                case Event.StatusUpdate:
                     // switch state reported by a device: any plug's report comes here, so the state
                     // is read from this plug's channel, which the report has already updated
                     isOn = getSensor().getChannel().basicvalue;

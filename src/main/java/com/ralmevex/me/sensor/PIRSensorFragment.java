@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ralmevex.me.define.Event;
 import com.ralmevex.me.define.EventLogger;
 import com.ralmevex.me.home.automation.pad.LocalStorageManager;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
@@ -38,7 +39,7 @@ public class PIRSensorFragment extends BasicSensorFragment {
             int code = intent.getIntExtra("event_code", -1);
 
             switch (code) {
-                case 4101:
+                case Event.PIRTrigger:
                     // motion detected
                     mStatusView.setVisibility(View.VISIBLE);
                     // Each event starts a new timer in place of the one still running, so the
