@@ -329,7 +329,7 @@ public class ScheduleFragment extends BaseFragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if(which == 0){
-							new IconSelectPopup(getActivity(), new ScheduleFragment$16(ScheduleFragment.this, position, iconImg)).show(iconImg);
+							new IconSelectPopup(getActivity(), new ScheduleIconSelectListener(ScheduleFragment.this, position, iconImg)).show(iconImg);
 						}else{
 							((MainActivity) getActivity()).mShouldFinish = false;
 							startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 0);
@@ -494,7 +494,7 @@ public class ScheduleFragment extends BaseFragment{
 					else
 						textView.setVisibility(View.GONE);
 					
-					textView.setOnClickListener(new ScheduleFragment$5$1(ScheduleFragment.this, position, weekPosition, frequencyText, chromeHelpPopup));
+					textView.setOnClickListener(new ScheduleFrequencyListener(ScheduleFragment.this, position, weekPosition, frequencyText, chromeHelpPopup));
 				}
 				
 				

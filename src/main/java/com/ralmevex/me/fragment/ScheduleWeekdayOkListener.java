@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.ralmevex.me.view.MyChromeHelpPopup;
 
-class ScheduleFragment$5$1$1 implements View.OnClickListener {
-	final ScheduleFragment$5$1 outer;
+class ScheduleWeekdayOkListener implements View.OnClickListener {
+	final ScheduleFrequencyListener frequencyListener;
 	final MyChromeHelpPopup weekPopup;
 
-	ScheduleFragment$5$1$1(ScheduleFragment$5$1 outer, MyChromeHelpPopup weekPopup) {
-		this.outer = outer;
+	ScheduleWeekdayOkListener(ScheduleFrequencyListener frequencyListener, MyChromeHelpPopup weekPopup) {
+		this.frequencyListener = frequencyListener;
 		this.weekPopup = weekPopup;
 	}
 

@@ -13,9 +13,9 @@ import com.ralmevex.me.view.MyChromeHelpPopup;
 /**
  * A row of the schedule's frequency popup. "Daily" sets all seven days; "Weekly" opens a second
  * popup with one check box per day (WeekdayAdapter), closed by its OK button
- * (ScheduleFragment$5$1$1) or an outside touch. The days ticked there are stored when it closes.
+ * (ScheduleWeekdayOkListener) or an outside touch. The days ticked there are stored when it closes.
  */
-class ScheduleFragment$5$1 implements View.OnClickListener, PopupWindow.OnDismissListener {
+class ScheduleFrequencyListener implements View.OnClickListener, PopupWindow.OnDismissListener {
 	final ScheduleFragment fragment;
 	final int position;
 	final int weekPosition;
@@ -23,7 +23,7 @@ class ScheduleFragment$5$1 implements View.OnClickListener, PopupWindow.OnDismis
 	final MyChromeHelpPopup chromeHelpPopup;
 	private ScheduleFragment.WeekdayAdapter weekdayAdapter;
 
-	ScheduleFragment$5$1(ScheduleFragment fragment, int position, int weekPosition, TextView frequencyText, MyChromeHelpPopup chromeHelpPopup) {
+	ScheduleFrequencyListener(ScheduleFragment fragment, int position, int weekPosition, TextView frequencyText, MyChromeHelpPopup chromeHelpPopup) {
 		this.fragment = fragment;
 		this.position = position;
 		this.weekPosition = weekPosition;
@@ -43,7 +43,7 @@ class ScheduleFragment$5$1 implements View.OnClickListener, PopupWindow.OnDismis
 		MyChromeHelpPopup weekPopup = new MyChromeHelpPopup(fragment.getActivity(), "", R.layout.view_weekday_select);
 		weekdayAdapter = fragment.new WeekdayAdapter(ScheduleFragment.getScheduleInfos().get(position).weekdays);
 		((GridView) weekPopup.getView().findViewById(R.id.list)).setAdapter(weekdayAdapter);
-		weekPopup.getView().findViewById(R.id.ok).setOnClickListener(new ScheduleFragment$5$1$1(this, weekPopup));
+		weekPopup.getView().findViewById(R.id.ok).setOnClickListener(new ScheduleWeekdayOkListener(this, weekPopup));
 		weekPopup.setOnDismissListener(this);
 		weekPopup.show(frequencyText);
 	}

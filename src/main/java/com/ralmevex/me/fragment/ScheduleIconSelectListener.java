@@ -6,12 +6,12 @@ import com.ralmevex.me.define.ScheduleInfo;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 import com.ralmevex.me.view.IconSelectPopup;
 
-class ScheduleFragment$16  implements IconSelectPopup.OnClick {
+class ScheduleIconSelectListener  implements IconSelectPopup.OnClick {
 	final ScheduleFragment fragment;
 	final int position;
 	final ImageView iconImg;
 	
-	ScheduleFragment$16(ScheduleFragment fragment, int position, ImageView iconImg) {
+	ScheduleIconSelectListener(ScheduleFragment fragment, int position, ImageView iconImg) {
 		this.fragment = fragment;
 		this.position = position;
 		this.iconImg = iconImg;
