@@ -581,7 +581,7 @@ public class SceneFragment extends BaseFragment {
 			final View sensorView = sensorComps.get(position).sensor.getSensorView();
 			final Channel channel = sensorComps.get(position).sensor.getChannel();
 			final TextView statusText = (TextView) sensorView.findViewById(android.support.design.R.color.secondary_text_default_material_dark);
-			if(channel.functype == 25){
+			if(channel.functype == Sensor.Siren){
 				switch(sensorComps.get(position).value){
 				case 0:
 					statusText.setText(ctx.getString(R.string.sensor_name_co));
@@ -593,7 +593,7 @@ public class SceneFragment extends BaseFragment {
 					statusText.setTextColor(Color.RED);
 					break;
 				}
-			} else if(channel.functype == 26 || channel.functype == 24){
+			} else if(channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer){
 				// The stored value is shown directly as a percentage.
 				statusText.setText(String.valueOf(sensorComps.get(position).value) + "%");
 				statusText.setTextColor(Color.WHITE);
@@ -615,7 +615,7 @@ public class SceneFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					if(!sensorView2.isUnknowDevice()){
-						if(channel.functype == 25){
+						if(channel.functype == Sensor.Siren){
 							// siren tone selection
 							final MyChromeHelpPopup popup = new MyChromeHelpPopup(SceneFragment.this.getActivity(), "", android.support.design.R.layout.abc_screen_content_include);
 							final View vv = popup.getView();
@@ -686,7 +686,7 @@ public class SceneFragment extends BaseFragment {
 							});
 							
 							popup.show(v);
-						} else if(channel.functype == 26 || channel.functype == 24){ // dimmer control
+						} else if(channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer){ // dimmer control
 							final MyChromeHelpPopup popup = new MyChromeHelpPopup(ctx, "", android.support.design.R.layout.abc_action_mode_bar);
 							final View vv = popup.getView();
 							final TextView valueTextView = (TextView) vv.findViewById(R.color.default_line_indicator_unselected_color);

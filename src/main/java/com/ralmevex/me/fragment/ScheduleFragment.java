@@ -136,7 +136,7 @@ public class ScheduleFragment extends BaseFragment{
 				if(scheduleInfo.macroInfo.sceneInfo != null)
 					if(scheduleInfo.macroInfo.sceneInfo.title.equals(currentSceneTitle)){
 						for(SensorComps sensorComps : scheduleInfo.macroInfo.sceneInfo.sensorComps){
-							if(sensorComps.sensor.getChannel().functype == 25)
+							if(sensorComps.sensor.getChannel().functype == Sensor.Siren)
 								switch(sensorComps.value){
 									case 0:
 										sensorComps.sensor.getSensorView().setStatusText("Mute");
@@ -961,7 +961,7 @@ public class ScheduleFragment extends BaseFragment{
 					}else{
 					
 					
-					if(channel.functype == 25){
+					if(channel.functype == Sensor.Siren){
 						
 						final MyChromeHelpPopup chromeHelpPopup = new MyChromeHelpPopup(getActivity(), "", R.layout.dialog_scene_switch_siren);
 						View sirenView = chromeHelpPopup.getView();
