@@ -358,9 +358,9 @@ public class SceneFragment extends BaseFragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity is the match test.
-			return arg0 == arg1;
+			return view == object;
 		}
 		
 		@Override
@@ -618,7 +618,7 @@ public class SceneFragment extends BaseFragment {
 						if(channel.functype == Sensor.Siren){
 							// siren tone selection
 							final MyChromeHelpPopup popup = new MyChromeHelpPopup(SceneFragment.this.getActivity(), "", android.support.design.R.layout.abc_screen_content_include);
-							final View vv = popup.getView();
+							final View popupView = popup.getView();
 							int[] RES_ID = new int[]{
 									android.support.design.R.color.foreground_material_light,
 									android.support.design.R.color.highlighted_text_material_dark,
@@ -649,7 +649,7 @@ public class SceneFragment extends BaseFragment {
 							for(int i=0; i<RES_ID.length; i++){
 								final int pos = i+1;
 								int id = RES_ID[i];
-								final ImageView img = (ImageView) vv.findViewById(id);
+								final ImageView img = (ImageView) popupView.findViewById(id);
 								// A stored value from 1 to 6 marks which tone image is shown
 								// highlighted. Array index i pairs with tone value i + 1, so the
 								// three arrays must keep the same length and order.
@@ -672,7 +672,7 @@ public class SceneFragment extends BaseFragment {
 								});
 							}
 							
-							vv.findViewById(android.support.design.R.color.material_blue_grey_900).setOnClickListener(new View.OnClickListener() {
+							popupView.findViewById(android.support.design.R.color.material_blue_grey_900).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									// This control resets the value to 0 and shows the same text
@@ -688,9 +688,9 @@ public class SceneFragment extends BaseFragment {
 							popup.show(v);
 						} else if(channel.functype == Sensor.Currtain || channel.functype == Sensor.Dimmer){ // dimmer control
 							final MyChromeHelpPopup popup = new MyChromeHelpPopup(ctx, "", android.support.design.R.layout.abc_action_mode_bar);
-							final View vv = popup.getView();
-							final TextView valueTextView = (TextView) vv.findViewById(R.color.default_line_indicator_unselected_color);
-							final SeekBar seekBar = (SeekBar) vv.findViewById(R.color.default_title_indicator_footer_color);
+							final View popupView = popup.getView();
+							final TextView valueTextView = (TextView) popupView.findViewById(R.color.default_line_indicator_unselected_color);
+							final SeekBar seekBar = (SeekBar) popupView.findViewById(R.color.default_title_indicator_footer_color);
 							// The chosen level is kept in a field of the click listener and copied
 							// from the stored value each time the popup opens. Moving the seek bar
 							// only changes the label. The value is written back to the sensor and
@@ -717,7 +717,7 @@ public class SceneFragment extends BaseFragment {
 									valueTextView.setText(progress + "%");
 								}
 							});
-							vv.findViewById(R.color.default_title_indicator_selected_color).setOnClickListener(new View.OnClickListener() {
+							popupView.findViewById(R.color.default_title_indicator_selected_color).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									sensorComps.get(position).value = mProgressValue;
@@ -729,11 +729,11 @@ public class SceneFragment extends BaseFragment {
 							popup.show(sensorView);
 						} else {
 							final MyChromeHelpPopup popup = new MyChromeHelpPopup(getActivity(), "", android.support.design.R.layout.abc_popup_menu_item_layout);
-							final View vv = popup.getView();
-							Switch s = (Switch) vv.findViewById(android.support.design.R.color.foreground_material_dark);
+							final View popupView = popup.getView();
+							Switch switchComp = (Switch) popupView.findViewById(android.support.design.R.color.foreground_material_dark);
 							// The switch counts any positive value as on.
-							s.setChecked(sensorComps.get(position).value > 0);
-							s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+							switchComp.setChecked(sensorComps.get(position).value > 0);
+							switchComp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							
 								@Override
 								public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1050,8 +1050,8 @@ public class SceneFragment extends BaseFragment {
 				url += "?doscene=" + URLEncoder.encode(sceneInfo.title, "UTF-8").replace("+", "%20");
 				Log.d("url", url);
 				DefaultHttpClient client = NetworkManager.getDefaultHttpClient();
-				HttpGet firstConfigGet = new HttpGet(url);
-				HttpResponse response = client.execute(firstConfigGet);
+				HttpGet httpGet = new HttpGet(url);
+				HttpResponse response = client.execute(httpGet);
 				// The response body is read only to consume the entity; its content is not used.
 				// An IOException is logged and returned, so that onPostExecute tells the user.
 				EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -1195,13 +1195,13 @@ public class SceneFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			// Six tone choices; the label shown is the item index plus one.
-			String d[] = new String[]{
+			String tones[] = new String[]{
 					"1", "2", "3", "4", "5", "6"
 			};
 			
 			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 			b.setTitle(getString(R.string.dialog_list_item_wifi));
-			b.setItems(d, new SirenToneItemListener(this));
+			b.setItems(tones, new SirenToneItemListener(this));
 			b.setNegativeButton(getString(com.google.android.gms.gcm.R.string.common_google_play_services_restricted_profile_text), null);
 			b.create().show();
 		}
