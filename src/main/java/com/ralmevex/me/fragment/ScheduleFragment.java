@@ -994,7 +994,7 @@ public class ScheduleFragment extends BaseFragment{
 						
 						// Siren tones are numbered 1..6; the selected one is shown in red
 						for(int i=0;i<RES_ID.length;i++){
-							final int position1 = i+1;
+							final int tone = i+1;
 							int id = RES_ID[i];
 							ImageView icon = (ImageView) sirenView.findViewById(id);
 							// A stored value of 1..6 maps to index value-1, so value 3 lights the
@@ -1007,7 +1007,7 @@ public class ScheduleFragment extends BaseFragment{
 							icon.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									sensorComps.get(position).value = position1;
+									sensorComps.get(position).value = tone;
 									statusText.setText("Siren " + String.valueOf(sensorComps.get(position).value));
 									statusText.setTextColor(Color.RED);
 									
@@ -1184,14 +1184,14 @@ public class ScheduleFragment extends BaseFragment{
 	public boolean isPackageExisted(String targetPackage){
 	    PackageManager pm=getActivity().getPackageManager();
 	    List<ApplicationInfo> packages = pm.getInstalledApplications(0);
-	    boolean bool = false;
+	    boolean existed = false;
 	    for (ApplicationInfo packageInfo : packages) {
 	        if(packageInfo.packageName.equals(targetPackage)){
-	        	bool = true;
+	        	existed = true;
 	        	break;
 	        }
 	    }
-	    return bool;
+	    return existed;
 	}
 	
 	/**
