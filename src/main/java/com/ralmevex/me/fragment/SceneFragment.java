@@ -773,8 +773,7 @@ public class SceneFragment extends BaseFragment {
 					// This runs after every branch, including the unknown-device dialog, so the
 					// listener is notified on each click even when nothing has changed yet.
 					mCurrentSceneInfo = sceneInfo;
-					String currentTitle = mCurrentSceneInfo.title;
-					listener.updateSensorInfoInOneSensorFragment(currentTitle, sensorComps.get(position).sensor);
+					listener.updateSensorInfoInOneSensorFragment(mCurrentSceneInfo.title, sensorComps.get(position).sensor);
 				}
 			});
 			sensorView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -375,8 +375,7 @@ public class ScheduleFragment extends BaseFragment{
 					for (Field field : f) {
 						if (field.getName().equals("mYearPicker")) {
 							field.setAccessible(true);
-							Object yearPicker = new Object();
-							yearPicker = field.get(datePicker);
+							Object yearPicker = field.get(datePicker);
 							((View) yearPicker).setVisibility(View.GONE);
 						}
 					}
@@ -435,8 +434,7 @@ public class ScheduleFragment extends BaseFragment{
 					for (Field field : f) {
 					    if (field.getName().equals("mYearPicker")) {
 					        field.setAccessible(true);
-					        Object yearPicker = new Object();
-					        yearPicker = field.get(datePicker);
+					        Object yearPicker = field.get(datePicker);
 					        ((View) yearPicker).setVisibility(View.GONE);
 					    }
 					}
@@ -621,7 +619,6 @@ public class ScheduleFragment extends BaseFragment{
 		// or binding throws here.
 		final MyGridViewAdapter gridViewAdapter = new MyGridViewAdapter(getActivity(), contantScheduleInfo.macroInfo.sceneInfo.sensorComps);
 		gridView.setAdapter(gridViewAdapter);
-		final MyGridViewAdapter instance = gridViewAdapter;
 		gridView.setOnDragListener(new View.OnDragListener() {
 			@Override
 			public boolean onDrag(View v, DragEvent event) {
@@ -643,7 +640,7 @@ public class ScheduleFragment extends BaseFragment{
 							Toast.makeText(getActivity(), "Can't add new senesor in the Macro", Toast.LENGTH_SHORT).show();
 						else{
 							contantScheduleInfo.macroInfo.title = contantScheduleInfo.title;
-							listener.addSchduleSceneSensorItem(instance, contantScheduleInfo);
+							listener.addSchduleSceneSensorItem(gridViewAdapter, contantScheduleInfo);
 							NetworkManager.sendNewInfosToServer(getActivity());
 							coverFlowAdapter.notifyDataSetChanged();
 						}
@@ -695,7 +692,7 @@ public class ScheduleFragment extends BaseFragment{
 							if(contantScheduleInfo.isInclude)
 								Toast.makeText(getActivity(), "Can't remove the senesor in the Schdule", Toast.LENGTH_SHORT).show();
 							else{
-								listener.removeSchduleSceneSensorItem(instance, contantScheduleInfo, getDraggedSensor());
+								listener.removeSchduleSceneSensorItem(gridViewAdapter, contantScheduleInfo, getDraggedSensor());
 								
 								NetworkManager.sendNewInfosToServer(getActivity());
 							}
