@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                        // Event code 1001 ends a running include or exclude dialog. The
 	                        // gateway is told to abort and save, and a 120-second "configuring"
 	                        // countdown is shown.
-	                        if( e.getCode() == 1001 && mAlertDialog != null) {
+	                        if( e.getCode() == Event.FoundOneDevice && mAlertDialog != null) {
 	                            mAlertDialog.dismiss();
 	                            mAlertDialog = null;	                            
 	                            NetworkManager.doAbort(context, uid);
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                            }.start();
 	                            
 	                            
-	                        } else if( currentSeq != 0 && e.getCode() == 1003 ){
+	                        } else if( currentSeq != 0 && e.getCode() == Event.RemovedFromNetwork ){
 	                            if( mAlertDialog != null && mAlertDialog.isShowing()) {
 	                                mAlertDialog.dismiss();
 	                                mAlertDialog = null;   	                                
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                            
 	                            NetworkManager.getDevice(MainActivity.this, interfaces.get(currentIface).uid);
 	                            
-	                        }else if( currentSeq != 0 && e.getCode() == 1002 ){
+	                        }else if( currentSeq != 0 && e.getCode() == Event.IncludedIntoNetwork ){
 	                            if( mLearningDialog != null && mLearningDialog.isShowing()) {
                                     mLearningDialog.dismiss(); 	                                
 	                            }
