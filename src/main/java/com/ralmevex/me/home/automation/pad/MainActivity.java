@@ -959,7 +959,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 		}
 		
 		// function type -1 marks an IP camera
-		if( draggedSensor.getChannel().functype == -1) {
+		if( draggedSensor.getChannel().functype == Sensor.CameraSensor) {
 			CameraDevice draggedDevice = (CameraDevice)draggedSensor;
 			
 			if( draggedDevice.getSnapShot() != null ) {
@@ -983,7 +983,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
             }
         }
 		
-		if( draggedSensor.getChannel().functype != -1 ) {
+		if( draggedSensor.getChannel().functype != Sensor.CameraSensor ) {
 			for( Sensor sensor : roomInfo.sensors ) {
 				if( sensor.isTheSameSensor(draggedSensor)) {
 					return;
