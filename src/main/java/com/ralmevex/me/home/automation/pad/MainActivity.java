@@ -1588,7 +1588,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 	            // A tab change fetches server data again only when the event timestamps show that
 	            // the data has moved past the UI.
 	            if(doesUiNeedUpdate()) {
@@ -1597,11 +1597,11 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 				
 				// Only one camera view runs at a time: the scene pager on page 2, or the sensor
 				// list on page 0.
-				if( arg0 == 2) {
+				if( position == 2) {
 					sensorListView.stopAllCameraView();
 					sceneFragment.mCameraPager.startAllCameraView();
 				}
-				else if( arg0 == 0) {
+				else if( position == 0) {
 					sceneFragment.mCameraPager.stopAllCameraView();
 					sensorListView.startAllCameraView();
 				}				
