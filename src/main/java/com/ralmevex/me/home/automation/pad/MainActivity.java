@@ -211,22 +211,22 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 		        
             int currentItem = this.viewPager.getCurrentItem();
             switch( currentItem ){
-                case 0: {
+                case ViewPagerAdapter.SENSOR: {
                         this.finish();
                     }
                     break;
                     
-                case 1: {
+                case ViewPagerAdapter.ROOM: {
                         super.onBackPressed();
                     }
                     break;
                     
-                case 2: {
+                case ViewPagerAdapter.SCENE: {
                         this.finish();
                     }
                     break;
                     
-                case 4: {
+                case ViewPagerAdapter.SCHEDULE: {
                         this.finish();
                     }
                     break;
@@ -1554,7 +1554,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	private void initMainFragmentAndTabs() {
 	    // The loop count of 5 must match ICON_ID. The click listener sits on the icon's
 	    // grandparent, because that view is the tappable tab.
-	    for(int i = 0; i < 5; i++){
+	    for(int i = 0; i < ViewPagerAdapter.SIZE; i++){
             final int position = i;
             //The Icon has no onClickListener
             this.icons[position] = (ImageView) this.findViewById(ICON_ID[position]);
@@ -1583,7 +1583,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 		
 		// Keeps all five pages alive, so fragments are not destroyed when switching tabs and the
 		// camera views stay attached.
-		viewPager.setOffscreenPageLimit(5);
+		viewPager.setOffscreenPageLimit(ViewPagerAdapter.SIZE);
 		viewPager.setAdapter(viewAdapter);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
@@ -1597,11 +1597,11 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 				
 				// Only one camera view runs at a time: the scene pager on page 2, or the sensor
 				// list on page 0.
-				if( position == 2) {
+				if( position == ViewPagerAdapter.SCENE) {
 					sensorListView.stopAllCameraView();
 					sceneFragment.mCameraPager.startAllCameraView();
 				}
-				else if( position == 0) {
+				else if( position == ViewPagerAdapter.SENSOR) {
 					sceneFragment.mCameraPager.stopAllCameraView();
 					sensorListView.startAllCameraView();
 				}				
@@ -1626,7 +1626,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	
 	private void setCurrentPagerItem(int position) {
 	    viewPager.setCurrentItem(position, false);
-        for (int j = 0; j<5; j++) {
+        for (int j = 0; j<ViewPagerAdapter.SIZE; j++) {
             View v = (View) this.icons[j].getParent().getParent();
             if (j == position) {
                 v.setBackgroundResource(this.ICON_RES_P[j]);
