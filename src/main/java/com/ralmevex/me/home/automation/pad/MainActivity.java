@@ -1201,7 +1201,7 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	}
 	
 	private void registerBroadcast() {
-		IntentFilter sensorIntentFilter = new IntentFilter(MainActivity.this.RECEIVE_TAG);
+		IntentFilter sensorIntentFilter = new IntentFilter(RECEIVE_TAG);
 		LocalBroadcastManager.getInstance(this).registerReceiver(sensorReceiver, sensorIntentFilter);
 	}
 	
