@@ -817,13 +817,13 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	            // throws. An empty prefix means success. Text containing "Can't" shows the part
 	            // before the first "<". Any other text is progress, and the status is polled again
 	            // after one second.
-	            String tmp = response.substring(0, response.lastIndexOf("<br>"));
-	            if(tmp.length() == 0) {
+	            String status = response.substring(0, response.lastIndexOf("<br>"));
+	            if(status.length() == 0) {
 	                Toast.makeText(MainActivity.this, R.string.success_update_firmware, Toast.LENGTH_SHORT).show();
-	            }else if( tmp.contains("Can't")){
+	            }else if( status.contains("Can't")){
 	                Toast.makeText(MainActivity.this, response.substring(0, response.indexOf("<")), Toast.LENGTH_SHORT).show();
 	            }else {
-	                Toast.makeText(MainActivity.this, tmp, Toast.LENGTH_SHORT).show();
+	                Toast.makeText(MainActivity.this, status, Toast.LENGTH_SHORT).show();
 	                new Handler().postDelayed(new Runnable(){
 	                    public void run(){	                   
 	                        NetworkManager.getFirmwareUpdateStatus(MainActivity.this);
