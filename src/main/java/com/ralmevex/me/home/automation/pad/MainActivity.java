@@ -1392,8 +1392,8 @@ public class MainActivity extends BaseActivity implements SensorListView.Callbac
 	                                                    new DialogInterface.OnClickListener() {
 	                                                        @Override
 	                                                        public void onClick(DialogInterface dialog, int which) {
-	                                                            String m_Text = input.getText().toString();
-	                                                            if (!m_Text
+	                                                            String typedPassword = input.getText().toString();
+	                                                            if (!typedPassword
 	                                                                    .equals(NetworkManager.password)) {
 	                                                                Toast.makeText(
 	                                                                        context,
