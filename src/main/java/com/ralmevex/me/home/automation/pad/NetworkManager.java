@@ -140,8 +140,8 @@ public class NetworkManager {
                 Log.e("momo", "url :" + regUrl);
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet regHttpPost = new HttpGet(regUrl);
-                    HttpResponse regHttpResponse = client.execute(regHttpPost);
+                    HttpGet regHttpGet = new HttpGet(regUrl);
+                    HttpResponse regHttpResponse = client.execute(regHttpGet);
                     String responseS = new String(EntityUtils.toString(regHttpResponse.getEntity()).getBytes("ISO_8859_1"), "UTF-8");
                     regHttpResponse.getEntity().consumeContent();
                     Log.e("kukuri", "responseS :" + responseS);
@@ -220,9 +220,9 @@ public class NetworkManager {
                     lis.onUpdate("", mode);
                 } else if (mode != null) {
                     String url = "http://" + NetworkManager.ip + "/network.cgi?" + "get" + mode + "ssid";
-                    HttpGet regHttpPost = new HttpGet(url);
+                    HttpGet regHttpGet = new HttpGet(url);
                     try {
-                        HttpResponse regHttpResponse = getDefaultHttpClient().execute(regHttpPost);
+                        HttpResponse regHttpResponse = getDefaultHttpClient().execute(regHttpGet);
                         String ab = EntityUtils.toString(regHttpResponse.getEntity(), "UTF-8");
                         regHttpResponse.getEntity().consumeContent();
                         Log.d("kukuri", "ssid = " + ab);
@@ -340,8 +340,8 @@ public class NetworkManager {
                 regUrl = "http://" + NetworkManager.ip + "/get.dat";
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet regHttpPost = new HttpGet(regUrl);
-                    HttpResponse regHttpResponse = client.execute(regHttpPost);
+                    HttpGet regHttpGet = new HttpGet(regUrl);
+                    HttpResponse regHttpResponse = client.execute(regHttpGet);
                     String responseS = EntityUtils.toString(regHttpResponse.getEntity(), "UTF-8");
                     try {
                         responseS = URLDecoder.decode(responseS);
@@ -369,8 +369,8 @@ public class NetworkManager {
                 String regUrl = "http://" + NetworkManager.ip + "/get.dat";
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet regHttpPost = new HttpGet(regUrl);
-                    HttpResponse regHttpResponse = client.execute(regHttpPost);
+                    HttpGet regHttpGet = new HttpGet(regUrl);
+                    HttpResponse regHttpResponse = client.execute(regHttpGet);
                     String responseS = new String(EntityUtils.toString(regHttpResponse.getEntity()).getBytes("ISO_8859_1"), "UTF-8");
                     regHttpResponse.getEntity().consumeContent();
                     try {
@@ -400,8 +400,8 @@ public class NetworkManager {
                 regUrl = "http://" + NetworkManager.ip + "/network.cgi?getswversion";
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet regHttpPost = new HttpGet(regUrl);
-                    HttpResponse regHttpResponse = client.execute(regHttpPost);
+                    HttpGet regHttpGet = new HttpGet(regUrl);
+                    HttpResponse regHttpResponse = client.execute(regHttpGet);
                     String responseS = new String(EntityUtils.toString(regHttpResponse.getEntity()).getBytes("ISO_8859_1"), "UTF-8");
                     regHttpResponse.getEntity().consumeContent();
                     String[] token = responseS.split("<br>");
@@ -427,8 +427,8 @@ public class NetworkManager {
             public void run() {
                 try {
                     DefaultHttpClient client = NetworkManager.getDefaultHttpClient();
-                    HttpGet regHttpPost = new HttpGet(url);
-                    HttpResponse regHttpResponse = client.execute(regHttpPost);
+                    HttpGet regHttpGet = new HttpGet(url);
+                    HttpResponse regHttpResponse = client.execute(regHttpGet);
                     String responseS = new String(EntityUtils.toString(regHttpResponse.getEntity()).getBytes("ISO_8859_1"), "UTF-8");
                     regHttpResponse.getEntity().consumeContent();
                     Bundle data = new Bundle();
@@ -453,8 +453,8 @@ public class NetworkManager {
             public void run() {
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet regHttpPost = new HttpGet(url);
-                    HttpResponse regHttpResponse = client.execute(regHttpPost);
+                    HttpGet regHttpGet = new HttpGet(url);
+                    HttpResponse regHttpResponse = client.execute(regHttpGet);
                     String responseS = new String(EntityUtils.toString(regHttpResponse.getEntity()).getBytes("ISO_8859_1"), "UTF-8");
                     regHttpResponse.getEntity().consumeContent();
                     Bundle data = new Bundle();
@@ -489,8 +489,8 @@ public class NetworkManager {
                 try {
                     String url = "http://" + ip + "/network.cgi?" + "update";
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet regHttpPost = new HttpGet(url);
-                    HttpResponse regHttpResponse = client.execute(regHttpPost);
+                    HttpGet regHttpGet = new HttpGet(url);
+                    HttpResponse regHttpResponse = client.execute(regHttpGet);
                     String responseS = EntityUtils.toString(regHttpResponse.getEntity(), "UTF-8");
                     regHttpResponse.getEntity().consumeContent();
                     Bundle data = new Bundle();
@@ -526,8 +526,8 @@ public class NetworkManager {
 
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet regHttpPost = new HttpGet(regUrl);
-                    HttpResponse regHttpResponse = client.execute(regHttpPost);
+                    HttpGet regHttpGet = new HttpGet(regUrl);
+                    HttpResponse regHttpResponse = client.execute(regHttpGet);
                     String responseS = EntityUtils.toString(regHttpResponse.getEntity(), "UTF-8");
                     regHttpResponse.getEntity().consumeContent();
                     Log.e("kukuri", "responseS :" + responseS);
@@ -606,8 +606,8 @@ public class NetworkManager {
                 regUrl = host + "?" + "json" + "=" + sendUrlEncode("switch", device, channel, val) + "&rand=" + Math.abs(new Random().nextInt());
                 try {
                     DefaultHttpClient client = getDefaultHttpClient();
-                    HttpGet regHttpPost = new HttpGet(regUrl);
-                    HttpResponse regHttpResponse = client.execute(regHttpPost);
+                    HttpGet regHttpGet = new HttpGet(regUrl);
+                    HttpResponse regHttpResponse = client.execute(regHttpGet);
                     String responseS = EntityUtils.toString(regHttpResponse.getEntity(), "UTF-8");
                     regHttpResponse.getEntity().consumeContent();
                     Bundle data = new Bundle();
