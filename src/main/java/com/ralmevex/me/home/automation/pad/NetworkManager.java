@@ -258,18 +258,18 @@ public class NetworkManager {
                 String resp = null;
                 try {
                     String baseurl = "http://" + ip + "/network.cgi?";
-                    HttpGet httpget = new HttpGet(baseurl + "setpppoeusername=" + URLEncoder.encode(userName, "UTF-8").replace("+", "%20"));
-                    HttpGet httpget2 = new HttpGet(baseurl + "setpppoepassword=" + URLEncoder.encode(password, "UTF-8").replace("+", "%20"));
-                    HttpGet httpget3 = new HttpGet(baseurl + "pppoecommit");
-                    HttpGet httpget0 = new HttpGet(baseurl + "pppoeenable=1");
-                    getDefaultHttpClient().execute(httpget).getEntity().consumeContent();
+                    HttpGet usernameGet = new HttpGet(baseurl + "setpppoeusername=" + URLEncoder.encode(userName, "UTF-8").replace("+", "%20"));
+                    HttpGet passwordGet = new HttpGet(baseurl + "setpppoepassword=" + URLEncoder.encode(password, "UTF-8").replace("+", "%20"));
+                    HttpGet commitGet = new HttpGet(baseurl + "pppoecommit");
+                    HttpGet enableGet = new HttpGet(baseurl + "pppoeenable=1");
+                    getDefaultHttpClient().execute(usernameGet).getEntity().consumeContent();
                     Log.d("kukuri4", "client1");
-                    getDefaultHttpClient().execute(httpget2).getEntity().consumeContent();
+                    getDefaultHttpClient().execute(passwordGet).getEntity().consumeContent();
                     Log.d("kukuri4", "client2");
-                    getDefaultHttpClient().execute(httpget3).getEntity().consumeContent();
+                    getDefaultHttpClient().execute(commitGet).getEntity().consumeContent();
                     Log.d("kukuri4", "client3");
-                    HttpResponse httpResponse0 = getDefaultHttpClient().execute(httpget0);
-                    resp = EntityUtils.toString(httpResponse0.getEntity(), "UTF-8");
+                    HttpResponse enableResponse = getDefaultHttpClient().execute(enableGet);
+                    resp = EntityUtils.toString(enableResponse.getEntity(), "UTF-8");
                     Log.d("kukuri4", "resp = " + resp);
                 } catch (Exception e) {
                     Log.d("kukuri4", "catched");
@@ -295,10 +295,10 @@ public class NetworkManager {
                 String resp = null;
                 try {
                     String baseurl = "http://" + ip + "/network.cgi?";
-                    HttpGet httpget0 = new HttpGet(baseurl + "pppoeenable=0");
-                    HttpGet httpget3 = new HttpGet(baseurl + "pppoecommit");
-                    getDefaultHttpClient().execute(httpget0).getEntity().consumeContent();
-                    resp = EntityUtils.toString(getDefaultHttpClient().execute(httpget3).getEntity(), "UTF-8");
+                    HttpGet disableGet = new HttpGet(baseurl + "pppoeenable=0");
+                    HttpGet commitGet = new HttpGet(baseurl + "pppoecommit");
+                    getDefaultHttpClient().execute(disableGet).getEntity().consumeContent();
+                    resp = EntityUtils.toString(getDefaultHttpClient().execute(commitGet).getEntity(), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
