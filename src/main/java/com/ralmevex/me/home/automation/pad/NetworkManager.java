@@ -223,11 +223,11 @@ public class NetworkManager {
                     HttpGet regHttpGet = new HttpGet(url);
                     try {
                         HttpResponse regHttpResponse = getDefaultHttpClient().execute(regHttpGet);
-                        String ab = EntityUtils.toString(regHttpResponse.getEntity(), "UTF-8");
+                        String reply = EntityUtils.toString(regHttpResponse.getEntity(), "UTF-8");
                         regHttpResponse.getEntity().consumeContent();
-                        Log.d("kukuri", "ssid = " + ab);
-                        String ss = ab.replaceAll("<br>.*", "");
-                        lis.onUpdate(ss, mode);
+                        Log.d("kukuri", "ssid = " + reply);
+                        String ssid = reply.replaceAll("<br>.*", "");
+                        lis.onUpdate(ssid, mode);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -240,10 +240,10 @@ public class NetworkManager {
         String url = "http://" + ip + "/network.cgi?" + "getwifimode";
         try {
             HttpResponse regHttpResponse = getDefaultHttpClient().execute(new HttpGet(url));
-            String ab = EntityUtils.toString(regHttpResponse.getEntity(), "UTF-8");
+            String reply = EntityUtils.toString(regHttpResponse.getEntity(), "UTF-8");
             regHttpResponse.getEntity().consumeContent();
-            Log.d("kukuri", "wifimode = " + ab);
-            return ab.replaceAll("<br>.*", "").toLowerCase();
+            Log.d("kukuri", "wifimode = " + reply);
+            return reply.replaceAll("<br>.*", "").toLowerCase();
         } catch (Exception e) {
             e.printStackTrace();
         }
