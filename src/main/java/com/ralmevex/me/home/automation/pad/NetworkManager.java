@@ -199,7 +199,7 @@ public class NetworkManager {
         return sDefaultClient;
     }
 
-    public static DefaultHttpClient getDefaultHttpClient2() {
+    public static DefaultHttpClient newDefaultHttpClient() {
         DefaultHttpClient client = new DefaultHttpClient();
         ClientConnectionManager mgr = client.getConnectionManager();
         HttpParams params = client.getParams();
