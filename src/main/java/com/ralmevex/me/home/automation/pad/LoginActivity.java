@@ -47,7 +47,7 @@ public class LoginActivity extends Activity implements
 
 		private final Context mCtx;
 		private final GatewayDTO mDto;
-		private ProgressDialog mShow;
+		private ProgressDialog mProgressDialog;
 
 		SetNewPasswordTask(Context ctx, GatewayDTO dto) {
 			mCtx = ctx;
@@ -79,14 +79,14 @@ public class LoginActivity extends Activity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mShow = ProgressDialog.show(mCtx, "",
+			mProgressDialog = ProgressDialog.show(mCtx, "",
 					mCtx.getString(R.string.dialog_msg_loading));
 		}
 
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			mShow.dismiss();
+			mProgressDialog.dismiss();
 		}
 	}
 
