@@ -172,8 +172,8 @@ public class LocalStorageManager {
         return getInstance(ctx).getString(KEY_GATEWAY_UID, "");
     }
 
-    public static void setGatewayUsername(Context ctx, String uid) {
-        getInstance(ctx).edit().putString(KEY_GATEWAY_USERNAME, uid).commit();
+    public static void setGatewayUsername(Context ctx, String username) {
+        getInstance(ctx).edit().putString(KEY_GATEWAY_USERNAME, username).commit();
     }
 
     public static String getGatewayUsername(Context ctx) {
