@@ -546,7 +546,7 @@ public class LoginActivity extends Activity implements
 	}
 
 	private void changeLocale() {
-		SharedPreferences settings = getSharedPreferences("home.automation", 0);
+		SharedPreferences settings = getSharedPreferences("home.automation", Context.MODE_PRIVATE);
 		Locale locale;
 		String lang = settings.getString("lang", "default-lang");
 		if (lang.equals("default-lang")) {
