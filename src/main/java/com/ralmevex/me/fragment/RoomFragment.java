@@ -189,14 +189,14 @@ public class RoomFragment extends BaseFragment {
 	}
 
 	/**
-	 * Asks for a new room title. Its OK button (RoomFragment$2) renames the room and syncs.
+	 * Asks for a new room title. Its OK button (RoomTitleConfirmListener) renames the room and syncs.
 	 */
 	private void showEditRoomInfoTitle(TextView titleText, RoomInfo roomInfo) {
 		View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_single_edit, null);
 		EditText titleEdit = (EditText) layout.findViewById(R.id.editText1);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(layout);
-		builder.setPositiveButton(R.string.dialog_ok, new RoomFragment$2(this, titleEdit, roomInfo, titleText));
+		builder.setPositiveButton(R.string.dialog_ok, new RoomTitleConfirmListener(this, titleEdit, roomInfo, titleText));
 		builder.setNegativeButton(R.string.dialog_cancel, null);
 		builder.create().show();
 	}
@@ -225,7 +225,7 @@ public class RoomFragment extends BaseFragment {
 		}
 
 		public void onClick() {
-			new IconSelectPopup(getActivity(), new RoomFragment$3(RoomFragment.this, roomInfo, iconImg)).show(iconImg);
+			new IconSelectPopup(getActivity(), new RoomIconClickListener(RoomFragment.this, roomInfo, iconImg)).show(iconImg);
 		}
 	}
 

@@ -10,12 +10,12 @@ import com.ralmevex.me.view.IconSelectPopup;
  * Handles a pick from the icon popup. The custom icon string is cleared so that iconName takes
  * effect, and the change is synced.
  */
-class RoomFragment$3 implements IconSelectPopup.OnClick {
+class RoomIconClickListener implements IconSelectPopup.OnClick {
 	final RoomFragment roomFragment;
 	final RoomInfo roomInfo;
 	final ImageView iconImg;
 
-	RoomFragment$3(RoomFragment fragment, RoomInfo info, ImageView image) {
+	RoomIconClickListener(RoomFragment fragment, RoomInfo info, ImageView image) {
 		this.roomFragment = fragment;
 		this.roomInfo = info;
 		this.iconImg = image;

@@ -11,13 +11,13 @@ import com.ralmevex.me.home.automation.pad.NetworkManager;
  * Confirm handler for the room title dialog. It applies the entered text to the model and to the
  * label, then syncs with the server.
  */
-class RoomFragment$2 implements DialogInterface.OnClickListener {
+class RoomTitleConfirmListener implements DialogInterface.OnClickListener {
 	final RoomFragment roomFragment;
 	final EditText titleEdit;
 	final RoomInfo roomInfo;
 	final TextView titleText;
 
-	RoomFragment$2(RoomFragment fragment, EditText edit, RoomInfo info, TextView text) {
+	RoomTitleConfirmListener(RoomFragment fragment, EditText edit, RoomInfo info, TextView text) {
 		this.roomFragment = fragment;
 		this.titleEdit = edit;
 		this.roomInfo = info;
