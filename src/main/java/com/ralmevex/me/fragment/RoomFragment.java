@@ -309,7 +309,7 @@ public class RoomFragment extends BaseFragment {
 			titleText.setOnTouchListener(new RoomTitleTouchListener(titleText, roomInfo));
 			iconImg.setImageResource(Util.getIconResId(getActivity(), roomInfo.iconName));
 			iconImg.setOnTouchListener(new RoomIconTouchListener(iconImg, roomInfo));
-			view.findViewById(R.id.imageView1).setOnTouchListener(new RoomFragment$CoverFlowAdapter$5(this, roomInfo));
+			view.findViewById(R.id.imageView1).setOnTouchListener(new RoomDeleteTouchListener(this, roomInfo));
 
 			// A room with a camera shows the camera snapshot and opens the camera detail on click.
 			// A room without one shows its stored thumbnail and lets the user replace it.
@@ -435,7 +435,7 @@ public class RoomFragment extends BaseFragment {
 					getActivity(), roomInfo);
 
 			gridView.setAdapter(gridViewAdapter);
-			discardImg.setOnDragListener(new RoomFragment$CoverFlowAdapter$10(this, discardImg, discardImg2, gridViewAdapter, roomInfo, position));
+			discardImg.setOnDragListener(new RoomDiscardDragListener(this, discardImg, discardImg2, gridViewAdapter, roomInfo, position));
 
 			gridView.setOnDragListener(new View.OnDragListener() {
 				@Override

@@ -8,11 +8,11 @@ import com.ralmevex.me.sensor.IPCamSensorFragment;
 /**
  * Opens the camera detail for the room. It does nothing if the room has no camera at click time.
  */
-class RoomFragment$CoverFlowAdapter$6 implements View.OnClickListener {
+class RoomCameraClickListener implements View.OnClickListener {
 	final RoomFragment.CoverFlowAdapter coverFlowAdapter;
 	final RoomInfo roomInfo;
 
-	RoomFragment$CoverFlowAdapter$6(RoomFragment.CoverFlowAdapter adapter, RoomInfo info) {
+	RoomCameraClickListener(RoomFragment.CoverFlowAdapter adapter, RoomInfo info) {
 		this.coverFlowAdapter = adapter;
 		this.roomInfo = info;
 	}

@@ -14,12 +14,12 @@ import com.ralmevex.me.home.automation.pad.NetworkManager;
  * Drop target for assigning a camera. On DROP (3) the activity's dragged sensor, when it is a
  * camera, becomes the room's camera.
  */
-class RoomFragment$CoverFlowAdapter$8 implements View.OnDragListener {
+class RoomCameraDragListener implements View.OnDragListener {
 	final RoomFragment.CoverFlowAdapter coverFlowAdapter;
 	final ImageView cameraImg;
 	final RoomInfo roomInfo;
 
-	RoomFragment$CoverFlowAdapter$8(RoomFragment.CoverFlowAdapter adapter, ImageView image,
+	RoomCameraDragListener(RoomFragment.CoverFlowAdapter adapter, ImageView image,
 			RoomInfo info) {
 		this.coverFlowAdapter = adapter;
 		this.cameraImg = image;

@@ -8,15 +8,15 @@ import com.google.android.gms.gcm.R;
 import com.ralmevex.me.define.RoomInfo;
 
 /**
- * Opens a two-item dialog whose choices are handled by RoomFragment$CoverFlowAdapter$7$1, by their
+ * Opens a two-item dialog whose choices are handled by RoomImageChoiceListener, by their
  * index 0 or 1.
  */
-class RoomFragment$CoverFlowAdapter$7 implements View.OnClickListener {
+class RoomImageClickListener implements View.OnClickListener {
 	final RoomFragment.CoverFlowAdapter coverFlowAdapter;
 	final ImageView cameraImg;
 	final RoomInfo roomInfo;
 
-	RoomFragment$CoverFlowAdapter$7(RoomFragment.CoverFlowAdapter adapter, ImageView image,
+	RoomImageClickListener(RoomFragment.CoverFlowAdapter adapter, ImageView image,
 			RoomInfo info) {
 		this.coverFlowAdapter = adapter;
 		this.cameraImg = image;
@@ -35,7 +35,7 @@ class RoomFragment$CoverFlowAdapter$7 implements View.OnClickListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.coverFlowAdapter.getRoomFragment().getActivity());
 		builder.setTitle(this.coverFlowAdapter.getContext()
 				.getString(com.ralmevex.me.home.automation.pad.R.string.dialog_list_item_video_quality));
-		builder.setItems(items, new RoomFragment$CoverFlowAdapter$7$1(this));
+		builder.setItems(items, new RoomImageChoiceListener(this));
 		builder.show();
 	}
 }

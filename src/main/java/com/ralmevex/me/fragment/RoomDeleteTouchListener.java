@@ -10,11 +10,11 @@ import com.ralmevex.me.home.automation.pad.NetworkManager;
  * Deletes the whole room. Its sensors are detached from the observer and their room icons are
  * hidden before the lists refresh and the server sync runs.
  */
-class RoomFragment$CoverFlowAdapter$5 extends BaseFragment.MyOnTouchListener {
+class RoomDeleteTouchListener extends BaseFragment.MyOnTouchListener {
 	final RoomFragment.CoverFlowAdapter coverFlowAdapter;
 	final RoomInfo roomInfo;
 
-	RoomFragment$CoverFlowAdapter$5(RoomFragment.CoverFlowAdapter adapter, RoomInfo info) {
+	RoomDeleteTouchListener(RoomFragment.CoverFlowAdapter adapter, RoomInfo info) {
 		adapter.getRoomFragment().super();
 		this.coverFlowAdapter = adapter;
 		this.roomInfo = info;

@@ -12,7 +12,7 @@ import com.ralmevex.me.home.automation.pad.NetworkManager;
  * Drag listener on the discard area. Dropping a sensor that was dragged out of a room removes it
  * from that room, and the two discard images switch to show hover state.
  */
-class RoomFragment$CoverFlowAdapter$10 implements View.OnDragListener {
+class RoomDiscardDragListener implements View.OnDragListener {
 	final RoomFragment.CoverFlowAdapter coverFlowAdapter;
 	final ImageView discardImg;
 	final ImageView discardImg2;
@@ -20,7 +20,7 @@ class RoomFragment$CoverFlowAdapter$10 implements View.OnDragListener {
 	final RoomInfo roomInfo;
 	final int position;
 
-	RoomFragment$CoverFlowAdapter$10(RoomFragment.CoverFlowAdapter adapter, ImageView discard,
+	RoomDiscardDragListener(RoomFragment.CoverFlowAdapter adapter, ImageView discard,
 			ImageView discard2, RoomFragment.MyGridViewAdapter gridAdapter, RoomInfo info, int pos) {
 		this.coverFlowAdapter = adapter;
 		this.discardImg = discard;

@@ -11,12 +11,12 @@ import com.ralmevex.me.home.automation.pad.NetworkManager;
  * Drop target for the sensor grid. It adds the dragged sensor unless the drag began from a sensor
  * already in a room.
  */
-class RoomFragment$CoverFlowAdapter$9 implements View.OnDragListener {
+class RoomGridDragListener implements View.OnDragListener {
 	final RoomFragment.CoverFlowAdapter coverFlowAdapter;
 	final RoomFragment.MyGridViewAdapter gridViewAdapter;
 	final RoomInfo roomInfo;
 
-	RoomFragment$CoverFlowAdapter$9(RoomFragment.CoverFlowAdapter adapter,
+	RoomGridDragListener(RoomFragment.CoverFlowAdapter adapter,
 			RoomFragment.MyGridViewAdapter gridAdapter, RoomInfo info) {
 		this.coverFlowAdapter = adapter;
 		this.gridViewAdapter = gridAdapter;

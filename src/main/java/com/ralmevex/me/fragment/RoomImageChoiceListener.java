@@ -11,10 +11,10 @@ import com.ralmevex.me.home.automation.pad.R;
  * Runs the image chooser for the option picked in the dialog. Item 0 uses request code 291 and
  * item 1 uses 294, which onActivityResult forwards.
  */
-class RoomFragment$CoverFlowAdapter$7$1 implements DialogInterface.OnClickListener {
-	final RoomFragment$CoverFlowAdapter$7 outer;
+class RoomImageChoiceListener implements DialogInterface.OnClickListener {
+	final RoomImageClickListener outer;
 
-	RoomFragment$CoverFlowAdapter$7$1(RoomFragment$CoverFlowAdapter$7 listener) {
+	RoomImageChoiceListener(RoomImageClickListener listener) {
 		this.outer = listener;
 	}
 
