@@ -566,7 +566,7 @@ public class RoomFragment extends BaseFragment {
 					}
 				}
 			});
-			view.setOnLongClickListener(new RoomFragment$MyGridViewAdapter$2(this, position));
+			view.setOnLongClickListener(new RoomSensorLongClickListener(this, position));
 			return view;
 		}
 	}

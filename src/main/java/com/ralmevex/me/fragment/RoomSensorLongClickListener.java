@@ -7,11 +7,11 @@ import com.ralmevex.me.define.Sensor;
 /**
  * A long press starts the drag shadow and attaches a listener bound to this tile's position.
  */
-class RoomFragment$MyGridViewAdapter$2 implements View.OnLongClickListener {
+class RoomSensorLongClickListener implements View.OnLongClickListener {
 	final RoomFragment.MyGridViewAdapter adapter;
 	final int position;
 
-	RoomFragment$MyGridViewAdapter$2(RoomFragment.MyGridViewAdapter gridAdapter, int pos) {
+	RoomSensorLongClickListener(RoomFragment.MyGridViewAdapter gridAdapter, int pos) {
 		this.adapter = gridAdapter;
 		this.position = pos;
 	}
@@ -19,7 +19,7 @@ class RoomFragment$MyGridViewAdapter$2 implements View.OnLongClickListener {
 	@Override
 	public boolean onLongClick(final View view) {
 		Sensor.showShadow(view);
-		view.setOnDragListener(new RoomFragment$MyGridViewAdapter$2$1(this,
+		view.setOnDragListener(new RoomSensorDragListener(this,
 				view));
 		// Returning true consumes the long press, so no click follows it.
 		return true;

@@ -8,11 +8,11 @@ import android.view.View;
  * Per-drag listener on a sensor tile. It records which sensor is being dragged and detaches itself
  * when the drag ends.
  */
-class RoomFragment$MyGridViewAdapter$2$1 implements View.OnDragListener {
-	final RoomFragment$MyGridViewAdapter$2 outer;
+class RoomSensorDragListener implements View.OnDragListener {
+	final RoomSensorLongClickListener outer;
 	final View view;
 
-	RoomFragment$MyGridViewAdapter$2$1(RoomFragment$MyGridViewAdapter$2 listener,
+	RoomSensorDragListener(RoomSensorLongClickListener listener,
 			View draggedView) {
 		this.outer = listener;
 		this.view = draggedView;
