@@ -5,6 +5,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ralmevex.me.define.Sensor;
+
 import java.util.ArrayList;
 
 /**
@@ -21,28 +23,28 @@ public class BaseFragment extends Fragment {
     static {
         // Membership is tested as Integer objects, so lookups work with boxed values; insertion
         // order carries no meaning.
-        LEGAL_SENSOR.add(25);
-        LEGAL_SENSOR.add(23);
-        LEGAL_SENSOR.add(22);
-        LEGAL_SENSOR.add(26);
-        LEGAL_SENSOR.add(24);
+        LEGAL_SENSOR.add(Sensor.Siren);
+        LEGAL_SENSOR.add(Sensor.Switch);
+        LEGAL_SENSOR.add(Sensor.Meter);
+        LEGAL_SENSOR.add(Sensor.Currtain);
+        LEGAL_SENSOR.add(Sensor.Dimmer);
         LEGAL_SENSOR.add(0);
-        LEGAL_SENSOR.add(31);
+        LEGAL_SENSOR.add(Sensor.DoorLock);
 
-        LEGAL_MACRO_EVENT_SENSOR.add(29);
-        LEGAL_MACRO_EVENT_SENSOR.add(11);
-        LEGAL_MACRO_EVENT_SENSOR.add(12);
-        LEGAL_MACRO_EVENT_SENSOR.add(13);
-        LEGAL_MACRO_EVENT_SENSOR.add(14);
-        LEGAL_MACRO_EVENT_SENSOR.add(27);
-        LEGAL_MACRO_EVENT_SENSOR.add(20);
-        LEGAL_MACRO_EVENT_SENSOR.add(28);
-        LEGAL_MACRO_EVENT_SENSOR.add(15);
-        LEGAL_MACRO_EVENT_SENSOR.add(17);
-        LEGAL_MACRO_EVENT_SENSOR.add(18);
-        LEGAL_MACRO_EVENT_SENSOR.add(19);
-        LEGAL_MACRO_EVENT_SENSOR.add(21);
-        LEGAL_MACRO_EVENT_SENSOR.add(16);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Meter2);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Temperature);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Illumination);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.DoorWindow);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.PIR);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Remote);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Flood);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.SmartButton);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Humidity);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Smoke);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.CO);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.CO2);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.Glass);
+        LEGAL_MACRO_EVENT_SENSOR.add(Sensor.GPIO);
     }
 
     public void reset() {
