@@ -212,15 +212,15 @@ public class MacroFragment extends BaseFragment {
 			// functype picks how the threshold is shown; other types leave the status text empty
 			// and white.
 			switch (macroInfo.trigger.getSensor().getChannel().functype) {
-			case 11:
+			case Sensor.Temperature:
 				// Integer arithmetic when threshold is an int: 25°C gives 25*9/5+32 = 77°F, and
 				// 26°C gives 46+32 = 78, with the fraction dropped.
 				statusText=macroInfo.trigger.op+" "+macroInfo.trigger.threshold+"°C"+"/"+(macroInfo.trigger.threshold*9/5+32)+"°F";
 				break;
-			case 12:
+			case Sensor.Illumination:
 				statusText=macroInfo.trigger.threshold+"%";
 				break;
-			case 13:
+			case Sensor.DoorWindow:
 				// For this type 0 means closed and any other value open.
 				if(macroInfo.trigger.threshold==0){
 					statusText="Close";
@@ -232,7 +232,7 @@ public class MacroFragment extends BaseFragment {
 					statusColor=Color.RED;
 				}
 				break;
-			case 14:
+			case Sensor.PIR:
 				statusText="Trigger";
 
 				statusColor=Color.RED;
@@ -756,7 +756,7 @@ public class MacroFragment extends BaseFragment {
 				final TextView statusText = ((TextView) view.findViewById(R.id.textView2)); 
 
 				// Type 25 is a siren: value 0 is mute, 1 to 6 the chosen siren.
-				if(channel.functype==25){
+				if(channel.functype==Sensor.Siren){
 
 					switch (sensorComps.get(position).value) {
 					case 0:						
@@ -770,7 +770,7 @@ public class MacroFragment extends BaseFragment {
 					}
 
 				}
-				else if(channel.functype==26){
+				else if(channel.functype==Sensor.Currtain){
 					// Type 26 shows the raw value as a percent from 0 to 100.
 					statusText.setText(String.valueOf(sensorComps.get(position).value)+"%");
 					statusText.setTextColor(Color.WHITE);
@@ -796,7 +796,7 @@ public class MacroFragment extends BaseFragment {
 						// Known devices open an editor for their value; unknown ones offer
 						// deletion instead.
 						if(!sensorView.isUnknowDevice()){
-							if(channel.functype==25){
+							if(channel.functype==Sensor.Siren){
 								final MyChromeHelpPopup helpPopup = new MyChromeHelpPopup(getActivity(),"",R.layout.dialog_scene_switch_siren);
 								View sirenView=helpPopup.getView();
 								int[] RES_ID={
@@ -860,7 +860,7 @@ public class MacroFragment extends BaseFragment {
 
 								helpPopup.show(view);
 							}
-							else if(channel.functype==26){
+							else if(channel.functype==Sensor.Currtain){
 								final MyChromeHelpPopup helpPopup=new MyChromeHelpPopup(ctx,"",R.layout.dialog_choose_tirgger_sensor_value);
 								View switchView=helpPopup.getView();
 
