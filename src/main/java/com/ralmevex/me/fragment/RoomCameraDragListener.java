@@ -30,11 +30,11 @@ class RoomCameraDragListener implements View.OnDragListener {
 	public boolean onDrag(View v, DragEvent e) {
 		boolean ret = true;
 		switch (e.getAction()) {
-		case 1:
+		case DragEvent.ACTION_DRAG_STARTED:
 			break;
-		case 2:
+		case DragEvent.ACTION_DRAG_LOCATION:
 			break;
-		case 3:
+		case DragEvent.ACTION_DROP:
 			// Only a dragged CameraDevice becomes the room's camera; a drop of any other sensor is
 			// ignored.
 			Sensor dragged = ((MainActivity) this.coverFlowAdapter.getContext()).sensorListView
@@ -51,11 +51,11 @@ class RoomCameraDragListener implements View.OnDragListener {
 					.sendNewInfosToServer(this.coverFlowAdapter.getRoomFragment()
 							.getActivity());
 			break;
-		case 4:
+		case DragEvent.ACTION_DRAG_ENDED:
 			break;
-		case 5:
+		case DragEvent.ACTION_DRAG_ENTERED:
 			break;
-		case 6:
+		case DragEvent.ACTION_DRAG_EXITED:
 			break;
 		default:
 			ret = false;

@@ -34,13 +34,11 @@ class RoomDiscardDragListener implements View.OnDragListener {
 	public boolean onDrag(View v, DragEvent e) {
 		boolean ret = true;
 		switch (e.getAction()) {
-		// 1, 2 and 4 are DragEvent STARTED, LOCATION and ENDED. 3 is DROP, 5 is ENTERED and 6 is
-		// EXITED.
-		case 1:
-		case 2:
-		case 4:
+		case DragEvent.ACTION_DRAG_STARTED:
+		case DragEvent.ACTION_DRAG_LOCATION:
+		case DragEvent.ACTION_DRAG_ENDED:
 			break;
-		case 3:
+		case DragEvent.ACTION_DROP:
 			Log.d("kk", "discardImg ACTION_DROP fired");
 			if (this.coverFlowAdapter.getRoomFragment().isRoomSensorDragged()) {
 				// The flag is cleared before removal, so a repeated drop cannot remove a second
@@ -58,7 +56,7 @@ class RoomDiscardDragListener implements View.OnDragListener {
 			}
 			ret = false;
 			break;
-		case 5:
+		case DragEvent.ACTION_DRAG_ENTERED:
 			// The hover image is shown only while a room sensor is being dragged. Other drags
 			// leave the discard image as it is.
 			if (this.coverFlowAdapter.getRoomFragment().isRoomSensorDragged()) {
@@ -66,7 +64,7 @@ class RoomDiscardDragListener implements View.OnDragListener {
 				this.discardImg2.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 6:
+		case DragEvent.ACTION_DRAG_EXITED:
 			this.discardImg.setVisibility(View.VISIBLE);
 			this.discardImg2.setVisibility(View.INVISIBLE);
 			break;

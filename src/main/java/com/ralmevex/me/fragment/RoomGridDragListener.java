@@ -28,13 +28,13 @@ class RoomGridDragListener implements View.OnDragListener {
 		boolean ret = true;
 
 		switch (e.getAction()) {
-		case 1:
-		case 2:
-		case 4:
-		case 5:
-		case 6:
+		case DragEvent.ACTION_DRAG_STARTED:
+		case DragEvent.ACTION_DRAG_LOCATION:
+		case DragEvent.ACTION_DRAG_ENDED:
+		case DragEvent.ACTION_DRAG_ENTERED:
+		case DragEvent.ACTION_DRAG_EXITED:
 			break;
-		case 3:
+		case DragEvent.ACTION_DROP:
 			Log.d("kk", "gridView ACTION_DROP fired");
 			// Drags that start inside a room only move to discard. Dropping one back on a grid
 			// adds nothing.

@@ -22,7 +22,7 @@ class RoomSensorDragListener implements View.OnDragListener {
 	public boolean onDrag(View v, DragEvent e) {
 		boolean ret = true;
 		switch (e.getAction()) {
-		case 1:
+		case DragEvent.ACTION_DRAG_STARTED:
 			Log.d("kk", "convertView ACTION_DRAG_STARTED fired");
 			// Stores the sensor at the long-pressed position, so discard and grid drops can tell
 			// that a room sensor is moving.
@@ -30,20 +30,20 @@ class RoomSensorDragListener implements View.OnDragListener {
 					.get(this.outer.position));
 			this.outer.adapter.getRoomFragment().setRoomSensorDragged(true);
 			break;
-		case 2:
+		case DragEvent.ACTION_DRAG_LOCATION:
 			break;
-		case 3:
+		case DragEvent.ACTION_DROP:
 			break;
-		case 4:
+		case DragEvent.ACTION_DRAG_ENDED:
 			Log.d("kk", "convertView ACTION_DRAG_ENDED fired");
 			// Detached on ENDED (4), so a later drag does not reuse a stale position. The next
 			// long press attaches a fresh listener.
 			this.view.setOnDragListener(null);
 			this.outer.adapter.getRoomFragment().setRoomSensorDragged(false);
 			break;
-		case 5:
+		case DragEvent.ACTION_DRAG_ENTERED:
 			break;
-		case 6:
+		case DragEvent.ACTION_DRAG_EXITED:
 			break;
 		default:
 			ret = false;
