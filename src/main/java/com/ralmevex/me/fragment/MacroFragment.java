@@ -169,7 +169,7 @@ public class MacroFragment extends BaseFragment {
 		if (!macroInfo.icon.isEmpty()) {
 			try {
 				String imageDataBytes = macroInfo.icon;
-				byte[] decodedByte = Base64.decode(imageDataBytes, 0);
+				byte[] decodedByte = Base64.decode(imageDataBytes, Base64.DEFAULT);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length); 
 				iconImg.setImageBitmap(bitmap);
 			} catch (Exception e) {}
