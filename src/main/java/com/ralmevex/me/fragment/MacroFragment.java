@@ -168,8 +168,7 @@ public class MacroFragment extends BaseFragment {
 		// image unchanged. Both fields must be non-null, or isEmpty throws.
 		if (!macroInfo.icon.isEmpty()) {
 			try {
-				String imageDataBytes = macroInfo.icon;
-				byte[] decodedByte = Base64.decode(imageDataBytes, Base64.DEFAULT);
+				byte[] decodedByte = Base64.decode(macroInfo.icon, Base64.DEFAULT);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length); 
 				iconImg.setImageBitmap(bitmap);
 			} catch (Exception e) {}
