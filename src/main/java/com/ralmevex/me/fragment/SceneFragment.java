@@ -529,7 +529,6 @@ public class SceneFragment extends BaseFragment {
 			} else if(getItemViewType(position) == TYPE_ITEM){
 				initializeSensorSceneChildPageView(reuseableView, sSceneInfos.get(position-1), position-1);
 			}
-			getItemViewType(position);
 			return reuseableView;
 		}
 
