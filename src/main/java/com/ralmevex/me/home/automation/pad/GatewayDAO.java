@@ -16,7 +16,7 @@ import java.util.List;
 public class GatewayDAO {
     private static final String NAME = "home.automation";
     private static final String KEY_GATEWAYS = "gateways";
-    private static final int MAX_GATEWAYS = 4;
+    static final int MAX_GATEWAYS = 4;
 
     public static class GatewayDTO {
         public String uid;

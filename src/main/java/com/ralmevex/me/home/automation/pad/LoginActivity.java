@@ -284,7 +284,7 @@ public class LoginActivity extends Activity implements
 			// Fixed number of gateway slots shown in the list
 			@Override
 			public int getCount() {
-				return 4;
+				return GatewayDAO.MAX_GATEWAYS;
 			}
 
 			@Override
