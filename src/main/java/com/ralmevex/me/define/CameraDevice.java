@@ -78,8 +78,8 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener  {
 	
 	
 	public CameraDevice(Context ctx, String name, String uid, String account, String password) {
-		// -1 is passed to Sensor as this device's id value.
-		super(ctx, -1);
+		// A camera is a Sensor of the CameraSensor type, which builds no sensor view.
+		super(ctx, CameraSensor);
 		
 		this.name = name;
 		this.uid = uid;

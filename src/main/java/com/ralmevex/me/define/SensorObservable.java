@@ -362,10 +362,10 @@ public class SensorObservable extends Observable {
 			sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
 			// Functype 22 refreshes the plug view and 29 the meter view. Any other functype
 			// updates only the stored value and the event text.
-			if (sensor.getChannel().functype == 22) {
+			if (sensor.getChannel().functype == Sensor.Meter) {
 				sensor.setPlugSatusView(ctx);
 			}
-			if (sensor.getChannel().functype == 29) {
+			if (sensor.getChannel().functype == Sensor.Meter2) {
 				sensor.setMeterView(ctx);
 			}
 			sensor.getEvent(event,
@@ -387,9 +387,9 @@ public class SensorObservable extends Observable {
 			// Here basicvalue is copied, not sensorvalue. The functype decides which view is
 			// refreshed and which local broadcast action is sent.
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
-			if (sensor.getChannel().functype == 22
-					|| sensor.getChannel().functype == 29
-					|| sensor.getChannel().functype == 23) {
+			if (sensor.getChannel().functype == Sensor.Meter
+					|| sensor.getChannel().functype == Sensor.Meter2
+					|| sensor.getChannel().functype == Sensor.Switch) {
 				// Functypes 22, 29 and 23 share the plug path, and the broadcast is sent before
 				// the view is refreshed (the meter view for 29, the plug view otherwise). Functype 26
 				// sends only a "curtain_event" broadcast
@@ -399,18 +399,18 @@ public class SensorObservable extends Observable {
 				intent2.putExtra("value", eventSensor.channel.basicvalue);
 				LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent2);
 								
-				if (sensor.getChannel().functype == 29) {
+				if (sensor.getChannel().functype == Sensor.Meter2) {
 					sensor.setMeterView(ctx);
 				} else {
 					sensor.setPlugSatusView(ctx);
 				}
-			} else if (sensor.getChannel().functype == 26) {
+			} else if (sensor.getChannel().functype == Sensor.Currtain) {
 				Intent intent2 = new Intent("curtain_event");
 				intent2.putExtra("value", eventSensor.channel.basicvalue);
 				LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent2);
 			
 			
-			} else if(sensor.getChannel().functype == 31){
+			} else if(sensor.getChannel().functype == Sensor.DoorLock){
 				sensor.setDoorLock();
 				sensor.recievieEventAndRecodToLogger(event, colon + sensor.getSensorView().getStatus());	
 				// This intent carries no "event_code" extra, unlike the other "Event" broadcasts,
@@ -418,7 +418,7 @@ public class SensorObservable extends Observable {
 				Intent intent2 = new Intent("Event");
 				intent2.putExtra("value", eventSensor.channel.basicvalue);
 				LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent2);	
-			} else if(sensor.getChannel().functype == 24){
+			} else if(sensor.getChannel().functype == Sensor.Dimmer){
 				// The dimmer broadcast uses a separate action, so only a receiver registered for
 				// "DimmerSensorFragment_event" gets it, not one listening for "Event".
 				Intent intent2 = new Intent("DimmerSensorFragment_event");

@@ -49,7 +49,7 @@ public class Trigger {
 			return;
 
 		final int functype = sensor.getChannel().functype;
-		if (functype != 11 && functype != 12 && functype != 13 && functype != 15) {
+		if (functype != Sensor.Temperature && functype != Sensor.Illumination && functype != Sensor.DoorWindow && functype != Sensor.Humidity) {
 			op = "=";
 			field = "basicvalue";
 			threshold = 255;
@@ -68,7 +68,7 @@ public class Trigger {
 		numberPicker1.setMinValue(0);
 		numberPicker1.setMaxValue(1);
 		numberPicker1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-		if (functype == 13) {
+		if (functype == Sensor.DoorWindow) {
 			// 0 is closed and 255 open, as the door reports it in basicvalue.
 			numberPicker1.setDisplayedValues(new String[] {
 					ctx.getString(R.string.macro_status_close),
@@ -88,7 +88,7 @@ public class Trigger {
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (functype == 13) {
+				if (functype == Sensor.DoorWindow) {
 					op = "=";
 					field = "basicvalue";
 					threshold = numberPicker1.getValue() == 0 ? 0 : 255;
