@@ -145,7 +145,7 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
         Log.e("Sample_P2PTunnel", "TunnelSessionInfoCB: SID[" + object.getSID() + "] IP[" + object.getRemoteIP() + "] NAT[" + object.getNatType() + "]");
         // Reapplies the same 512000 buffer size as BUFFER_SIZE for each session reported by the
         // library.
-        int result = m_commApis.P2PTunnel_SetBufSize(object.getSID(), 512000);
+        int result = m_commApis.P2PTunnel_SetBufSize(object.getSID(), BUFFER_SIZE);
         Log.e("Sample_P2PTunnel", "P2PTunnel_SetBufSize SID[" + object.getSID() + "], result=>" + result);
     }
 
