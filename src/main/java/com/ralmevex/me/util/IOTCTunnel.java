@@ -141,12 +141,12 @@ public class IOTCTunnel implements P2PTunnelAPIs.IP2PTunnelCallback {
     }
 
     @Override
-    public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo object) {
-        Log.e("Sample_P2PTunnel", "TunnelSessionInfoCB: SID[" + object.getSID() + "] IP[" + object.getRemoteIP() + "] NAT[" + object.getNatType() + "]");
+    public void onTunnelSessionInfoChanged(sP2PTunnelSessionInfo sessionInfo) {
+        Log.e("Sample_P2PTunnel", "TunnelSessionInfoCB: SID[" + sessionInfo.getSID() + "] IP[" + sessionInfo.getRemoteIP() + "] NAT[" + sessionInfo.getNatType() + "]");
         // Reapplies the same 512000 buffer size as BUFFER_SIZE for each session reported by the
         // library.
-        int result = m_commApis.P2PTunnel_SetBufSize(object.getSID(), BUFFER_SIZE);
-        Log.e("Sample_P2PTunnel", "P2PTunnel_SetBufSize SID[" + object.getSID() + "], result=>" + result);
+        int result = m_commApis.P2PTunnel_SetBufSize(sessionInfo.getSID(), BUFFER_SIZE);
+        Log.e("Sample_P2PTunnel", "P2PTunnel_SetBufSize SID[" + sessionInfo.getSID() + "], result=>" + result);
     }
 
     public interface CallbackListener {
