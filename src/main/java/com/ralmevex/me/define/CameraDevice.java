@@ -103,11 +103,11 @@ public class CameraDevice extends Sensor implements IRegisterIOTCListener  {
 		return result;
 	}
 	
-	public static LinkedList<CameraDevice> buildCameras(Context ctx, LinkedList<CameraDeviceDTO> arrays){
+	public static LinkedList<CameraDevice> buildCameras(Context ctx, LinkedList<CameraDeviceDTO> cameraDTOs){
 		LinkedList<CameraDevice> devices = new LinkedList<CameraDevice>();
-		for (CameraDeviceDTO array: arrays){
+		for (CameraDeviceDTO cameraDTO: cameraDTOs){
 			// The DTO's display text becomes the camera name, and the account is always "admin".
-			devices.add(new CameraDevice(ctx, array.display, array.uid, array.password));
+			devices.add(new CameraDevice(ctx, cameraDTO.display, cameraDTO.uid, cameraDTO.password));
 		}
 		return devices;
 	}
