@@ -87,9 +87,9 @@ public class Event {
 	 * characters long, in the device's time zone.
 	 */
 	public static String getDate(long time){
-		SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Date date = new Date(time*1000);
-		return formatter1.format(date);
+		return formatter.format(date);
 	}
 	
 	public long getTime() {
