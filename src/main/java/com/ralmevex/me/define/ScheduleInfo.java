@@ -91,22 +91,18 @@ public class ScheduleInfo {
 	}
 
 	public String getStartDate() {
-		String hour;
 		String AM_PM = "AM";
 		if (this.start_hour >= 12)
 			AM_PM = "PM";
 		// The hour keeps its 24-hour value; 14:05 prints as "PM 14:05", not "PM 02:05".
-		hour = String.format("%s %02d:%02d", AM_PM, this.start_hour, this.start_minute);
-		return hour;
+		return String.format("%s %02d:%02d", AM_PM, this.start_hour, this.start_minute);
 	}
 
 	public String getEndDate() {
-		String hour;
 		String AM_PM = "AM";
 		if (this.end_hour >= 12)
 			AM_PM = "PM";
-		hour = String.format("%s %02d:%02d", AM_PM, this.end_hour, this.end_minute);
-		return hour;
+		return String.format("%s %02d:%02d", AM_PM, this.end_hour, this.end_minute);
 	}
 
 	public String getWeekdayString(Context context) {

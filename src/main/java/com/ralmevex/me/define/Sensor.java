@@ -526,8 +526,7 @@ public class Sensor implements Observer {
     }
 
 	public static BasicSensorFragment getBlankFragment() {
-		BasicSensorFragment fragment = new BlankSensorFragment();
-		return fragment;
+		return new BlankSensorFragment();
 	}
     public static BasicSensorFragment getSensorFragment(Sensor sensor) {
 
