@@ -372,7 +372,7 @@ public class SensorObservable extends Observable {
 					Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 
 			sensor.recievieEventAndRecodToLogger(event,
-					colon + Sensor.getValue(eventSensor) + ((Sensor.getUnit(eventSensor))));
+					colon + Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor));
 			Intent intent = new Intent("Event");
 			intent.putExtra("event_code", event.getCode());
 			intent.putExtra("value", eventSensor.channel.sensorvalue);
