@@ -123,7 +123,7 @@ public class SensorObservable extends Observable {
 	 * broadcasts are updated. Codes not listed here go to handleEventWithUpdateSensor.
 	 */
 	public void hadleSensorEvent(Sensor sensor, Event event) {
-		String colon = ctx.getString(R.string.event_change_to) + " ";
+		String changedTo = ctx.getString(R.string.event_change_to) + " ";
 		String trigger = ctx.getString(R.string.macro_status_trigger);
 		String sensorString = Sensor.getValue(event.getSensor());
 		Intent intent = new Intent("Event");
@@ -166,7 +166,7 @@ public class SensorObservable extends Observable {
 		case 4101:
 			sensor.getEvent(event, trigger, ctx.getResources()
 					.getColor(R.color.red_alert));
-			sensor.recievieEventAndRecodToLogger(event, colon + trigger);
+			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			intent.putExtra("event_code", event.getCode());
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 
@@ -178,7 +178,7 @@ public class SensorObservable extends Observable {
 			// updated, so the status text is built from the new value.
 			sensor.channel.basicvalue = 255;
 			sensor.getEvent(event, text, Color.parseColor("#EE2C2C"));
-			sensor.recievieEventAndRecodToLogger(event, colon + text);
+			sensor.recievieEventAndRecodToLogger(event, changedTo + text);
 			intent.putExtra("event_code", event.getCode());
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 			break;
@@ -186,7 +186,7 @@ public class SensorObservable extends Observable {
 			text = ctx.getString(R.string.macro_status_close);
 			sensor.channel.basicvalue = 0;
 			sensor.getEvent(event, text, Color.parseColor("#1874CD"));
-			sensor.recievieEventAndRecodToLogger(event, colon + text);
+			sensor.recievieEventAndRecodToLogger(event, changedTo + text);
 			intent.putExtra("event_code", event.getCode());
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 			break;
@@ -197,31 +197,31 @@ public class SensorObservable extends Observable {
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
 			sensor.sensorView.status.setText(sensorString);
 			sensor.getEvent(event, sensorString, Color.parseColor("#EE2C2C"));
-			sensor.recievieEventAndRecodToLogger(event, colon + sensorString, event.getSensor());
+			sensor.recievieEventAndRecodToLogger(event, changedTo + sensorString, event.getSensor());
 			break;
 		case 4105:
 			sensor.getEvent(event, sensor.sensorView.status.getText()
 					.toString(), Color.parseColor("#EE2C2C"));
-			sensor.recievieEventAndRecodToLogger(event, colon + trigger);
+			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			break;
 		case 4106:
 			sensor.getEvent(event, sensor.sensorView.status.getText()
 					.toString(), Color.parseColor("#EE2C2C"));
-			sensor.recievieEventAndRecodToLogger(event, colon + trigger);
+			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			break;
 		case 4107:
 			eventSensor = event.getSensor();
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
 			sensor.sensorView.status.setText(Sensor.getValue(event.getSensor()));
 			sensor.getEvent(event, Sensor.getValue(eventSensor), Color.parseColor("#EE2C2C"));
-			sensor.recievieEventAndRecodToLogger(event, colon + sensorString, event.getSensor());
+			sensor.recievieEventAndRecodToLogger(event, changedTo + sensorString, event.getSensor());
 			break;
 		case 4108:
 			eventSensor = event.getSensor();
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
 			sensor.getEvent(event, sensor.sensorView.status.getText()
 					.toString(), Color.parseColor("#EE2C2C"));
-			sensor.recievieEventAndRecodToLogger(event, colon + trigger);
+			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			break;
 
 		case 4119:
@@ -231,7 +231,7 @@ public class SensorObservable extends Observable {
 			// A color of -1 is passed here and in the value-handler cases, while the other cases
 			// pass an explicit alert or blue color.
 			sensor.getEvent(event, sensorString, -1);
-			sensor.recievieEventAndRecodToLogger(event, colon + sensorString, event.getSensor());
+			sensor.recievieEventAndRecodToLogger(event, changedTo + sensorString, event.getSensor());
 			break;
 
 		case 4122:
@@ -240,7 +240,7 @@ public class SensorObservable extends Observable {
 			sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
 			sensor.getEvent(event, sensor.sensorView.status.getText()
 					.toString(), Color.parseColor("#EE2C2C"));
-			sensor.recievieEventAndRecodToLogger(event, colon
+			sensor.recievieEventAndRecodToLogger(event, changedTo
 					+ sensor.channel.sensorvalue + " "
 					+ Sensor.getUnit(sensor));
 			break;
@@ -250,7 +250,7 @@ public class SensorObservable extends Observable {
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
 			sensor.getEvent(event, sensor.sensorView.status.getText()
 					.toString(), Color.parseColor("#EE2C2C"));
-			sensor.recievieEventAndRecodToLogger(event, colon
+			sensor.recievieEventAndRecodToLogger(event, changedTo
 					+ Sensor.getValue(sensor) + " " + Sensor.getUnit(sensor));
 			break;
 
@@ -265,7 +265,7 @@ public class SensorObservable extends Observable {
 				// Only codes that match no case above and are outside the 44xx range reach the
 				// sensor-value handler, so a new code added to this switch is no longer routed
 				// there.
-				handleEventWithUpdateSensor(ctx, event, sensor, colon, trigger);
+				handleEventWithUpdateSensor(ctx, event, sensor, changedTo, trigger);
 			}
 			break;
 
@@ -299,7 +299,7 @@ public class SensorObservable extends Observable {
 	}
  
 
-	private void handleEventWithUpdateSensor(Context ctx, Event event, Sensor sensor, String colon,String trigger){
+	private void handleEventWithUpdateSensor(Context ctx, Event event, Sensor sensor, String changedTo,String trigger){
 		Sensor eventSensor = event.getSensor();
 		// This copies sensorvalue before the code is examined, so even codes that fall through to
 		// the empty default still overwrite the stored reading.
@@ -308,53 +308,53 @@ public class SensorObservable extends Observable {
 		
 		case 4109:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon + trigger);
+			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			break;	
 		case 4110:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon + trigger);
+			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			break;	
 		case 4112:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon + sensor.getSensorView().getStatus() );
+			sensor.recievieEventAndRecodToLogger(event, changedTo + sensor.getSensorView().getStatus() );
 			break;
 		case 4113:
 			sensor.getEvent(event,Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
+			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
 		case 4114:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
+			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
 		case 4115:
 			sensor.getEvent(event,Sensor.getValue(eventSensor)  + " " + Sensor.getUnit(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon +  Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
+			sensor.recievieEventAndRecodToLogger(event, changedTo +  Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
 		case 4116:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
+			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
 		case 4120:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
+			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
 		case 4121:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			// Unlike most cases, 4121, 4802 and 4804 put no space between the value and the unit.
-			sensor.recievieEventAndRecodToLogger(event,colon + Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor));
+			sensor.recievieEventAndRecodToLogger(event,changedTo + Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor));
 			break;
 		case 4801:
 			sensor.getEvent(event,Sensor.getValue(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon + sensor.getSensorView().getStatus() , eventSensor );
+			sensor.recievieEventAndRecodToLogger(event, changedTo + sensor.getSensorView().getStatus() , eventSensor );
 			break;
 		case 4802:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor),-1);
-			sensor.recievieEventAndRecodToLogger(event, colon + Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor), eventSensor );
+			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor), eventSensor );
 			break;                      
 		case 4803:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event,
-					colon + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor), eventSensor);
+					changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor), eventSensor);
 			break;
 		case 4804:
 			// This repeats the copy done at the top of the method. It is harmless, but the plug
@@ -372,7 +372,7 @@ public class SensorObservable extends Observable {
 					Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 
 			sensor.recievieEventAndRecodToLogger(event,
-					colon + Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor));
+					changedTo + Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor));
 			Intent intent = new Intent("Event");
 			intent.putExtra("event_code", event.getCode());
 			intent.putExtra("value", eventSensor.channel.sensorvalue);
@@ -381,7 +381,7 @@ public class SensorObservable extends Observable {
 		case 5001:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event,
-					colon + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
+					changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
 		case 5002:
 			// Here basicvalue is copied, not sensorvalue. The functype decides which view is
@@ -412,7 +412,7 @@ public class SensorObservable extends Observable {
 			
 			} else if(sensor.getChannel().functype == Sensor.DoorLock){
 				sensor.setDoorLock();
-				sensor.recievieEventAndRecodToLogger(event, colon + sensor.getSensorView().getStatus());	
+				sensor.recievieEventAndRecodToLogger(event, changedTo + sensor.getSensorView().getStatus());	
 				// This intent carries no "event_code" extra, unlike the other "Event" broadcasts,
 				// so a receiver that relies on that key sees only its default here.
 				Intent intent2 = new Intent("Event");
@@ -426,13 +426,13 @@ public class SensorObservable extends Observable {
 				intent2.putExtra("value", eventSensor.channel.basicvalue);
 				LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent2);	
 				sensor.setDimmerView(ctx);	
-				sensor.recievieEventAndRecodToLogger(event, colon + sensor.getSensorView().getStatus() );	
+				sensor.recievieEventAndRecodToLogger(event, changedTo + sensor.getSensorView().getStatus() );	
 			} else {
 				sensor.getEvent(event,
 						Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 
 				sensor.recievieEventAndRecodToLogger(event,
-						colon + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),eventSensor);
+						changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),eventSensor);
 			}
 
 			break;
