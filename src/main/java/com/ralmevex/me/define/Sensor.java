@@ -1015,7 +1015,7 @@ public class Sensor implements Observer {
 						Intent intent2 = new Intent("Event");
 						// After redrawing, each matching meter broadcasts event code 4121 with its
 						// current basic value over LocalBroadcastManager.
-						intent2.putExtra("event_code", 4121);
+						intent2.putExtra("event_code", Event.MeterChanged);
 						intent2.putExtra("value", sensor.channel.basicvalue);
 						LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent2);
 						break;

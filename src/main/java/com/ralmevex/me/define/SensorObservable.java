@@ -111,7 +111,7 @@ public class SensorObservable extends Observable {
 			// code 4001 applies to every channel of the device
 			if ((uid == observer.getDevice().uid && chid == observer
 					.getChannel().chid)
-					|| (event.getCode() == 4001 && uid == observer
+					|| (event.getCode() == Event.TamperTrigger && uid == observer
 							.getDevice().uid)) {
 				hadleSensorEvent(observer, event);
 			}
@@ -130,30 +130,30 @@ public class SensorObservable extends Observable {
 		switch (event.getCode()) {
 
 		// These codes are accepted but cause no view update and no log entry.
-		case 1001:
-		case 1002:
-		case 1003:
-		case 1011:
-		case 1012:
-		case 1013:
-		case 1014:
-		case 1015:
-		case 1020:
+		case Event.FoundOneDevice:
+		case Event.IncludedIntoNetwork:
+		case Event.RemovedFromNetwork:
+		case Event.SystemPartialArm1:
+		case Event.SystemPartialArm2:
+		case Event.SystemPartialArm3:
+		case Event.SystemPartialArm4:
+		case Event.SystemPartialArm5:
+		case Event.SystemReset:
 			break;
 		// Codes 1009 and 1010 only request an alarm refresh and do not touch the sensor.
-		case 1009:
+		case Event.SystemDisarm:
 			NetworkManager.getAlarmUpdate(ctx);
 			break;
-		case 1010:
+		case Event.SystemArm:
 			NetworkManager.getAlarmUpdate(ctx);
 			break;
-		case 4001:
+		case Event.TamperTrigger:
 			String text = ctx.getString(R.string.event_tampered);
 			sensor.getEvent(event, "", Color.parseColor("#EE2C2C"));
 			sensor.recievieEventAndRecodToLogger(event, text);
 			break;
 		
-		case 4002:
+		case Event.LowBattery:
 			text = ctx.getString(R.string.event_low_battery);
 			
 			sensor.getEvent(event,
@@ -163,7 +163,7 @@ public class SensorObservable extends Observable {
 			break;
 			
 
-		case 4101:
+		case Event.PIRTrigger:
 			sensor.getEvent(event, trigger, ctx.getResources()
 					.getColor(R.color.red_alert));
 			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
@@ -172,7 +172,7 @@ public class SensorObservable extends Observable {
 
 			break;
 
-		case 4102:
+		case Event.DoorWindowOpen:
 			text = ctx.getString(R.string.macro_status_open);
 			// This stores 255 for an open state and 0 for a close state (4103) before the view is
 			// updated, so the status text is built from the new value.
@@ -182,7 +182,7 @@ public class SensorObservable extends Observable {
 			intent.putExtra("event_code", event.getCode());
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 			break;
-		case 4103:
+		case Event.DoorWindowClose:
 			text = ctx.getString(R.string.macro_status_close);
 			sensor.channel.basicvalue = 0;
 			sensor.getEvent(event, text, Color.parseColor("#1874CD"));
@@ -190,7 +190,7 @@ public class SensorObservable extends Observable {
 			intent.putExtra("event_code", event.getCode());
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 			break;
-		case 4104:
+		case Event.SmokeTrigger:
 			Sensor eventSensor = event.getSensor();
 			// Codes 4104, 4107, 4108, 4119, 4122 and 4123 copy basicvalue from the event's sensor.
 			// 4122 logs sensorvalue instead, so it copies that field as well.
@@ -199,24 +199,24 @@ public class SensorObservable extends Observable {
 			sensor.getEvent(event, sensorString, Color.parseColor("#EE2C2C"));
 			sensor.recievieEventAndRecodToLogger(event, changedTo + sensorString, event.getSensor());
 			break;
-		case 4105:
+		case Event.COTrigger:
 			sensor.getEvent(event, sensor.sensorView.status.getText()
 					.toString(), Color.parseColor("#EE2C2C"));
 			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			break;
-		case 4106:
+		case Event.CO2Trigger:
 			sensor.getEvent(event, sensor.sensorView.status.getText()
 					.toString(), Color.parseColor("#EE2C2C"));
 			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			break;
-		case 4107:
+		case Event.FloodTrigger:
 			eventSensor = event.getSensor();
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
 			sensor.sensorView.status.setText(Sensor.getValue(event.getSensor()));
 			sensor.getEvent(event, Sensor.getValue(eventSensor), Color.parseColor("#EE2C2C"));
 			sensor.recievieEventAndRecodToLogger(event, changedTo + sensorString, event.getSensor());
 			break;
-		case 4108:
+		case Event.GlassBreak:
 			eventSensor = event.getSensor();
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
 			sensor.getEvent(event, sensor.sensorView.status.getText()
@@ -234,7 +234,7 @@ public class SensorObservable extends Observable {
 			sensor.recievieEventAndRecodToLogger(event, changedTo + sensorString, event.getSensor());
 			break;
 
-		case 4122:
+		case Event.PanicTrigger:
 			eventSensor = event.getSensor();
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
 			sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
@@ -245,7 +245,7 @@ public class SensorObservable extends Observable {
 					+ Sensor.getUnit(sensor));
 			break;
 
-		case 4123:
+		case Event.SonicTrigger:
 			eventSensor = event.getSensor();
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
 			sensor.getEvent(event, sensor.sensorView.status.getText()
@@ -306,57 +306,57 @@ public class SensorObservable extends Observable {
 		sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
 		switch(event.getCode()){
 		
-		case 4109:
+		case Event.GPIOON:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			break;	
-		case 4110:
+		case Event.GPIOOFF:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo + trigger);
 			break;	
-		case 4112:
+		case Event.TemperatureBelow:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo + sensor.getSensorView().getStatus() );
 			break;
-		case 4113:
+		case Event.IlluminationOver:
 			sensor.getEvent(event,Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
-		case 4114:
+		case Event.IlluminationBelow:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
-		case 4115:
+		case Event.HumidityOver:
 			sensor.getEvent(event,Sensor.getValue(eventSensor)  + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo +  Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
-		case 4116:
+		case Event.HumidityBelow:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
-		case 4120:
+		case Event.PowerOverload:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
-		case 4121:
+		case Event.MeterChanged:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			// Unlike most cases, 4121, 4802 and 4804 put no space between the value and the unit.
 			sensor.recievieEventAndRecodToLogger(event,changedTo + Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor));
 			break;
-		case 4801:
+		case Event.TemperatureReport:
 			sensor.getEvent(event,Sensor.getValue(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo + sensor.getSensorView().getStatus() , eventSensor );
 			break;
-		case 4802:
+		case Event.IlluminationReport:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event, changedTo + Sensor.getValue(eventSensor) + Sensor.getUnit(eventSensor), eventSensor );
 			break;                      
-		case 4803:
+		case Event.HumidityReport:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event,
 					changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor), eventSensor);
 			break;
-		case 4804:
+		case Event.MeterReport:
 			// This repeats the copy done at the top of the method. It is harmless, but the plug
 			// and meter views below read the value that has just been copied.
 			sensor.channel.sensorvalue = eventSensor.channel.sensorvalue;
@@ -378,12 +378,12 @@ public class SensorObservable extends Observable {
 			intent.putExtra("value", eventSensor.channel.sensorvalue);
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 			break;
-		case 5001:
+		case Event.GotControl:
 			sensor.getEvent(event, Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor),-1);
 			sensor.recievieEventAndRecodToLogger(event,
 					changedTo + Sensor.getValue(eventSensor) + " " + Sensor.getUnit(eventSensor));
 			break;
-		case 5002:
+		case Event.StatusUpdate:
 			// Here basicvalue is copied, not sensorvalue. The functype decides which view is
 			// refreshed and which local broadcast action is sent.
 			sensor.channel.basicvalue = eventSensor.channel.basicvalue;
