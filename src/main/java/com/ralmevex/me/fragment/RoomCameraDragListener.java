@@ -11,7 +11,7 @@ import com.ralmevex.me.home.automation.pad.MainActivity;
 import com.ralmevex.me.home.automation.pad.NetworkManager;
 
 /**
- * Drop target for assigning a camera. On DROP (3) the activity's dragged sensor, when it is a
+ * Drop target for assigning a camera. On ACTION_DROP the activity's dragged sensor, when it is a
  * camera, becomes the room's camera.
  */
 class RoomCameraDragListener implements View.OnDragListener {

@@ -36,7 +36,7 @@ class RoomSensorDragListener implements View.OnDragListener {
 			break;
 		case DragEvent.ACTION_DRAG_ENDED:
 			Log.d("kk", "convertView ACTION_DRAG_ENDED fired");
-			// Detached on ENDED (4), so a later drag does not reuse a stale position. The next
+			// Detached on ACTION_DRAG_ENDED, so a later drag does not reuse a stale position. The next
 			// long press attaches a fresh listener.
 			this.view.setOnDragListener(null);
 			this.outer.adapter.getRoomFragment().setRoomSensorDragged(false);
